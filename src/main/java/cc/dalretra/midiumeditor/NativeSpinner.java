@@ -23,7 +23,7 @@ final class NativeSpinner extends AppCompatSpinner {
   }
 
   NativeSpinner(Context context) {
-    super(context, null, androidx.appcompat.R.attr.spinnerStyle, MODE_DROPDOWN);
+    super(context, null, androidx.appcompat.R.attr.spinnerStyle, android.widget.Spinner.MODE_DROPDOWN);
     float scale = getResources().getDisplayMetrics().density;
     GradientDrawable popup = new GradientDrawable();
     popup.setColor(0xFF181818);
