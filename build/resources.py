@@ -95,7 +95,23 @@ def prepare():
     return libraries, packages
 
 
+def stand_ins():
+    """The hosts file and TLS key that let the JVM reach the HTTPS stand-ins in stubs/ by name."""
+    folder = os.path.join(target, "stubs")
+    os.makedirs(folder, exist_ok=True)
+    with open(os.path.join(folder, "hosts"), "w") as out:
+        out.write("127.0.0.1 localhost\n127.0.0.2 vendor.example\n127.0.0.3 editor.example\n")
+    store = os.path.join(folder, "trust.p12")
+    if not os.path.exists(store):
+        subprocess.run(["keytool", "-genkeypair", "-keystore", store, "-storetype", "PKCS12",
+                        "-storepass", "midium-stub", "-keypass", "midium-stub", "-alias", "stand-in",
+                        "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=stand-in", "-ext", "SAN=dns:vendor.example,dns:editor.example"],
+                       check=True, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+
+
 def main():
+    stand_ins()
     libraries, packages = prepare()
     shutil.rmtree(generated, ignore_errors=True)
     os.makedirs(generated)
