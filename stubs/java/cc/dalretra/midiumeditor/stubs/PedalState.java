@@ -55,6 +55,15 @@ public final class PedalState {
         return new Answer(status, new JSONObject().put("error", message));
     }
 
+    /** An error answer that cannot throw, for the transport. */
+    static Answer refuse(int status, String message) {
+        try {
+            return error(status, message);
+        } catch (Exception impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
     /** Answers one text request line and its form body. */
     public Answer handle(String method, String target, String body) {
         int mark = target.indexOf('?');
@@ -67,12 +76,13 @@ public final class PedalState {
             }
             return error(404, "未知请求 " + request.path());
         } catch (Exception error) {
-            try {
-                return error(400, String.valueOf(error.getMessage()));
-            } catch (Exception ignored) {
-                return new Answer(500, new JSONObject());
-            }
+            return refuse(400, String.valueOf(error.getMessage()));
         }
+    }
+
+    /** Answers one /api/ota_binary piece of data at this offset. */
+    public Answer binary(long offset, byte[] data) {
+        return refuse(404, "不支持二进制请求");
     }
 
     static Map<String, String> form(String text) {
