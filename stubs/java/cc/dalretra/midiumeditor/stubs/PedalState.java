@@ -31,7 +31,9 @@ public final class PedalState {
     public final String version;
     /** What GET /api/state?summary=1 returns. */
     public final JSONObject state = new JSONObject();
-    private final List<Paths> areas = List.of();
+    /** The processor behind the pedal in its dedicated mode (PedalProcessor). */
+    public final JSONObject processor = new JSONObject();
+    private final List<Paths> areas;
     private long stamp = 1;
 
     public PedalState(String model, String version) {
@@ -42,6 +44,8 @@ public final class PedalState {
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }
+        areas = List.of(
+            new PedalProcessor(this));
     }
 
     /** Marks the document changed, so the app's editor_status poll reloads the state. */
