@@ -1,8 +1,8 @@
 // Stand-in for the amp/effect processor behind the pedal in its dedicated (专用) mode, as the
-// pedal reports it; a stand-in, not a real processor. Its state is PedalState.processor: presets,
-// slots with power and model, each slot's parameters, a tap tempo and a tuner that reads a played
-// frequency against the reference pitch. Each processor_set op changes what the next
-// processor_state returns; the mode is deviceSettings.specialMode of the state document.
+// pedal reports it; a stand-in, not a real processor. Its state is store.processor of the pedal's
+// document: presets, slots with power and model, each slot's parameters, a tap tempo and a tuner
+// that reads a played frequency ("hz") against the reference pitch. Each processor_set op changes
+// what the next processor_state returns; the mode is the document's deviceSettings.specialMode.
 package cc.dalretra.midiumeditor.stubs;
 
 import java.util.Arrays;
@@ -23,48 +23,38 @@ final class PedalProcessor implements PedalState.Paths {
         {"DELAY", "kpp_delay", "Digital Delay|Tape Echo|Analog Delay", "Time:20:2000:1:ms,Feedback:0:100:1:%,TempoSync=OFF|ON,SyncSelect1=1/4|1/8|1/8.|1/16"},
         {"REVERB", "kpp_reverb", "Room|Hall|Plate|Spring", "Decay:0.1:10:0.1:s,Mix:0:100:1:%,Trails=OFF|ON"},
     };
-    private static final List<String> MODES = Arrays.asList(
-        "OFF", "KPP", "NANO", "POD_BLACK", "GP", "POCKET", "SMART", "TONEX", "SPARK", "ZOOM", "QC");
     private static final String[] NOTES = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
 
-    PedalProcessor(PedalState pedal) {
-        try {
-            JSONObject settings = pedal.state.optJSONObject("deviceSettings");
-            if (settings == null) pedal.state.put("deviceSettings", settings = new JSONObject());
-            settings.put("processorEditorSupport", true);
-            if (!settings.has("specialMode")) settings.put("specialMode", "NANO");
-            JSONArray presets = new JSONArray(), slots = new JSONArray();
-            String[] styles = {"Clean", "Crunch", "Lead", "Rhythm", "Solo", "Ambient", "Blues", "Funk", "Metal", "Jazz"};
-            for (int index = 0; index < 100; index++) presets.put(styles[index % 10] + " " + (index / 10 + 1));
-            JSONObject parameters = new JSONObject();
-            for (int id = 0; id < SLOTS.length; id++) {
-                slots.put(new JSONObject().put("id", id).put("label", SLOTS[id][0]).put("icon", SLOTS[id][1])
-                    .put("on", id != 1 && id != 5).put("toggle", id != 3).put("models", true)
-                    .put("modelId", "0").put("modelName", models(id).get(0)));
-                JSONArray list = new JSONArray();
-                for (String spec : SLOTS[id][3].split(",")) {
-                    JSONObject parameter = new JSONObject().put("id", list.length());
-                    if (spec.contains("=")) {
-                        String[] labels = spec.substring(spec.indexOf('=') + 1).split("\\|");
-                        JSONArray options = new JSONArray();
-                        for (int option = 0; option < labels.length; option++) options.put(new JSONObject().put("label", labels[option]).put("value", option));
-                        parameter.put("name", spec.substring(0, spec.indexOf('='))).put("options", options).put("value", 0);
-                    } else {
-                        String[] part = spec.split(":", -1);
-                        double min = Double.parseDouble(part[1]), max = Double.parseDouble(part[2]), step = Double.parseDouble(part[3]);
-                        parameter.put("name", part[0]).put("min", min).put("max", max).put("step", step).put("unit", part[4])
-                            .put("value", min + Math.round((max - min) / 2 / step) * step);
-                    }
-                    list.put(parameter);
+    PedalProcessor(PedalState pedal) throws Exception {
+        JSONArray presets = new JSONArray(), slots = new JSONArray();
+        String[] styles = {"Clean", "Crunch", "Lead", "Rhythm", "Solo", "Ambient", "Blues", "Funk", "Metal", "Jazz"};
+        for (int index = 0; index < 100; index++) presets.put(styles[index % 10] + " " + (index / 10 + 1));
+        JSONObject parameters = new JSONObject();
+        for (int id = 0; id < SLOTS.length; id++) {
+            slots.put(new JSONObject().put("id", id).put("label", SLOTS[id][0]).put("icon", SLOTS[id][1])
+                .put("on", id != 1 && id != 5).put("toggle", id != 3).put("models", true)
+                .put("modelId", "0").put("modelName", models(id).get(0)));
+            JSONArray list = new JSONArray();
+            for (String spec : SLOTS[id][3].split(",")) {
+                JSONObject parameter = new JSONObject().put("id", list.length());
+                if (spec.contains("=")) {
+                    String[] labels = spec.substring(spec.indexOf('=') + 1).split("\\|");
+                    JSONArray options = new JSONArray();
+                    for (int option = 0; option < labels.length; option++) options.put(new JSONObject().put("label", labels[option]).put("value", option));
+                    parameter.put("name", spec.substring(0, spec.indexOf('='))).put("options", options).put("value", 0);
+                } else {
+                    String[] part = spec.split(":", -1);
+                    double min = Double.parseDouble(part[1]), max = Double.parseDouble(part[2]), step = Double.parseDouble(part[3]);
+                    parameter.put("name", part[0]).put("min", min).put("max", max).put("step", step).put("unit", part[4])
+                        .put("value", min + Math.round((max - min) / 2 / step) * step);
                 }
-                parameters.put(String.valueOf(id), list);
+                list.put(parameter);
             }
-            pedal.processor.put("preset", 0).put("presets", presets).put("slot", 0).put("slots", slots)
-                .put("parameters", parameters).put("saveStatus", 0).put("tempo", 120).put("taps", 0)
-                .put("tuner", new JSONObject().put("active", false).put("hz", 111.0).put("reference", 440).put("muted", false));
-        } catch (Exception error) {
-            throw new IllegalStateException(error);
+            parameters.put(String.valueOf(id), list);
         }
+        pedal.store.put("processor", new JSONObject().put("preset", 0).put("presets", presets).put("slot", 0).put("slots", slots)
+            .put("parameters", parameters).put("saveStatus", 0).put("tempo", 120).put("taps", 0)
+            .put("tuner", new JSONObject().put("active", false).put("hz", 111.0).put("reference", 440).put("muted", false)));
     }
 
     /** A slot's model names: the amp has ten families of nine, the others their own list. */
@@ -78,19 +68,11 @@ final class PedalProcessor implements PedalState.Paths {
 
     @Override
     public PedalState.Answer handle(PedalState pedal, PedalState.Request request) throws Exception {
-        JSONObject doc = pedal.processor, settings = pedal.state.getJSONObject("deviceSettings");
+        JSONObject doc = pedal.store.getJSONObject("processor"), settings = pedal.state.getJSONObject("deviceSettings");
         switch (request.path()) {
-            case "/api/set_device_settings": {
-                if (!request.form().containsKey("specialMode")) return null;
-                if (!MODES.contains(request.text("specialMode"))) return PedalState.error(400, "未知专用模式");
-                settings.put("specialMode", request.text("specialMode"));
-                doc.getJSONObject("tuner").put("active", false);
-                pedal.changed();
-                return PedalState.ok(new JSONObject().put("ok", true));
-            }
             case "/api/processor_state":
                 return PedalState.ok(state(doc, settings.optString("specialMode", "OFF"),
-                    request.text("slot").isEmpty() ? doc.getInt("slot") : request.number("slot")));
+                    request.number("slot", doc.getInt("slot"))));
             case "/api/processor_presets":
             case "/api/processor_models": {
                 JSONArray all = doc.getJSONArray("presets"), items = new JSONArray();
@@ -103,7 +85,7 @@ final class PedalProcessor implements PedalState.Paths {
             case "/api/processor_set":
                 if (settings.optString("specialMode", "OFF").equals("OFF")) return PedalState.error(409, "专用模式未开启");
                 set(doc, request);
-                return PedalState.ok(new JSONObject().put("ok", true));
+                return PedalState.ok();
             default:
                 return null;
         }
@@ -160,7 +142,7 @@ final class PedalProcessor implements PedalState.Paths {
                 doc.put("preset", request.number("value"));
                 break;
             case "save":
-                if (!request.text("name").isEmpty()) doc.getJSONArray("presets").put(doc.getInt("preset"), request.text("name"));
+                if (request.has("name")) doc.getJSONArray("presets").put(doc.getInt("preset"), request.text("name"));
                 doc.put("saveStatus", 2);
                 break;
             case "parameter": {
@@ -176,7 +158,7 @@ final class PedalProcessor implements PedalState.Paths {
                 break;
             }
             case "tap":
-                if (!request.text("value").isEmpty()) doc.put("tempo", request.number("value"));
+                if (request.has("value")) doc.put("tempo", request.number("value"));
                 doc.put("taps", doc.getInt("taps") + 1);
                 break;
             case "tuner":
