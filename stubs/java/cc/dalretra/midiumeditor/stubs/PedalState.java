@@ -31,12 +31,13 @@ public final class PedalState {
     public final String version;
     /** What GET /api/state?summary=1 returns. */
     public final JSONObject state = new JSONObject();
-    private final List<Paths> areas = List.of();
+    private final List<Paths> areas;
     private long stamp = 1;
 
     public PedalState(String model, String version) {
         this.model = model;
         this.version = version;
+        areas = List.of(new PedalControlPaths(this));
         try {
             state.put("stamp", String.valueOf(stamp));
         } catch (Exception error) {
