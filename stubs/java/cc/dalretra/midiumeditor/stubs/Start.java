@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class Start {
     @Test public void start() throws Exception {
+        CommunityService.start();
         StandInPedal pedal = StandInPedal.install(RuntimeEnvironment.getApplication(), System.getProperty("model", "MIDIUM6"));
         Activity activity = Robolectric.buildActivity(NativeEditorActivity.class).setup().get();
         // The connection screen scans 1.2 s after it starts; its list shows the pedal then.
