@@ -3151,6 +3151,7 @@ final class NativeWorkspace {
         button("软件与固件更新", this::updatesPage);
         button("MIDIUM 账号", activity::openAccount);
         button("设备维护", this::deviceMaintenance);
+        button("开源许可", this::notices);
     }
 
     private void backupOptions() { backup.open(this); }
