@@ -64,7 +64,7 @@ public final class PedalState {
     /** Each area seeds its own part of the document. */
     private void seed() throws Exception {
         areas = List.of(new PedalCorePaths(this), new PedalEditPaths(this), new PedalMaintenancePaths(this),
-                new PedalBackupPaths(this));
+                new PedalBackupPaths(this), new PedalControlPaths(this), new PedalProcessor(this));
         view();
     }
 
@@ -199,6 +199,15 @@ public final class PedalState {
         return new Answer(status, new JSONObject().put("error", message));
     }
 
+    /** An error answer that cannot throw, for the transport. */
+    static Answer refuse(int status, String message) {
+        try {
+            return error(status, message);
+        } catch (Exception impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
     /** Answers one text request line and its form body. */
     public Answer handle(String method, String target, String body) {
         int mark = target.indexOf('?');
@@ -211,11 +220,7 @@ public final class PedalState {
             }
             return error(404, "未知请求 " + request.path());
         } catch (Exception error) {
-            try {
-                return error(400, String.valueOf(error.getMessage()));
-            } catch (Exception ignored) {
-                return new Answer(500, new JSONObject());
-            }
+            return refuse(400, String.valueOf(error.getMessage()));
         }
     }
 
@@ -224,11 +229,7 @@ public final class PedalState {
         try {
             return maintenance().binary(offset, data);
         } catch (Exception error) {
-            try {
-                return error(400, String.valueOf(error.getMessage()));
-            } catch (Exception ignored) {
-                return new Answer(500, new JSONObject());
-            }
+            return refuse(400, String.valueOf(error.getMessage()));
         }
     }
 
