@@ -260,13 +260,20 @@ final class PedalEditPaths implements PedalState.Paths {
         return message;
     }
 
-    /** preset_import: bank name and BPM, the import capabilities, and chunked preset packets. */
+    /** preset_import: bank name and BPM, a SysEx slot, the import capabilities, and chunked preset packets. */
     private JSONObject importStep(PedalState pedal, PedalState.Request request) throws Exception {
         switch (request.text("op")) {
             case "bankmeta": {
                 JSONObject bank = pedal.bank(request.number("bank"));
                 if (request.has("name")) bank.put("name", request.text("name"));
                 if (request.has("bpm")) bank.put("bpm", request.number("bpm"));
+                return null;
+            }
+            case "sysex": {
+                JSONArray slots = pedal.state.getJSONArray("sysex");
+                if (request.number("index") < 0 || request.number("index") >= slots.length()) throw new Exception("SysEx 位置无效");
+                slots.put(request.number("index"), new JSONObject().put("enabled", request.flag("enabled"))
+                        .put("name", request.text("name")).put("hex", request.text("hex")));
                 return null;
             }
             case "capabilities":
@@ -278,7 +285,8 @@ final class PedalEditPaths implements PedalState.Paths {
                 else target(pedal, request);
                 target = new JSONObject().put("scope", request.text("scope")).put("bank", request.number("bank", 1))
                         .put("page", request.number("page", 1)).put("profile", request.number("profile", 0))
-                        .put("index", request.number("index")).put("size", request.number("size")).put("crc", request.text("crc"));
+                        .put("index", request.number("index")).put("size", request.number("size")).put("crc", request.text("crc"))
+                        .put("actionMask", request.number("actionMask", -1));
                 upload = new ByteArrayOutputStream();
                 token = token % 100000 + 1;
                 return new JSONObject().put("token", token);
@@ -302,7 +310,7 @@ final class PedalEditPaths implements PedalState.Paths {
                 JSONObject preset = decode(packet);
                 if (target.getString("scope").equals("global")) {
                     JSONObject shared = globals(pedal).getJSONObject(target.getInt("index")).put("preset", preset);
-                    if (request.has("actionMask")) shared.put("actionMask", request.number("actionMask"));
+                    if (target.getInt("actionMask") >= 0) shared.put("actionMask", target.getInt("actionMask"));
                 } else pedal.presets(target.getString("scope"), target.getInt("bank"), target.getInt("page"), target.getInt("profile"))
                         .put(target.getInt("index"), preset);
                 token = token % 100000 + 1;
