@@ -64,7 +64,7 @@ public final class PedalState {
     /** Each area seeds its own part of the document. */
     private void seed() throws Exception {
         areas = List.of(new PedalCorePaths(this), new PedalEditPaths(this), new PedalMaintenancePaths(this),
-                new PedalBackupPaths(this), new PedalProcessor(this));
+                new PedalBackupPaths(this), new PedalProcessor(this), new PedalControlPaths(this));
         view();
     }
 
