@@ -68,11 +68,13 @@ final class PedalProcessor implements PedalState.Paths {
 
     @Override
     public PedalState.Answer handle(PedalState pedal, PedalState.Request request) throws Exception {
-        JSONObject doc = pedal.store.getJSONObject("processor"), settings = pedal.state.getJSONObject("deviceSettings");
+        if (!request.path().startsWith("/api/processor_")) return null;
+        JSONObject doc = pedal.store.getJSONObject("processor");
+        String mode = pedal.state.getJSONObject("deviceSettings").optString("specialMode", "OFF");
+        if (mode.equals("OFF")) return PedalState.error(409, "专用模式未开启");
         switch (request.path()) {
             case "/api/processor_state":
-                return PedalState.ok(state(doc, settings.optString("specialMode", "OFF"),
-                    request.number("slot", doc.getInt("slot"))));
+                return PedalState.ok(state(doc, mode, request.number("slot", doc.getInt("slot"))));
             case "/api/processor_presets":
             case "/api/processor_models": {
                 JSONArray all = doc.getJSONArray("presets"), items = new JSONArray();
@@ -83,7 +85,6 @@ final class PedalProcessor implements PedalState.Paths {
                 return PedalState.ok(new JSONObject().put("total", total).put("items", items));
             }
             case "/api/processor_set":
-                if (settings.optString("specialMode", "OFF").equals("OFF")) return PedalState.error(409, "专用模式未开启");
                 set(doc, request);
                 return PedalState.ok();
             default:
@@ -105,7 +106,7 @@ final class PedalProcessor implements PedalState.Paths {
         long nearest = Math.round(semitones);
         double cents = (semitones - nearest) * 100;
         boolean signal = tuner.getBoolean("active") && tuner.getDouble("hz") > 0;
-        reply.put("mode", mode).put("identity", mode + ":" + preset).put("connected", !mode.equals("OFF")).put("busy", false)
+        reply.put("mode", mode).put("identity", mode + ":" + preset).put("connected", true).put("busy", false)
             .put("capabilities", new JSONObject().put("tuner", true).put("tunerDisplay", true).put("tap", true).put("rename", true).put("save", true))
             .put("preset", new JSONObject().put("index", preset).put("count", doc.getJSONArray("presets").length()).put("name", doc.getJSONArray("presets").getString(preset)))
             .put("slots", doc.getJSONArray("slots")).put("slot", slot).put("saveStatus", doc.getInt("saveStatus")).put("tempo", doc.getInt("tempo"))
