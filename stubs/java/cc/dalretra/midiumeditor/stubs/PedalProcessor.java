@@ -60,7 +60,7 @@ final class PedalProcessor implements PedalState.Paths {
     /** A slot's model names: the amp has ten families of nine, the others their own list. */
     private static List<String> models(int slot) {
         if (!SLOTS[slot][2].isEmpty()) return Arrays.asList(SLOTS[slot][2].split("\\|"));
-        String[] families = {"Clean", "Crunch", "Lead", "British", "American", "Boutique", "Vintage", "Modern", "Metal", "Bass"};
+        String[] families = {"Glass", "Warm", "Bright", "Dark", "Vintage", "Modern", "British", "American", "Boutique", "High Gain"};
         String[] names = new String[90];
         for (int index = 0; index < names.length; index++) names[index] = families[index / 9] + " " + (index % 9 + 1);
         return Arrays.asList(names);
@@ -109,10 +109,10 @@ final class PedalProcessor implements PedalState.Paths {
         reply.put("mode", mode).put("identity", mode + ":" + preset).put("connected", true).put("busy", false)
             .put("capabilities", new JSONObject().put("tuner", true).put("tunerDisplay", true).put("tap", true).put("rename", true).put("save", true))
             .put("preset", new JSONObject().put("index", preset).put("count", doc.getJSONArray("presets").length()).put("name", doc.getJSONArray("presets").getString(preset)))
-            .put("slots", doc.getJSONArray("slots")).put("slot", slot).put("saveStatus", doc.getInt("saveStatus")).put("tempo", doc.getInt("tempo"))
+            .put("slots", doc.getJSONArray("slots")).put("slot", slot).put("saveStatus", doc.getInt("saveStatus")).put("tempo", doc.getInt("tempo")).put("taps", doc.getInt("taps"))
             .put("parameters", doc.getJSONObject("parameters").optJSONArray(String.valueOf(slot)))
             .put("tuner", new JSONObject().put("active", tuner.getBoolean("active")).put("signal", signal)
-                .put("note", NOTES[(int) Math.floorMod(nearest + 9, 12)] + (4 + Math.floorDiv(nearest + 9, 12)))
+                .put("note", NOTES[Math.floorMod(nearest + 9, 12)] + (4 + Math.floorDiv(nearest + 9, 12)))
                 .put("cents", cents).put("offset", cents / 50).put("reference", tuner.getDouble("reference")).put("muted", tuner.getBoolean("muted")));
         return reply;
     }
