@@ -209,7 +209,7 @@ public class ControlTabsTest {
     }
 
     @Test
-    public void conversionRulesAddChannelForwardingWithFiltersRefuseMistakesAndDelete() {
+    public void conversionRulesAddEditAndDeleteWithChannelAndTypeFilters() {
         open("MIDIUM4", "控制");
         menu("校准与更多控制", "MIDI 转换规则", "添加规则");
         choose("转换类型", 7);
@@ -232,7 +232,14 @@ public class ControlTabsTest {
         assertFalse(rules.optJSONObject(0).optBoolean("passOriginal"));
         back();
         back();
-        menu("MIDI 转换规则", "#1 · 通道转发", "删除规则");
+        menu("MIDI 转换规则", "#1 · 通道转发");
+        choose("转换类型", 3);
+        type("输出编号", "9");
+        app.click("应用");
+        app.await(() -> rules.optJSONObject(0).optInt("type") == 3 && rules.optJSONObject(0).optInt("outputNumber") == 9);
+        back();
+        back();
+        menu("MIDI 转换规则", "#1 · CC → CC", "删除规则");
         app.await(() -> !rules.optJSONObject(0).optBoolean("configured"));
         assertNotNull(app.find("添加规则"));
         assertNull(app.find("#1"));
