@@ -137,7 +137,7 @@ public class ControlTabsTest {
     public void externalSwitchOpensTheEditTabInTheExternalScope() {
         open("MIDIUM6", "控制");
         app.click("外接开关");
-        app.await(() -> app.find("⌄  EXT · 有线") != null);
+        app.await(() -> app.find("⌄  EXT · 有线") != null && app.find("EXT 2") != null);
     }
 
     @Test
