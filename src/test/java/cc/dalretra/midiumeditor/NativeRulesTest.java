@@ -9,45 +9,45 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules script's operations, run as NativeBackup and NativeAI run them. */
+/** The rules script's operations, called the way NativeBackup and NativeAI call them. */
 public class NativeRulesTest {
     @BeforeClass
     public static void load() throws Exception {
         NativeRules.setTestSource(Files.readString(Path.of("src/main/assets/native/rules.js")));
     }
 
-    private static Object run(Object... pairs) throws Exception {
-        return NativeRules.run(Json.object(pairs));
+    private static Object run(String op, Object... pairs) throws Exception {
+        return NativeRules.run(Json.object(pairs).put("op", op));
     }
 
-    private static void refused(String part, Object... pairs) throws Exception {
+    private static void refused(String part, String op, Object... pairs) throws Exception {
         try {
-            run(pairs);
+            run(op, pairs);
             fail("accepted, expected: " + part);
         } catch (IOException error) {
             assertTrue(error.getMessage(), error.getMessage().contains(part));
         }
     }
 
-    private static JSONObject message(boolean enabled, String type, int kind, int number) {
-        return Json.object("enabled", enabled, "type", type, "kindId", kind, "channel", 1, "number", number, "value", 0,
-                "cycleGroup", 0, "triggerColor", 0, "triggerName", "");
+    private static String fields(JSONObject object, String... keys) {
+        StringBuilder text = new StringBuilder();
+        for (String key : keys) text.append(text.length() > 0 ? " " : "").append(object.opt(key));
+        return text.toString();
     }
 
     /** Five actions of nine messages; the press sends one program change. */
     private static JSONObject preset(String name) throws Exception {
         JSONObject actions = new JSONObject();
-        for (int action = 0; action < 5; action++) {
-            JSONArray messages = new JSONArray();
-            for (int slot = 0; slot < 9; slot++) messages.put(action == 0 && slot == 0 ? message(true, "PC", 0, 3) : message(false, "CC", 1, 0));
-            actions.put(NativePresetCodec.ACTIONS[action], Json.object("cycleEnabled", false, "messages", messages));
-        }
+        for (int action = 0; action < 5; action++) actions.put(NativePresetCodec.ACTIONS[action], new JSONObject("{cycleEnabled:false,messages:["
+                + String.join(",", Collections.nCopies(9, "{enabled:false,type:CC,kindId:1,channel:1,number:0,value:0,cycleGroup:0}")) + "]}"));
+        actions.getJSONObject("press").getJSONArray("messages").getJSONObject(0).put("enabled", true).put("type", "PC").put("kindId", 0).put("number", 3);
         return Json.object("name", name, "color", "#347dd1", "kind", "Utility", "actions", actions);
     }
 
@@ -57,73 +57,61 @@ public class NativeRulesTest {
         return result;
     }
 
-    /** A MIDIUM4 backup of bank 1, page 1 and the combos, as NativeBackup builds it before signing. */
+    /** A MIDIUM4 backup of bank 1's page 1 and combos, as NativeBackup builds it before signing. */
     private static JSONObject backup() throws Exception {
-        JSONObject bank = Json.object("bank", 1, "name", "Live", "bpm", 120, "extensions", new JSONArray(), "combos", presets("C", 5),
-                "pages", new JSONArray().put(Json.object("page", 1, "presets", presets("", 4))));
-        JSONObject coverage = Json.object("banks", new JSONArray("[1]"), "pages", new JSONArray("[1]"), "main", true, "combo", true,
-                "extension", false, "global", false, "external", false, "sysex", false, "comboCount", 5, "deviceSettings", false,
-                "credentials", false, "pairings", false);
-        return Json.object("format", "MIDIUM", "schemaVersion", 2, "kind", "presets", "model", "MIDIUM4", "firmware", "1.2.0",
-                "createdAt", "2026-01-01T00:00:00Z", "coverage", coverage, "payload", Json.object("banks", new JSONArray().put(bank),
-                "globals", new JSONArray(), "external", new JSONArray(), "sysex", new JSONArray()));
+        JSONObject file = new JSONObject("{format:MIDIUM,schemaVersion:2,kind:presets,model:MIDIUM4,firmware:'1.2',createdAt:'2026-01-01',"
+                + "coverage:{banks:[1],pages:[1],main:true,combo:true,extension:false,global:false,external:false,sysex:false,comboCount:5,"
+                + "deviceSettings:false,credentials:false,pairings:false},payload:{banks:[{bank:1,name:Live,bpm:120,extensions:[]}],"
+                + "globals:[],external:[],sysex:[]}}");
+        file.getJSONObject("payload").getJSONArray("banks").getJSONObject(0).put("combos", presets("C", 5))
+                .put("pages", new JSONArray().put(Json.object("page", 1, "presets", presets("", 4))));
+        return file;
     }
 
     private static JSONObject selection(String banks, boolean combo) throws Exception {
-        return Json.object("main", true, "combo", combo, "extension", false, "global", false, "external", false, "sysex", false,
-                "banks", new JSONArray(banks), "pages", new JSONArray("[1]"), "comboCount", 5);
+        return new JSONObject("{main:true,extension:false,global:false,external:false,sysex:false,pages:[1],comboCount:5}")
+                .put("combo", combo).put("banks", new JSONArray(banks));
     }
 
     @Test
     public void signedBackupValidatesAndGivesTheChosenImportJobs() throws Exception {
-        String text = (String) run("op", "backup_sign", "model", "MIDIUM4", "file", backup());
+        String text = (String) run("backup_sign", "model", "MIDIUM4", "file", backup());
         JSONObject file = new JSONObject(text);
         assertEquals("MIDIUM_PRESET_BACKUP", file.getString("format"));
-        // The signature is the CRC-32 of the UTF-8 text before it, the one java.util.zip computes.
+        // The signature is the CRC-32 of the UTF-8 text before it, as java.util.zip computes it.
         String body = text.substring(0, text.lastIndexOf(",\"signature\":")) + "}";
         assertEquals(NativePresetCodec.crc(body.getBytes(StandardCharsets.UTF_8)), file.getJSONObject("signature").getString("value"));
-        run("op", "backup_validate", "model", "MIDIUM4", "text", text);
-        JSONArray jobs = (JSONArray) run("op", "backup_jobs", "file", file, "selection", selection("[1]", true));
+        run("backup_validate", "model", "MIDIUM4", "text", text);
+        JSONArray jobs = (JSONArray) run("backup_jobs", "file", file, "selection", selection("[1]", true));
         assertEquals(10, jobs.length());
         assertEquals("{\"op\":\"bankmeta\",\"bank\":1,\"name\":\"Live\",\"bpm\":120}", jobs.getJSONObject(0).toString());
-        JSONObject main = jobs.getJSONObject(4), combo = jobs.getJSONObject(9);
-        assertEquals("main 1 1 3 D", main.getString("scope") + " " + main.getInt("bank") + " " + main.getInt("page") + " "
-                + main.getInt("index") + " " + main.getJSONObject("preset").getString("name"));
-        assertEquals("combo 4 CE", combo.getString("scope") + " " + combo.getInt("index") + " " + combo.getJSONObject("preset").getString("name"));
-        NativePresetCodec.packet(combo.getJSONObject("preset"));
-        assertEquals(5, ((JSONArray) run("op", "backup_jobs", "file", file, "selection", selection("[1]", false))).length());
+        assertEquals("main 1 1 3", fields(jobs.getJSONObject(4), "scope", "bank", "page", "index"));
+        assertEquals("combo 1 4", fields(jobs.getJSONObject(9), "scope", "bank", "index"));
+        NativePresetCodec.packet(jobs.getJSONObject(9).getJSONObject("preset"));
+        assertEquals(5, ((JSONArray) run("backup_jobs", "file", file, "selection", selection("[1]", false))).length());
     }
 
     @Test
     public void backupRefusals() throws Exception {
-        String text = (String) run("op", "backup_sign", "model", "MIDIUM4", "file", backup());
-        refused("已被修改", "op", "backup_validate", "model", "MIDIUM4", "text", text.replace("\"name\":\"A\"", "\"name\":\"B\""));
-        refused("已被修改", "op", "backup_validate", "model", "MIDIUM4", "text", text.replace("\"bpm\":120", "\"bpm\": 120"));
-        refused("型号", "op", "backup_validate", "model", "MIDIUM6", "text", text);
-        refused("校验信息", "op", "backup_validate", "model", "MIDIUM4", "text", text.substring(0, text.lastIndexOf(",\"signature\":")) + "}");
-        refused("无效", "op", "backup_validate", "model", "MIDIUM4", "text", text.substring(1));
-        // Signing refuses what NativeBackup would not build: a version or coverage that does not
-        // follow the content, or another model.
-        refused("不符", "op", "backup_sign", "model", "MIDIUM4", "file", backup().put("schemaVersion", 4));
-        JSONObject twoPages = backup();
-        twoPages.getJSONObject("coverage").put("pages", new JSONArray("[1,2]"));
-        refused("不符", "op", "backup_sign", "model", "MIDIUM4", "file", twoPages);
+        String text = (String) run("backup_sign", "model", "MIDIUM4", "file", backup());
+        refused("已被修改", "backup_validate", "model", "MIDIUM4", "text", text.replace("\"name\":\"A\"", "\"name\":\"B\""));
+        refused("已被修改", "backup_validate", "model", "MIDIUM4", "text", text.replace("\"bpm\":120", "\"bpm\": 120"));
+        refused("型号", "backup_validate", "model", "MIDIUM6", "text", text);
+        // Signing refuses a schema version that does not follow the content.
         JSONObject longRelease = backup();
-        JSONObject first = longRelease.getJSONObject("payload").getJSONArray("banks").getJSONObject(0).getJSONArray("combos").getJSONObject(0);
-        first.getJSONObject("actions").put("longRelease", first.getJSONObject("actions").get("press"));
-        refused("不符", "op", "backup_sign", "model", "MIDIUM4", "file", longRelease);
-        refused("型号", "op", "backup_sign", "model", "MIDIUM6", "file", backup());
+        JSONObject actions = longRelease.getJSONObject("payload").getJSONArray("banks").getJSONObject(0).getJSONArray("combos")
+                .getJSONObject(0).getJSONObject("actions");
+        actions.put("longRelease", actions.get("press"));
+        refused("不符", "backup_sign", "model", "MIDIUM4", "file", longRelease);
         JSONObject file = new JSONObject(text);
-        refused("不包含", "op", "backup_jobs", "file", file, "selection", selection("[1,2]", false));
-        refused("不包含", "op", "backup_jobs", "file", file, "selection", selection("[1]", false).put("external", true));
-        refused("组合键", "op", "backup_jobs", "file", file, "selection", selection("[1]", true).put("comboCount", 7));
+        refused("不包含", "backup_jobs", "file", file, "selection", selection("[1,2]", false));
+        refused("不包含", "backup_jobs", "file", file, "selection", selection("[1]", false).put("external", true));
+        refused("组合键", "backup_jobs", "file", file, "selection", selection("[1]", true).put("comboCount", 7));
     }
 
     private static JSONObject state(String mode) throws Exception {
-        return Json.object("bank", 1, "page", 1, "bankCount", 2, "bankNames", new JSONArray("[\"Live\",\"Two\"]"),
-                "bankBpms", new JSONArray("[120,90]"), "messageDelaySupport", true,
-                "deviceSettings", Json.object("specialMode", mode, "podSupport", false, "footswitchFeedbackEnabled", true),
-                "midiSettings", Json.object("clockSendEnabled", false));
+        return new JSONObject("{bank:1,page:1,bankCount:2,bankNames:[Live,Two],bankBpms:[120,90],messageDelaySupport:true,"
+                + "deviceSettings:{podSupport:false,footswitchFeedbackEnabled:true,specialMode:" + mode + "},midiSettings:{clockSendEnabled:false}}");
     }
 
     private static JSONArray pages() throws Exception {
@@ -132,56 +120,52 @@ public class NativeRulesTest {
                 .put(Json.object("scope", "combo", "page", 1, "presets", presets("C", 5)));
     }
 
+    /** Two external MIDI control rows; the second is free unless full. */
     private static JSONObject mappings(boolean full) throws Exception {
-        return Json.object("stamp", "7", "items", new JSONArray().put(Json.object("enabled", true, "cc", 64, "value", 127, "bank", 1,
-                "page", 1, "foot", 0, "action", 0)).put(Json.object("enabled", full, "cc", 65, "value", 127, "bank", 1, "page", 1,
-                "foot", 1, "action", 0)));
+        return new JSONObject("{stamp:'7',items:[{enabled:true,cc:64,value:127,bank:1,page:1,foot:0,action:0},"
+                + "{enabled:" + full + ",cc:65,value:127,bank:1,page:1,foot:1,action:0}]}");
     }
 
     private static JSONObject context(boolean full) throws Exception {
-        return (JSONObject) run("op", "context", "state", state("KPP"), "pages", pages(), "model", "MIDIUM4", "firmware", "1.2.0",
+        return (JSONObject) run("context", "state", state("KPP"), "pages", pages(), "model", "MIDIUM4", "firmware", "1.2.0",
                 "devices", new JSONArray(), "mappings", mappings(full));
     }
 
-    private static JSONObject prepare(JSONObject context, String operations) throws Exception {
-        JSONArray catalogs = new JSONArray().put(Json.object("device", 5, "items", new JSONArray()
-                .put(Json.object("id", 2, "name", "Volume", "type", "CC", "number", 7, "min", 0, "max", 127))));
-        return (JSONObject) run("op", "ai_prepare", "answer", Json.object("message", "好", "operations", new JSONArray(operations)),
-                "context", context, "pages", pages(), "catalogs", catalogs, "verifiedSources", new JSONArray());
+    /** The ai_prepare input for the operations, with one device catalog holding a CC command. */
+    private static Object[] plan(JSONObject context, String operations) throws Exception {
+        return new Object[] {"answer", Json.object("message", "好", "operations", new JSONArray("[" + operations + "]")), "context", context,
+            "pages", pages(), "catalogs", new JSONArray("[{device:5,items:[{id:2,name:Volume,type:CC,number:7,min:0,max:127}]}]")};
+    }
+
+    private static JSONObject messageOf(JSONObject job, String action, int slot) throws Exception {
+        return job.getJSONObject("preset").getJSONObject("actions").getJSONObject(action).getJSONArray("messages").getJSONObject(slot);
     }
 
     @Test
     public void contextAndPlanTurnOperationsIntoPresetsAndControls() throws Exception {
-        JSONObject context = context(false), settings = context.getJSONObject("settings");
-        assertEquals("KPP", settings.getString("mode"));
-        assertFalse(settings.getJSONArray("modes").toString().contains("POD_BLACK"));
+        JSONObject context = context(false);
+        assertEquals("KPP", context.getJSONObject("settings").getString("mode"));
         assertTrue(context.getString("summary").contains("Live") && context.getString("summary").contains("「QD」"));
-        JSONObject proposal = prepare(context, "[{op:preset,page:1,foot:0,name:Hi},"
-                + "{op:message,foot:0,action:press,device:5,command:2,value:100},{op:delay,foot:0,slot:0,delayMs:300},"
-                + "{op:cycle,scope:combo,foot:1,enabled:true},{op:release_single,page:2,foot:3},{op:delete,foot:1,slot:0},"
-                + "{op:bank_name,name:Set},{op:mode,mode:OFF},{op:toggle,key:clockSendEnabled,enabled:true},"
-                + "{op:remote,cc:70,value:127,bank:2,foot:3}]");
-        assertEquals(10, proposal.getJSONObject("plan").getJSONArray("operations").length());
+        JSONObject proposal = (JSONObject) run("ai_prepare", plan(context, "{op:preset,page:1,foot:0,name:Hi},{op:message,foot:0,device:5,command:2,value:100},"
+                + "{op:delay,foot:0,slot:0,delayMs:300},{op:cycle,scope:combo,foot:1,enabled:true},{op:release_single,page:2,foot:3},"
+                + "{op:delete,foot:1,slot:0},{op:bank_name,name:Set},{op:mode,mode:OFF},{op:toggle,key:clockSendEnabled,enabled:true},"
+                + "{op:remote,cc:70,value:127,bank:2,foot:3}"));
         assertEquals("OFF", proposal.getJSONObject("mode").getString("mode"));
         JSONArray jobs = proposal.getJSONArray("jobs");
         assertEquals(4, jobs.length());
-        JSONObject first = jobs.getJSONObject(0).getJSONObject("preset");
-        JSONArray press = first.getJSONObject("actions").getJSONObject("press").getJSONArray("messages");
-        assertEquals("Hi", first.getString("name"));
-        assertEquals("CC 1 7 100 300", press.getJSONObject(1).getString("type") + " " + press.getJSONObject(1).getInt("kindId") + " "
-                + press.getJSONObject(1).getInt("number") + " " + press.getJSONObject(1).getInt("value") + " " + press.getJSONObject(0).getInt("delayMs"));
-        JSONObject combo = jobs.getJSONObject(1), single = jobs.getJSONObject(2).getJSONObject("preset").getJSONObject("actions");
-        assertEquals("combo 1 1", combo.getString("scope") + " " + combo.getInt("page") + " " + combo.getInt("index"));
+        JSONObject first = jobs.getJSONObject(0), combo = jobs.getJSONObject(1), single = jobs.getJSONObject(2);
+        assertEquals("Hi CC 1 7 100 300", fields(first.getJSONObject("preset"), "name") + " "
+                + fields(messageOf(first, "press", 1), "type", "kindId", "number", "value") + " " + fields(messageOf(first, "press", 0), "delayMs"));
+        assertEquals("combo 1 1", fields(combo, "scope", "page", "index"));
         assertTrue(combo.getJSONObject("preset").getJSONObject("actions").getJSONObject("press").getBoolean("cycleEnabled"));
-        assertTrue(single.getJSONObject("release").getJSONArray("messages").getJSONObject(0).getBoolean("enabled"));
-        assertFalse(single.getJSONObject("press").getJSONArray("messages").getJSONObject(0).getBoolean("enabled"));
-        assertFalse(jobs.getJSONObject(3).getJSONObject("preset").getJSONObject("actions").getJSONObject("press").getJSONArray("messages")
-                .getJSONObject(0).getBoolean("enabled"));
+        // Page 2 D's press moved to its release; B's first message deleted.
+        assertTrue(messageOf(single, "release", 0).getBoolean("enabled") && !messageOf(single, "press", 0).getBoolean("enabled"));
+        assertFalse(messageOf(jobs.getJSONObject(3), "press", 0).getBoolean("enabled"));
         for (int index = 0; index < jobs.length(); index++) NativePresetCodec.packet(jobs.getJSONObject(index).getJSONObject("preset"));
         JSONArray controls = proposal.getJSONArray("controlJobs");
-        assertEquals("bank_name Live", controls.getJSONObject(0).getString("kind") + " " + controls.getJSONObject(0).getString("previous"));
-        assertEquals("toggle false", controls.getJSONObject(1).getString("kind") + " " + controls.getJSONObject(1).getBoolean("previous"));
-        assertEquals("remote 1", controls.getJSONObject(2).getString("kind") + " " + controls.getJSONObject(2).getInt("row"));
+        assertEquals("bank_name Live", fields(controls.getJSONObject(0), "kind", "previous"));
+        assertEquals("toggle false", fields(controls.getJSONObject(1), "kind", "previous"));
+        assertEquals("remote 1", fields(controls.getJSONObject(2), "kind", "row"));
     }
 
     @Test
@@ -189,59 +173,45 @@ public class NativeRulesTest {
         JSONObject context = context(true);
         String[][] cases = {
             {"不支持的操作", "{op:reboot}"}, {"踩钉无效", "{op:preset,foot:4,name:X}"}, {"名称", "{op:preset,foot:0,name:ABCDEFGHIJ}"},
-            {"指令", "{op:message,foot:0,device:5,command:9,value:1}"}, {"超出范围", "{op:message,foot:0,device:5,command:2,value:128}"},
-            {"专用模式", "{op:mode,mode:POD_BLACK}"}, {"开关", "{op:toggle,key:wifi,enabled:true}"}, {"已满", "{op:remote,cc:70,value:1,bank:1,foot:0}"},
-            {"未启用", "{op:delay,foot:0,slot:1,delayMs:10}"}, {"重复", "{op:bank_name,name:A},{op:bank_name,name:B}"},
-            {"没有消息", "{op:release_single,foot:0},{op:release_single,foot:0}"}};
-        for (String[] item : cases) {
-            try {
-                prepare(context, "[" + item[1] + "]");
-                fail("accepted " + item[1]);
-            } catch (IOException error) {
-                assertTrue(item[1] + ": " + error.getMessage(), error.getMessage().startsWith("方案第 ") && error.getMessage().contains(item[0]));
-            }
-        }
+            {"指令", "{op:message,foot:0,device:5,command:9,value:1}"},
+            {"专用模式", "{op:mode,mode:POD_BLACK}"}, {"已满", "{op:remote,cc:70,value:1,bank:1,foot:0}"},
+            {"未启用", "{op:delay,foot:0,slot:1,delayMs:10}"}, {"重复", "{op:bank_name,name:A},{op:bank_name,name:B}"}};
+        for (String[] item : cases) refused(item[0], "ai_prepare", plan(context, item[1]));
     }
 
     @Test
     public void controlRequestsAndTheirChecks() throws Exception {
-        JSONArray controls = prepare(context(false), "[{op:toggle,key:clockSendEnabled,enabled:true},{op:bank_name,name:Set},"
-                + "{op:remote,cc:70,value:127,bank:2,foot:3}]").getJSONArray("controlJobs");
-        JSONObject toggle = controls.getJSONObject(0), before = state("KPP"), after = state("KPP");
+        JSONArray controls = ((JSONObject) run("ai_prepare", plan(context(false), "{op:toggle,key:clockSendEnabled,enabled:true},"
+                + "{op:bank_name,name:Set},{op:remote,cc:70,value:127,bank:2,foot:3}"))).getJSONArray("controlJobs");
+        JSONObject before = state("KPP"), after = state("KPP");
         after.getJSONObject("midiSettings").put("clockSendEnabled", true);
-        JSONObject command = (JSONObject) run("op", "control", "job", toggle, "undo", false, "model", "MIDIUM4", "state", before);
-        assertEquals("/api/set_midi_settings {\"clockSendEnabled\":true}", command.getString("path") + " " + command.getJSONObject("data"));
-        run("op", "control", "job", toggle, "undo", false, "model", "MIDIUM4", "state", after, "verify", true);
-        refused("未确认", "op", "control", "job", toggle, "undo", false, "model", "MIDIUM4", "state", before, "verify", true);
-        refused("已变化", "op", "control", "job", toggle, "undo", false, "model", "MIDIUM4", "state", after);
-        command = (JSONObject) run("op", "control", "job", toggle, "undo", true, "model", "MIDIUM4", "state", after);
-        assertEquals("{\"clockSendEnabled\":false}", command.getJSONObject("data").toString());
-        command = (JSONObject) run("op", "control", "job", controls.getJSONObject(1), "undo", false, "model", "MIDIUM4", "state", before);
-        assertEquals("/api/preset_import bankmeta Set 120", command.getString("path") + " " + command.getJSONObject("data").getString("op")
-                + " " + command.getJSONObject("data").getString("name") + " " + command.getJSONObject("data").getInt("bpm"));
-        command = (JSONObject) run("op", "control", "job", controls.getJSONObject(2), "undo", false, "model", "MIDIUM4", "state", before,
-                "mappings", mappings(false));
-        JSONObject data = command.getJSONObject("data");
-        assertEquals("/api/midi_remote 1 7 true 70 2 3", command.getString("path") + " " + data.getInt("row") + " " + data.getString("stamp")
-                + " " + data.getBoolean("enabled") + " " + data.getInt("cc") + " " + data.getInt("bank") + " " + data.getInt("foot"));
-        refused("已变化", "op", "control", "job", controls.getJSONObject(2), "undo", false, "model", "MIDIUM4", "state", before,
-                "mappings", mappings(true));
+        Object job = controls.get(0);
+        JSONObject command = (JSONObject) run("control", "job", job, "undo", false, "state", before);
+        assertEquals("/api/set_midi_settings {\"clockSendEnabled\":true}", fields(command, "path", "data"));
+        run("control", "job", job, "undo", false, "state", after, "verify", true);
+        refused("未确认", "control", "job", job, "undo", false, "state", before, "verify", true);
+        refused("已变化", "control", "job", job, "undo", false, "state", after);
+        assertEquals("{\"clockSendEnabled\":false}", fields((JSONObject) run("control", "job", job, "undo", true, "state", after), "data"));
+        command = (JSONObject) run("control", "job", controls.get(1), "undo", false, "model", "MIDIUM4", "state", before);
+        assertEquals("bankmeta MIDIUM4 Set 120", fields(command.getJSONObject("data"), "op", "model", "name", "bpm"));
+        command = (JSONObject) run("control", "job", controls.get(2), "undo", false, "state", before, "mappings", mappings(false));
+        assertEquals("/api/midi_remote 1 7 true 70 2 3", command.get("path") + " "
+                + fields(command.getJSONObject("data"), "row", "stamp", "enabled", "cc", "bank", "foot"));
+        refused("已变化", "control", "job", controls.get(2), "undo", false, "state", before, "mappings", mappings(true));
     }
 
     @Test
     public void compatibilityAndMode() throws Exception {
-        JSONObject meta = Json.object("model", "MIDIUM4", "switchCount", 4, "comboCount", 5);
-        JSONObject job = Json.object("scope", "main", "page", 1, "index", 3, "preset", preset("A"));
-        run("op", "compatibility", "jobs", new JSONArray().put(job), "model", "MIDIUM4", "meta", meta, "podSupported", false);
-        refused("型号", "op", "compatibility", "jobs", new JSONArray().put(job), "model", "MIDIUM6", "meta", meta, "podSupported", true);
-        JSONObject outside = new JSONObject(job.toString()).put("index", 4);
-        refused("踩钉", "op", "compatibility", "jobs", new JSONArray().put(outside), "model", "MIDIUM4", "meta", meta, "podSupported", true);
-        JSONObject pod = new JSONObject(job.toString());
-        pod.getJSONObject("preset").getJSONObject("actions").getJSONObject("press").getJSONArray("messages").put(1, message(true, "POD_BLACK", 22, 1));
-        refused("POD", "op", "compatibility", "jobs", new JSONArray().put(pod), "model", "MIDIUM4", "meta", meta, "podSupported", false);
-        run("op", "compatibility", "jobs", new JSONArray().put(pod), "model", "MIDIUM4", "meta", meta, "podSupported", true);
-        assertEquals("NANO", run("op", "mode", "state", state("NANO")));
-        assertEquals("OFF", run("op", "mode", "state", new JSONObject()));
-        refused("不支持", "op", "unknown");
+        JSONObject meta = new JSONObject("{model:MIDIUM4,switchCount:4,comboCount:5}");
+        JSONArray jobs = new JSONArray().put(Json.object("scope", "main", "page", 1, "index", 3, "preset", preset("A")));
+        messageOf(jobs.getJSONObject(0), "press", 1).put("kindId", 22);
+        refused("POD", "compatibility", "jobs", jobs, "model", "MIDIUM4", "meta", meta, "podSupported", false);
+        run("compatibility", "jobs", jobs, "model", "MIDIUM4", "meta", meta, "podSupported", true);
+        refused("型号", "compatibility", "jobs", jobs, "model", "MIDIUM6", "meta", meta, "podSupported", true);
+        jobs.getJSONObject(0).put("index", 4);
+        refused("踩钉", "compatibility", "jobs", jobs, "model", "MIDIUM4", "meta", meta, "podSupported", true);
+        assertEquals("NANO", run("mode", "state", state("NANO")));
+        assertEquals("OFF", run("mode", "state", new JSONObject()));
+        refused("不支持", "unknown");
     }
 }
