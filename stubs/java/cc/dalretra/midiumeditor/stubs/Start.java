@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     @Test public void start() throws Exception {
         CommunityService.start();
+        DownloadSite.start();
         StandInPedal pedal = StandInPedal.install(RuntimeEnvironment.getApplication(), System.getProperty("model", "MIDIUM6"));
         Activity activity = Robolectric.buildActivity(NativeEditorActivity.class).setup().get();
         // The connection screen scans 1.2 s after it starts; its list shows the pedal then.
