@@ -139,7 +139,7 @@ public final class CommunityService {
                 users.remove(username);
                 sessions.values().removeIf(username::equals);
                 return new Answer(200, new JSONObject());
-            case "ai/plan": return error(501, "AI 方案服务暂不可用");
+            case "ai/plan": return new Answer(200, AiPlans.plan(body));
             default: return error(404, "未知操作");
         }
     }
