@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BackupAiTest {
     private PedalHarness app;
+    /** The picker or save request the app started last. */
+    private Intent pending;
 
     @Test public void backupExportsAndRestoresAChosenSubsetAndRefusesChangedOrForeignFiles() throws Exception {
         app = PedalHarness.connected("MIDIUM6");
@@ -45,7 +47,7 @@ public class BackupAiTest {
         for (int bank = 2; bank <= 16; bank++) flip("Bank " + bank);
         app.click("导出所选内容");
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        Uri uri = answer(Intent.ACTION_CREATE_DOCUMENT, "backup.MIDIUM");
+        Uri uri = answer(Intent.ACTION_CREATE_DOCUMENT);
         shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, saved);
         shadowOf(app.activity).receiveResult(pending, Activity.RESULT_OK, new Intent().setData(uri));
         app.await(() -> "备份已保存".equals(ShadowToast.getTextOfLatestToast()));
@@ -96,7 +98,8 @@ public class BackupAiTest {
                 "nickname", name, "password", password, "accepted", true));
         send(client, "verify-code", Json.object("challengeId", code.getString("challengeId"), "code", CommunityService.latestCode()));
         send(client, "logout", new JSONObject());
-        menu("导航管理", "MIDIUM AI");
+        app.click("导航管理");
+        ((View) app.find("MIDIUM AI").getParent()).performClick();
         ask("把 A 命名为 Lead");
         app.await(() -> app.find("请先登录 MIDIUM 账号") != null);
         app.click("登录 MIDIUM 账号");
@@ -116,8 +119,6 @@ public class BackupAiTest {
         assertEquals("P1A", preset(app.pedal.state, "scope=main&bank=1&page=1&index=0").getString("name"));
     }
 
-    private Intent pending;
-
     private void menu(String... entries) { for (String entry : entries) app.click(entry); }
 
     /** Clicks the switch labelled exactly so. */
@@ -128,16 +129,16 @@ public class BackupAiTest {
     }
 
     /** Waits for the picker or save dialog the app asked for, and returns the place the user chose. */
-    private Uri answer(String action, String name) {
+    private Uri answer(String action) {
         app.await(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null);
         pending = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(action, pending.getAction());
-        return Uri.parse("content://files/" + name);
+        return Uri.parse("content://files/" + System.nanoTime() + ".MIDIUM");
     }
 
     /** Answers the file picker with a file holding this text. */
     private void open(String text) {
-        Uri uri = answer(Intent.ACTION_OPEN_DOCUMENT, System.nanoTime() + ".MIDIUM");
+        Uri uri = answer(Intent.ACTION_OPEN_DOCUMENT);
         shadowOf(app.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
         shadowOf(app.activity).receiveResult(pending, Activity.RESULT_OK, new Intent().setData(uri));
         app.idle();
