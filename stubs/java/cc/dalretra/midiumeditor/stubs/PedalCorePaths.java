@@ -15,7 +15,7 @@ final class PedalCorePaths implements PedalState.Paths {
             globals.put(new JSONObject().put("actionMask", 0).put("preset", PedalState.newPreset("Global", "#347dd1")));
         }
         pedal.store.put("banks", banks).put("globals", globals).put("external", new JSONArray()
-                .put(PedalState.newPreset("EXT 1", "#347dd1")).put(PedalState.newPreset("EXT 2", "#347dd1")));
+                .put(PedalState.newPreset("Wired 1", "#347dd1")).put(PedalState.newPreset("Wired 2", "#347dd1")));
         JSONObject settings = new JSONObject().put("specialMode", "OFF").put("podSupport", true)
                 .put("processorEditorSupport", six).put("kppLevel", 3).put("zoomPresetCount", 50)
                 .put("tonexPresetCount", 20).put("language", "ZH").put("displayMode", "SPECIAL")

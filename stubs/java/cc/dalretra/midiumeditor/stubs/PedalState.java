@@ -129,7 +129,7 @@ public final class PedalState {
         return new JSONObject().put("name", name).put("color", color).put("kind", "Utility").put("actions", actions);
     }
 
-    /** A bank whose main presets each send one program change on press. */
+    /** A bank whose main presets each send a program change and a volume change on press. */
     JSONObject newBank(int number) throws Exception {
         String[] colors = {"#347dd1", "#d13434", "#34d17a", "#d1a634", "#9b34d1", "#34c3d1"};
         JSONArray pages = new JSONArray();
@@ -138,7 +138,7 @@ public final class PedalState {
             for (int index = 0; index < switchCount(); index++) {
                 JSONObject preset = newPreset("P" + page + (char) ('A' + index), colors[index]);
                 preset.getJSONObject("actions").getJSONObject("press").getJSONArray("messages")
-                        .put(0, message(true, "PC", 1, (page - 1) * switchCount() + index, 0));
+                        .put(0, message(true, "PC", 1, (page - 1) * switchCount() + index, 0)).put(1, message(true, "CC", 1, 7, 100));
                 main.put(preset);
             }
             pages.put(main);
@@ -148,7 +148,7 @@ public final class PedalState {
         JSONArray extensions = new JSONArray();
         for (int profile = 0; profile < 4; profile++) {
             JSONArray presets = new JSONArray();
-            for (int index = 0; index < (profile < 2 ? 4 : 6); index++) presets.put(newPreset("EXT " + (index + 1), "#347dd1"));
+            for (int index = 0; index < (profile < 2 ? 4 : 6); index++) presets.put(newPreset("G" + (profile + 1) + "-" + (index + 1), "#347dd1"));
             extensions.put(presets);
         }
         return new JSONObject().put("name", "Bank " + number).put("bpm", 120).put("pages", pages)
