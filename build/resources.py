@@ -130,7 +130,7 @@ def main():
             os.remove(path)  # the committed R.java, pinned by res/values/public.xml, stays the app's R
             continue
         text = open(path, encoding="utf-8").read()
-        text = re.sub(r"(\s*)public static final int ColorStateListItem_lStar=(\w+);",
+        text = re.sub(r"(\s*)public static final int ColorStateListItem_lStar\s*=\s*(\w+);",
                       r"\1public static final int ColorStateListItem_lStar=\2;\1public static final int ColorStateListItem_android_lStar=\2;", text)
         open(path, "w", encoding="utf-8").write(text)
     config = os.path.join(target, "test-classes", "com", "android", "tools")
