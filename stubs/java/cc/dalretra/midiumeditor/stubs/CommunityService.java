@@ -1,7 +1,8 @@
 // Stand-in for the community service at https://editor.example/ (a sign-in service that is not
 // rebuilt here; this is a stand-in, not the real service). It answers POST /api/<action> with the
 // JSON body the app's CommunityClient sends, keeps users, e-mail challenges and session tokens in
-// memory, and writes each e-mail code to System.out instead of sending mail.
+// memory, and writes each e-mail code to System.out instead of sending mail. ai/plan is answered
+// by AiPlans.
 package cc.dalretra.midiumeditor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -139,7 +140,7 @@ public final class CommunityService {
                 users.remove(username);
                 sessions.values().removeIf(username::equals);
                 return new Answer(200, new JSONObject());
-            case "ai/plan": return error(501, "AI 方案服务暂不可用");
+            case "ai/plan": return new Answer(200, AiPlans.plan(body));
             default: return error(404, "未知操作");
         }
     }
