@@ -169,7 +169,7 @@ final class PedalEditPaths implements PedalState.Paths {
     }
 
     private static JSONObject target(PedalState pedal, PedalState.Request request) throws Exception {
-        return pedal.preset(request.text("scope"), request.number("bank"), request.number("page", 1),
+        return pedal.preset(request.text("scope"), request.number("bank", 1), request.number("page", 1),
                 request.number("profile", 0), request.number("index"));
     }
 
