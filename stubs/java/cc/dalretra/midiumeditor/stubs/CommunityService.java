@@ -1,7 +1,8 @@
 // Stand-in for the community service at https://editor.example/ (a sign-in service that is not
 // rebuilt here; this is a stand-in, not the real service). It answers POST /api/<action> with the
 // JSON body the app's CommunityClient sends, keeps users, e-mail challenges and session tokens in
-// memory, and writes each e-mail code to System.out instead of sending mail.
+// memory, and writes each e-mail code to System.out instead of sending mail. ai/plan is answered
+// by AiPlans.
 package cc.dalretra.midiumeditor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
