@@ -58,7 +58,7 @@ public class BackupAiTest {
         post("/api/set_preset", "scope=main&bank=1&page=1&index=1&name=Changed");
         post("/api/set_action", "scope=main&bank=1&page=1&index=0&actionName=long&globalEnabled=1");
         post("/api/set_sysex", "index=0&name=Other");
-        post("/api/set_preset", "scope=external&bank=1&index=0&name=Mine");
+        post("/api/set_preset", "scope=external&index=0&name=Mine");
         app.click("导入 .MIDIUM 文件");
         open(file);
         app.await(() -> app.find("恢复所选内容") != null);
