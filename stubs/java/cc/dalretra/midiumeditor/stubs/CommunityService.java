@@ -39,21 +39,10 @@ public final class CommunityService {
 
     private CommunityService() {}
 
-    /**
-     * Starts the server once per JVM. A class loaded again (another Robolectric sandbox) takes the
-     * running server over, so its own state answers from then on.
-     */
+    /** Starts the server once per JVM (see HttpsStandIn.start). */
     public static synchronized void start() throws Exception {
         if (server != null) return;
-        String key = "midium.stand-in.editor.example";
-        if (System.getProperties().get(key) instanceof HttpServer running) {
-            running.removeContext("/");
-            running.createContext("/", CommunityService::handle);
-            server = running;
-        } else {
-            server = HttpsStandIn.start("editor.example", CommunityService::handle);
-            System.getProperties().put(key, server);
-        }
+        server = HttpsStandIn.start("editor.example", CommunityService::handle);
     }
 
     /** The last e-mail code written to the log. */

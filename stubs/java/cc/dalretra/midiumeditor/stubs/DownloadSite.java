@@ -27,10 +27,7 @@ public final class DownloadSite {
 
     private DownloadSite() {}
 
-    /**
-     * Starts the server once per JVM. A class loaded again (another Robolectric sandbox) takes the
-     * running server over, so its own state answers from then on.
-     */
+    /** Starts the server once per JVM (see HttpsStandIn.start). */
     public static synchronized void start() throws Exception {
         if (server != null) return;
         for (String model : new String[]{"MIDIUM4", "MIDIUM6"}) {
@@ -39,15 +36,7 @@ public final class DownloadSite {
         }
         String name = "app/midium-editor-" + APP + ".apk";
         publish("app", null, name, apk(APP));
-        String key = "midium.stand-in.vendor.example";
-        if (System.getProperties().get(key) instanceof HttpServer running) {
-            running.removeContext("/");
-            running.createContext("/", DownloadSite::serve);
-            server = running;
-        } else {
-            server = HttpsStandIn.start("vendor.example", DownloadSite::serve);
-            System.getProperties().put(key, server);
-        }
+        server = HttpsStandIn.start("vendor.example", DownloadSite::serve);
     }
 
     private static void publish(String folder, String model, String name, byte[] data) throws Exception {

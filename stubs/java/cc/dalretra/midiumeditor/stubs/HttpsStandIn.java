@@ -5,6 +5,7 @@ package cc.dalretra.midiumeditor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -25,8 +26,16 @@ final class HttpsStandIn {
 
     /**
      * Starts a server for host on its loopback address and port 443; handler serves every path.
+     * Each Robolectric sandbox loads the stand-ins again: a later one takes the running server
+     * over, so its own state answers from then on.
      */
-    static HttpsServer start(String host, HttpHandler handler) throws Exception {
+    static HttpServer start(String host, HttpHandler handler) throws Exception {
+        String key = "midium.stand-in." + host;
+        if (System.getProperties().get(key) instanceof HttpServer running) {
+            running.removeContext("/");
+            running.createContext("/", handler);
+            return running;
+        }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -45,6 +54,7 @@ final class HttpsStandIn {
             return thread;
         }));
         server.start();
+        System.getProperties().put(key, server);
         return server;
     }
 

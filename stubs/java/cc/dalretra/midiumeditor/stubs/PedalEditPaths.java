@@ -104,8 +104,8 @@ final class PedalEditPaths implements PedalState.Paths {
                     encoded.put(encode(preset, encoding));
                 }
                 JSONObject answer = place(request).put("encoding", encoding).put("presets", encoded);
-                if (request.has("bank")) answer.put("name", pedal.bank(request.number("bank")).get("name"))
-                        .put("bpm", pedal.bank(request.number("bank")).get("bpm"));
+                if (request.has("bank")) answer.put("name", pedal.slot(request.number("bank")).get("name"))
+                        .put("bpm", pedal.slot(request.number("bank")).get("bpm"));
                 return PedalState.ok(answer);
             }
             case "POST /api/set_preset": {

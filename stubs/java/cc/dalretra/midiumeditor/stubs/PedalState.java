@@ -93,14 +93,19 @@ public final class PedalState {
         return banks().getJSONObject(number - 1);
     }
 
+    /** One of the 16 bank slots; a slot past the banks in use holds what a new bank starts with. */
+    JSONObject slot(int number) throws Exception {
+        return number > banks().length() && number <= 16 ? newBank(number) : bank(number);
+    }
+
     /** The presets of one scope; main and combo and extension belong to a bank, external does not. */
     JSONArray presets(String scope, int bank, int page, int profile) throws Exception {
         switch (scope) {
             case "main": if (page < 1 || page > 2) throw new Exception("页面无效");
-                return bank(bank).getJSONArray("pages").getJSONArray(page - 1);
-            case "combo": return bank(bank).getJSONArray("combos");
+                return slot(bank).getJSONArray("pages").getJSONArray(page - 1);
+            case "combo": return slot(bank).getJSONArray("combos");
             case "extension": if (profile < 0 || profile > 3) throw new Exception("扩展组无效");
-                return bank(bank).getJSONArray("extensions").getJSONArray(profile);
+                return slot(bank).getJSONArray("extensions").getJSONArray(profile);
             case "external": return store.getJSONArray("external");
             default: throw new Exception("范围无效");
         }
