@@ -34,6 +34,7 @@ public class ConnectionTest {
     @Test public void connectShowsTheWorkspaceAndDisconnectReturns() {
         PedalHarness app = PedalHarness.connected("MIDIUM4");
         assertNotNull(app.find("编辑"));
+        assertNotNull(app.find("P1A"));
         assertTrue(app.activity.findViewById(android.R.id.content).findViewWithTag("native-dock") != null);
         app.click("断开连接");
         app.await(() -> app.find("搜索 MIDIUM") != null);
