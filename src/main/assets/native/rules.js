@@ -73,7 +73,7 @@ var NativeRules = (function () {
 
   // CRC-32 (as java.util.zip.CRC32) of the UTF-8 bytes of text. Rhino's interpreter takes
   // microseconds per character, too slow for a backup of megabytes, so the text is taken in
-  // pieces of 32 characters: a backup repeats few distinct pieces, and the CRC of each is kept
+  // pieces of 64 characters: a backup repeats few distinct pieces, and the CRC of each is kept
   // with its byte length. Since CRC-32 is linear, carrying the register over a piece of L bytes
   // is the register run through L zero bytes (a table per L) xor the piece's own CRC from zero.
   const CRC_TABLE = [];
@@ -83,53 +83,48 @@ var NativeRules = (function () {
     CRC_TABLE.push(c);
   }
 
-  function crcBytes(crc, text) {
-    let bytes = unescape(encodeURIComponent(text));
-    for (let i = 0; i < bytes.length; i++) crc = CRC_TABLE[(crc ^ bytes.charCodeAt(i)) & 255] ^ crc >>> 8;
-    return { crc: crc, length: bytes.length };
-  }
-
-  // Four tables that take a register through length zero bytes, one per register byte.
-  function zeroTables(length) {
-    let basis = [];
+  // One table of 4 x 256 entries that takes a register through length zero bytes, a quarter
+  // for each byte of the register.
+  function zeroTable(length) {
+    let basis = [], table = [];
     for (let bit = 0; bit < 32; bit++) {
       let crc = 1 << bit;
       for (let i = 0; i < length; i++) crc = CRC_TABLE[crc & 255] ^ crc >>> 8;
       basis.push(crc);
     }
-    let tables = [];
     for (let part = 0; part < 4; part++) {
-      let table = [0];
-      for (let j = 1; j < 256; j++) {
-        let low = j & -j;
-        table.push(table[j ^ low] ^ basis[part * 8 + 31 - Math.clz32(low)]);
-      }
-      tables.push(table);
+      table.push(0);
+      for (let j = 1; j < 256; j++) table.push(table[part * 256 + (j & j - 1)] ^ basis[part * 8 + 31 - Math.clz32(j & -j)]);
     }
-    return tables;
+    return table;
   }
 
   function crc32(text) {
-    let pieces = {}, zeros = {}, crc = -1, length = text.length;
-    for (let start = 0; start < length;) {
-      let end = Math.min(length, start + 32);
+    let pieces = new Map(), zeros = [], crc = -1, length = text.length, end;
+    for (let start = 0; start < length; start = end) {
+      end = start + 64 < length ? start + 64 : length;
       // A surrogate pair stays in one piece.
       if (end < length && (text.charCodeAt(end - 1) & 0xfc00) === 0xd800) end++;
-      let piece = text.substring(start, end);
-      let known = pieces["$" + piece] || (pieces["$" + piece] = crcBytes(0, piece));
-      let tables = zeros[known.length] || (zeros[known.length] = zeroTables(known.length));
-      crc = tables[0][crc & 255] ^ tables[1][crc >>> 8 & 255] ^ tables[2][crc >>> 16 & 255] ^ tables[3][crc >>> 24] ^ known.crc;
-      start = end;
+      let piece = text.substring(start, end), known = pieces.get(piece);
+      if (!known) {
+        let bytes = unescape(encodeURIComponent(piece)), own = 0;
+        for (let i = 0; i < bytes.length; i++) own = CRC_TABLE[(own ^ bytes.charCodeAt(i)) & 255] ^ own >>> 8;
+        known = { crc: own, zeros: zeros[bytes.length] || (zeros[bytes.length] = zeroTable(bytes.length)) };
+        pieces.set(piece, known);
+      }
+      let table = known.zeros;
+      crc = table[crc & 255] ^ table[256 + (crc >>> 8 & 255)] ^ table[512 + (crc >>> 16 & 255)] ^ table[768 + (crc >>> 24)] ^ known.crc;
     }
     return ("0000000" + ((crc ^ -1) >>> 0).toString(16)).slice(-8);
   }
 
-  // The features NativePresetCodec.features finds. They are looked for in the JSON text, where
-  // keys cannot be mistaken for string contents (a quote inside a string is escaped); only an
-  // expression restore needs its message read.
-  function features(value) {
-    let text = JSON.stringify(value), found = {};
-    if (/"longRelease":/.test(text)) found.longRelease = true;
+  // The features NativePresetCodec.features finds in value, looked for in its JSON text, where
+  // a key cannot be mistaken for string contents (a quote inside a string is escaped). Only an
+  // expression restore needs its message read. A backup's requires holds "longRelease":1,
+  // never an object, so the text of the whole file can be given.
+  function features(text, value) {
+    let found = {};
+    if (/"longRelease":\{/.test(text)) found.longRelease = true;
     if (/"delayMs":[1-9]/.test(text)) found.messageDelay = true;
     if (/"kindId":22[,}]/.test(text)) found.pod = true;
     if (/"kindId":21[,}]/.test(text) && restores(value)) found.expRestore = true;
@@ -161,14 +156,14 @@ var NativeRules = (function () {
 
   // Checks that a backup is what NativeBackup builds: its schema version and requires follow the
   // features used, and its coverage matches the payload.
-  function checkBackup(file, model) {
+  function checkBackup(file, model, text) {
     object(file, INVALID);
     if (file.format !== FORMAT || file.kind !== "presets") fail("不是 MIDIUM 预设备份");
     if (file.model !== model) fail("备份型号与当前连接不一致");
     if ([2, 3, 4].indexOf(file.schemaVersion) < 0) fail("备份版本不受支持");
     if (typeof file.firmware !== "string" || typeof file.createdAt !== "string") fail(INVALID);
     let coverage = object(file.coverage, INVALID), payload = object(file.payload, INVALID);
-    let found = features(payload);
+    let found = features(text, payload);
     let version = found.longRelease || found.messageDelay ? 4 : found.expRestore ? 3 : 2;
     let requires = {};
     if (version === 4) requires.messageDelay = 1;
@@ -222,8 +217,8 @@ var NativeRules = (function () {
     let file = object(input.file, INVALID);
     if (file.format === "MIDIUM") file.format = FORMAT;
     delete file.signature;
-    checkBackup(file, input.model);
     let body = JSON.stringify(file);
+    checkBackup(file, input.model, body);
     return body.slice(0, -1) + ',"signature":' + JSON.stringify({ algorithm: "CRC-32", value: crc32(body) }) + "}";
   }
 
@@ -243,7 +238,7 @@ var NativeRules = (function () {
     // Any text the JSON form does not give back exactly (spacing, order, escapes) is a change.
     if (JSON.stringify(file) !== text || crc32(text.slice(0, -tail.length) + "}") !== signature.value) fail(ALTERED);
     delete file.signature;
-    checkBackup(file, input.model);
+    checkBackup(file, input.model, text);
     return true;
   }
 
@@ -595,7 +590,7 @@ var NativeRules = (function () {
     jobs.forEach(job => {
       let limit = job.scope === "main" ? integer(meta.switchCount, 0) : job.scope === "combo" ? integer(meta.comboCount, 0) : 0;
       if (typeof job.index !== "number" || job.index < 0 || job.index >= limit || job.scope === "main" && [1, 2].indexOf(job.page) < 0) fail("方案包含不支持的踩钉");
-      let found = features(job.preset);
+      let found = features(JSON.stringify(job.preset), job.preset);
       if (found.pod && input.podSupported !== true) fail("方案包含 POD 消息，请先更新固件");
     });
     return true;
