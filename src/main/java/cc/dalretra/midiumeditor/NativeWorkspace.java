@@ -2793,7 +2793,7 @@ final class NativeWorkspace {
             int engine = i;
             // Titles are 1-based while the posted engine index is 0-based, so "Engine 3" posts
             // engine 2.
-            actions.add(() -> form(titles[engine], "/api/set_waveform", Json.object("engine", engine), engines.optJSONObject(engine),
+            actions.add(() -> form(titles[engine], "/api/set_waveform", Json.object("engine", engine), session.state.optJSONArray("waveforms").optJSONObject(engine),
                     java.util.Arrays.asList(field("shape", "波形", "enum:0=正弦|1=三角|2=方波|3=上升锯齿|4=下降锯齿|5=随机"),
                     field("channel", "通道（1–16）", "number"), field("cc", "CC（0–127）", "number"),
                     field("minimum", "最小值", "number"), field("maximum", "最大值", "number"),
@@ -2893,7 +2893,8 @@ final class NativeWorkspace {
         if (session.state.has("converterCount")) fields.add(field("inputSysEx", "输入完整 SysEx：F0 … F7，最多 128 字节", "text"));
         if (session.state.optBoolean("channelForwarding")) fields.add(field("outputChannels", "输出通道（可多选）", "channels"));
         if (session.state.optBoolean("channelFilter")) fields.add(field("blockedTypes", "不转发的消息", "filters"));
-        form("转换规则 " + (index + 1), "/api/set_converter", Json.object("index", index), item, fields, session::refresh);
+        // After an apply, the list is rebuilt from the fresh state, as refreshSysexLibrary does.
+        form("转换规则 " + (index + 1), "/api/set_converter", Json.object("index", index), item, fields, () -> session.request("/api/state?summary=1", null, reply(response -> { session.state = response; back(); if (!pages.isEmpty() && pages.peekLast().title.equals("MIDI 转换规则")) pages.removeLast(); converters(); })));
     }
 
     private void externalSettings() {
@@ -2903,6 +2904,7 @@ final class NativeWorkspace {
         // it.
         editProfile = 0;
         editIndex = 0;
+        closePages();
         show();
     }
 

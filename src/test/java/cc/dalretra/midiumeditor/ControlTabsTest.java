@@ -136,6 +136,9 @@ public class ControlTabsTest {
     @Test
     public void externalSwitchOpensTheEditTabInTheExternalScope() {
         open("MIDIUM6", "控制");
+        menu("校准与更多控制", "EXT 外接开关");
+        app.await(() -> app.find("⌄  EXT · 有线") != null && app.find("EXT 2") != null);
+        app.click("导航控制");
         app.click("外接开关");
         app.await(() -> app.find("⌄  EXT · 有线") != null && app.find("EXT 2") != null);
     }
@@ -154,6 +157,13 @@ public class ControlTabsTest {
         JSONArray engines = list("waveforms");
         app.await(() -> engines.optJSONObject(1).optInt("maximum") == 120 && engines.optJSONObject(1).optInt("shape") == 2);
         assertEquals(100, engines.optJSONObject(1).optInt("minimum"));
+        back();
+        app.click("Engine 2");
+        type("周期（100–60000 ms）", "2000");
+        app.click("应用");
+        app.await(() -> engines.optJSONObject(1).optInt("periodMs") == 2000);
+        assertEquals(120, engines.optJSONObject(1).optInt("maximum"));
+        assertEquals(2, engines.optJSONObject(1).optInt("shape"));
     }
 
     @Test
@@ -230,16 +240,18 @@ public class ControlTabsTest {
         assertEquals(12, rules.optJSONObject(0).optInt("outputChannels"));
         assertEquals(4, rules.optJSONObject(0).optInt("blockedTypes"));
         assertFalse(rules.optJSONObject(0).optBoolean("passOriginal"));
-        back();
-        back();
-        menu("MIDI 转换规则", "#1 · 通道转发");
+        app.await(() -> app.find("#1 · 通道转发") != null);
+        app.click("添加规则");
+        app.click("应用");
+        app.await(() -> app.find("#2 · PC → CC") != null);
+        assertEquals(2, rules.optJSONObject(1).optInt("type"));
+        assertEquals(8, rules.optJSONObject(0).optInt("type"));
+        app.click("#1 · 通道转发");
         choose("转换类型", 3);
         type("输出编号", "9");
         app.click("应用");
         app.await(() -> rules.optJSONObject(0).optInt("type") == 3 && rules.optJSONObject(0).optInt("outputNumber") == 9);
-        back();
-        back();
-        menu("MIDI 转换规则", "#1 · CC → CC", "删除规则");
+        menu("#1 · CC → CC", "删除规则");
         app.await(() -> !rules.optJSONObject(0).optBoolean("configured"));
         assertNotNull(app.find("添加规则"));
         assertNull(app.find("#1"));
