@@ -289,12 +289,18 @@ public class EditTabTest {
         choose(2, "参数");
         app.click("重新读取模块参数");
         app.await(() -> spinner(4).getCount() == 10 && spinner(4).isEnabled());
-        assertEquals("FX2 · Level", spinner(4).getItemAtPosition(3).toString());
-        spinner(4).setSelection(3);
+        assertEquals("FX3 · Level", spinner(4).getItemAtPosition(5).toString());
+        spinner(4).setSelection(5);
         settle();
         apply("应用消息");
-        assertEquals(25, slot(0).getInt("channel"));
+        assertEquals(49, slot(0).getInt("channel"));
         assertEquals(10, slot(0).getInt("number"));
+        // The stored message opens again on its own parameter, so a change of value keeps it.
+        app.await(() -> spinner(4).isEnabled() && spinner(4).getSelectedItem().toString().equals("FX3 · Level"));
+        type("数值", "77");
+        apply("应用消息");
+        assertEquals(49, slot(0).getInt("channel"));
+        assertEquals(77, slot(0).getInt("value"));
     }
 
     @Test
