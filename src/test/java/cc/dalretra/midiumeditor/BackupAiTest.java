@@ -24,6 +24,7 @@ import cc.dalretra.midiumeditor.stubs.StandInPedal;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -89,6 +90,26 @@ public class BackupAiTest {
         app.await(() -> app.find("备份型号与当前连接不一致") != null);
     }
 
+    @Test public void aBackupWithTheDefaultsRestoresWhole() throws Exception {
+        app = PedalHarness.connected("MIDIUM4");
+        menu("导航管理", "预设备份", "导出所选内容");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Uri uri = answer(Intent.ACTION_CREATE_DOCUMENT);
+        shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, saved);
+        shadowOf(app.activity).receiveResult(pending, Activity.RESULT_OK, new Intent().setData(uri));
+        app.await(() -> "备份已保存".equals(ShadowToast.getTextOfLatestToast()));
+        post("/api/set_preset", "scope=main&bank=2&page=2&index=3&name=Changed");
+        post("/api/preset_import", "op=bankmeta&bank=1&name=Renamed");
+        app.click("导入 .MIDIUM 文件");
+        open(saved.toString(StandardCharsets.UTF_8));
+        app.await(() -> app.find("恢复所选内容") != null);
+        app.click("恢复所选内容");
+        ((AlertDialog) dialog("覆盖所选内容？")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.await(() -> app.find("导入完成") != null);
+        assertEquals("P2D", preset(app.pedal.state, "scope=main&bank=2&page=2&index=3").getString("name"));
+        assertEquals("Bank 1", app.pedal.state.state.getJSONArray("bankNames").getString(0));
+    }
+
     @Test public void aiAsksForLogInThenPlansAppliesAndUndoes() throws Exception {
         CommunityService.start();
         app = PedalHarness.connected("MIDIUM4");
@@ -108,15 +129,42 @@ public class BackupAiTest {
         field(login, "密码").setText(password);
         ((AlertDialog) login).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         dialog(name + "@mail.example").dismiss();
-        ask("把 A 命名为 Lead");
-        app.await(() -> app.find("将 Page 1 · A 命名为「Lead」。\n\n1. Page 1 · A：Lead") != null);
+        PedalState pedal = app.pedal.state;
+        applyAndUndo("把 A 命名为 Lead", "将 Page 1 · A 命名为「Lead」。\n\n1. Page 1 · A：Lead",
+                () -> name(pedal, 0).equals("Lead"), () -> name(pedal, 0).equals("P1A"));
+        // The control-job and mode paths: a bank name, a toggle and a special mode.
+        applyAndUndo("请把第二个踩钉改名为 Solo", "将 Page 1 · B 命名为「Solo」",
+                () -> name(pedal, 1).equals("Solo"), () -> name(pedal, 1).equals("P1B"));
+        applyAndUndo("Rename the bank to Live", "将当前 Bank 命名为「Live」",
+                () -> pedal.state.optJSONArray("bankNames").optString(0).equals("Live"),
+                () -> pedal.state.optJSONArray("bankNames").optString(0).equals("Bank 1"));
+        applyAndUndo("Turn on MIDI clock sending", "开启 clockSendEnabled",
+                () -> pedal.state.optJSONObject("midiSettings").optBoolean("clockSendEnabled"),
+                () -> !pedal.state.optJSONObject("midiSettings").optBoolean("clockSendEnabled"));
+        applyAndUndo("切换到 KPP 专用模式", "将专用模式切换为 KPP",
+                () -> pedal.state.optJSONObject("deviceSettings").optString("specialMode").equals("KPP"),
+                () -> pedal.state.optJSONObject("deviceSettings").optString("specialMode").equals("OFF"));
+    }
+
+    /** Asks for a change, applies the plan that reads so, and undoes it, checking the pedal after each. */
+    private void applyAndUndo(String request, String plan, BooleanSupplier applied, BooleanSupplier undone) {
+        ask(request);
+        app.await(() -> app.find(plan) != null);
         app.click("应用方案");
         ((AlertDialog) dialog("应用上述修改？切换专用模式可能重启踏板。")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.await(() -> app.find("已应用，可撤销本次配置修改") != null);
-        assertEquals("Lead", preset(app.pedal.state, "scope=main&bank=1&page=1&index=0").getString("name"));
+        app.await(() -> app.find("撤销本次修改") != null && app.find("撤销本次修改").isEnabled());
+        assertTrue(applied.getAsBoolean());
         app.click("撤销本次修改");
-        app.await(() -> app.find("已撤销") != null);
-        assertEquals("P1A", preset(app.pedal.state, "scope=main&bank=1&page=1&index=0").getString("name"));
+        app.await(() -> app.find("撤销本次修改") == null);
+        assertTrue(undone.getAsBoolean());
+    }
+
+    private static String name(PedalState pedal, int foot) {
+        try {
+            return preset(pedal, "scope=main&bank=1&page=1&index=" + foot).getString("name");
+        } catch (Exception error) {
+            throw new AssertionError(error);
+        }
     }
 
     private void menu(String... entries) { for (String entry : entries) app.click(entry); }

@@ -142,6 +142,20 @@ public class UpdatesTest {
         app.await(() -> dialog("升级完成，等待踏板重启") != null);
         // The progress dialog closed at the finish; its bar and text stopped at 99 %.
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> texts(shown.getWindow().getDecorView()).contains("[正在上传 99%]")));
+        // The pedal restarts on the new image: the link drops, and the next scan and connection show its version.
+        ShadowDialog.getLatestDialog().dismiss();
+        app.await(() -> app.find("重新搜索") != null);
+        app.click("重新搜索");
+        app.await(() -> app.find("固件 v" + DownloadSite.FIRMWARE) != null);
+        app.click("连接");
+        app.await(() -> app.find("管理") != null);
+        app.click("管理");
+        app.click("软件与固件更新");
+        // The firmware card's rows: 当前版本, then 官网版本.
+        View official = (View) app.find("官网版本").getParent();
+        ViewGroup card = (ViewGroup) official.getParent();
+        ViewGroup current = (ViewGroup) card.getChildAt(card.indexOfChild(official) - 1);
+        assertEquals(DownloadSite.FIRMWARE, ((TextView) current.getChildAt(1)).getText().toString());
     }
 
     @Test public void aLocalFileIsRefusedOnABadHeaderAndOfferedOtherwise() throws Exception {

@@ -264,7 +264,7 @@ final class PedalEditPaths implements PedalState.Paths {
     private JSONObject importStep(PedalState pedal, PedalState.Request request) throws Exception {
         switch (request.text("op")) {
             case "bankmeta": {
-                JSONObject bank = pedal.bank(request.number("bank"));
+                JSONObject bank = pedal.slot(request.number("bank"));
                 if (request.has("name")) bank.put("name", request.text("name"));
                 if (request.has("bpm")) bank.put("bpm", request.number("bpm"));
                 return null;

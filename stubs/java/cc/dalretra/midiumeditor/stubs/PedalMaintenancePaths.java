@@ -1,9 +1,11 @@
 // Stand-in for the pedal's maintenance paths (a stand-in, not the device's firmware): save, factory
 // reset back to the seed document, and the firmware upload (ota_begin, hex or binary chunks,
-// ota_finish checking size and SHA-256, ota_abort). Nothing is flashed; the image is only checked.
+// ota_finish checking size and SHA-256, ota_abort). Nothing is flashed: an accepted image only
+// gives the pedal the version in its header, and StandInPedal then restarts.
 package cc.dalretra.midiumeditor.stubs;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
@@ -43,6 +45,8 @@ final class PedalMaintenancePaths implements PedalState.Paths {
                 for (byte value : MessageDigest.getInstance("SHA-256").digest(data)) digest.append(String.format("%02x", value & 0xff));
                 image = null;
                 if (data.length != size || !digest.toString().equals(sha256)) return PedalState.error(400, "固件校验失败");
+                // The header's version field: 32 bytes at offset 48, ended by a zero byte.
+                pedal.version = new String(data, 48, 32, StandardCharsets.US_ASCII).replaceAll("\u0000.*", "");
                 return PedalState.ok(new JSONObject().put("ok", true).put("reboot", true));
             }
             case "POST /api/ota_abort":

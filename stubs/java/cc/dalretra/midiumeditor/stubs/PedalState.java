@@ -33,7 +33,8 @@ public final class PedalState {
     }
 
     public final String model;
-    public final String version;
+    /** The firmware version; an accepted firmware update replaces it. */
+    public String version;
     /** What GET /api/state?summary=1 returns. */
     public final JSONObject state = new JSONObject();
     /**
@@ -93,9 +94,16 @@ public final class PedalState {
         return banks().getJSONObject(number - 1);
     }
 
-    /** One of the 16 bank slots; a slot past the banks in use holds what a new bank starts with. */
+    /**
+     * One of the 16 bank slots. A slot past the banks in use starts as a new bank would and keeps
+     * what is written to it (in the store's "spare" slots).
+     */
     JSONObject slot(int number) throws Exception {
-        return number > banks().length() && number <= 16 ? newBank(number) : bank(number);
+        if (number <= banks().length() || number > 16) return bank(number);
+        if (!store.has("spare")) store.put("spare", new JSONObject());
+        JSONObject spare = store.getJSONObject("spare");
+        if (!spare.has(String.valueOf(number))) spare.put(String.valueOf(number), newBank(number));
+        return spare.getJSONObject(String.valueOf(number));
     }
 
     /** The presets of one scope; main and combo and extension belong to a bank, external does not. */

@@ -2,7 +2,8 @@
 // Robolectric's Bluetooth shadows it advertises as MIDIUM6-... (or MIDIUM4-...) with its firmware
 // version in the service data, offers the editor's GATT service (RX write, TX notify and its CCCD),
 // acknowledges writes, reassembles the app's text and binary requests and answers each through TX
-// notifications, in pieces, from its PedalState document.
+// notifications, in pieces, from its PedalState document. When a firmware update gives it a new
+// version, it restarts: the link drops and it advertises the new version.
 package cc.dalretra.midiumeditor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,14 +24,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.CRC32;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public final class StandInPedal {
     static final UUID SERVICE = UUID.fromString("4d494d40-1121-4b89-8a49-74665c9a0001");
@@ -49,6 +53,9 @@ public final class StandInPedal {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic tx;
+    private final ShadowBluetoothLeScanner scanner;
+    private ScanResult advertised;
+    private String advertisedVersion;
 
     /**
      * Turns Bluetooth on, grants the app its Bluetooth permissions and starts advertising a pedal
@@ -59,17 +66,31 @@ public final class StandInPedal {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = application.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        return new StandInPedal(adapter, model, new int[]{3, 1, 7});
+        return new StandInPedal(adapter, model, "3.1.7");
     }
 
-    private StandInPedal(BluetoothAdapter adapter, String model, int[] version) {
-        state = new PedalState(model, version[0] + "." + version[1] + "." + version[2]);
-        String name = model + "-" + (model.endsWith("6") ? "6A01" : "4A01");
+    private StandInPedal(BluetoothAdapter adapter, String model, String version) {
+        state = new PedalState(model, version);
         device = adapter.getRemoteDevice(model.endsWith("6") ? "4D:49:4D:00:00:06" : "4D:49:4D:00:00:04");
-        shadowOf(device).setName(name);
+        shadowOf(device).setName(model + "-" + (model.endsWith("6") ? "6A01" : "4A01"));
         shadowOf(device).setGattConnectionInterceptor(this::connected);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
-                ScanRecord.parseFromBytes(advertisement(name, version)), -48, 0));
+        scanner = shadowOf(adapter.getBluetoothLeScanner());
+        advertise();
+    }
+
+    /** Advertises the current version, in place of what was advertised before. */
+    private void advertise() {
+        try {
+            Field results = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
+            results.setAccessible(true);
+            ((Set<?>) results.get(scanner)).remove(advertised);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
+        advertisedVersion = state.version;
+        int[] version = Arrays.stream(state.version.split("\\.")).mapToInt(Integer::parseInt).toArray();
+        advertised = new ScanResult(device, ScanRecord.parseFromBytes(advertisement(device.getName(), version)), -48, 0);
+        scanner.addScanResult(advertised);
     }
 
     /** Flags, the complete local name and the service data: format 1, major, minor, patch. */
@@ -137,6 +158,12 @@ public final class StandInPedal {
                 String[] head = line.substring(0, tab < 0 ? line.length() : tab).split(" ");
                 answer(head[1], state.handle(head[2], head[3], tab < 0 ? "" : line.substring(tab + 1)));
                 start = end + 1;
+                if (!state.version.equals(advertisedVersion)) {
+                    // A restart after the update: the link drops a second after the answer.
+                    BluetoothGatt link = gatt;
+                    main.postDelayed(() -> shadowOf(link).notifyDisconnection(device.getAddress()), 1000);
+                    advertise();
+                }
             }
         }
         incoming.reset();
