@@ -2893,8 +2893,8 @@ final class NativeWorkspace {
         if (session.state.has("converterCount")) fields.add(field("inputSysEx", "输入完整 SysEx：F0 … F7，最多 128 字节", "text"));
         if (session.state.optBoolean("channelForwarding")) fields.add(field("outputChannels", "输出通道（可多选）", "channels"));
         if (session.state.optBoolean("channelFilter")) fields.add(field("blockedTypes", "不转发的消息", "filters"));
-        // After an apply, the list is rebuilt from the fresh state, as refreshSysexLibrary does.
-        form("转换规则 " + (index + 1), "/api/set_converter", Json.object("index", index), item, fields, () -> session.request("/api/state?summary=1", null, reply(response -> { session.state = response; back(); if (!pages.isEmpty() && pages.peekLast().title.equals("MIDI 转换规则")) pages.removeLast(); converters(); })));
+        // After an apply, the list is rebuilt from the fresh state, as for the SysEx list.
+        form("转换规则 " + (index + 1), "/api/set_converter", Json.object("index", index), item, fields, () -> reopenList("MIDI 转换规则", this::converters));
     }
 
     private void externalSettings() {
@@ -2935,9 +2935,13 @@ final class NativeWorkspace {
     }
 
     private void refreshSysexLibrary() {
-        // After back(), the SysEx slot list may be on top again. It is removed so sysexSlots()
-        // rebuilds it from the fresh state instead of leaving a stale list below the new one.
-        session.request("/api/state?summary=1", null, reply(response -> { session.state = response; back(); if (!pages.isEmpty() && pages.peekLast().title.equals("SysEx 存储")) pages.removeLast(); sysexSlots(); }));
+        reopenList("SysEx 存储", this::sysexSlots);
+    }
+
+    private void reopenList(String title, Runnable list) {
+        // After back(), the list may be on top again. It is removed so list rebuilds it from the
+        // fresh state instead of leaving a stale list below the new one.
+        session.request("/api/state?summary=1", null, reply(response -> { session.state = response; back(); if (!pages.isEmpty() && pages.peekLast().title.equals(title)) pages.removeLast(); list.run(); }));
     }
 
     private void sysexEdit(int index, JSONObject item) {

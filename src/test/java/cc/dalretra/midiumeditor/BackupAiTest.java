@@ -46,13 +46,7 @@ public class BackupAiTest {
         menu("导航管理", "预设备份");
         for (String label : new String[] {"组合键", "扩展踏板", "Page 2"}) flip(label);
         for (int bank = 2; bank <= 16; bank++) flip("Bank " + bank);
-        app.click("导出所选内容");
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        Uri uri = answer(Intent.ACTION_CREATE_DOCUMENT);
-        shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, saved);
-        shadowOf(app.activity).receiveResult(pending, Activity.RESULT_OK, new Intent().setData(uri));
-        app.await(() -> "备份已保存".equals(ShadowToast.getTextOfLatestToast()));
-        String file = saved.toString(StandardCharsets.UTF_8);
+        String file = export();
         assertTrue(file.startsWith("{\"format\":\"MIDIUM_PRESET_BACKUP\"") && file.contains("\"signature\":{\"algorithm\":\"CRC-32\""));
 
         PedalState pedal = app.pedal.state;
@@ -60,13 +54,7 @@ public class BackupAiTest {
         post("/api/set_action", "scope=main&bank=1&page=1&index=0&actionName=long&globalEnabled=1");
         post("/api/set_sysex", "index=0&name=Other");
         post("/api/set_preset", "scope=external&index=0&name=Mine");
-        app.click("导入 .MIDIUM 文件");
-        open(file);
-        app.await(() -> app.find("恢复所选内容") != null);
-        flip("EXT");
-        app.click("恢复所选内容");
-        ((AlertDialog) dialog("覆盖所选内容？")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.await(() -> app.find("导入完成") != null);
+        restore(file, "EXT");
         assertEquals("P1B", preset(pedal, "scope=main&bank=1&page=1&index=1").getString("name"));
         assertEquals(0, pedal.handle("GET", "/api/preset_export", "scope=global&index=0").body().getInt("actionMask"));
         assertEquals("SysEx 1", pedal.state.getJSONArray("sysex").getJSONObject(0).getString("name"));
@@ -92,20 +80,11 @@ public class BackupAiTest {
 
     @Test public void aBackupWithTheDefaultsRestoresWhole() throws Exception {
         app = PedalHarness.connected("MIDIUM4");
-        menu("导航管理", "预设备份", "导出所选内容");
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        Uri uri = answer(Intent.ACTION_CREATE_DOCUMENT);
-        shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, saved);
-        shadowOf(app.activity).receiveResult(pending, Activity.RESULT_OK, new Intent().setData(uri));
-        app.await(() -> "备份已保存".equals(ShadowToast.getTextOfLatestToast()));
+        menu("导航管理", "预设备份");
+        String file = export();
         post("/api/set_preset", "scope=main&bank=2&page=2&index=3&name=Changed");
         post("/api/preset_import", "op=bankmeta&bank=1&name=Renamed");
-        app.click("导入 .MIDIUM 文件");
-        open(saved.toString(StandardCharsets.UTF_8));
-        app.await(() -> app.find("恢复所选内容") != null);
-        app.click("恢复所选内容");
-        ((AlertDialog) dialog("覆盖所选内容？")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.await(() -> app.find("导入完成") != null);
+        restore(file);
         assertEquals("P2D", preset(app.pedal.state, "scope=main&bank=2&page=2&index=3").getString("name"));
         assertEquals("Bank 1", app.pedal.state.state.getJSONArray("bankNames").getString(0));
     }
@@ -168,6 +147,28 @@ public class BackupAiTest {
     }
 
     private void menu(String... entries) { for (String entry : entries) app.click(entry); }
+
+    /** Exports what the backup form selects, saved where the user chose, and returns the file's text. */
+    private String export() {
+        app.click("导出所选内容");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Uri uri = answer(Intent.ACTION_CREATE_DOCUMENT);
+        shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, saved);
+        shadowOf(app.activity).receiveResult(pending, Activity.RESULT_OK, new Intent().setData(uri));
+        app.await(() -> "备份已保存".equals(ShadowToast.getTextOfLatestToast()));
+        return saved.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Imports the file and restores it with these switches flipped, once confirmed. */
+    private void restore(String file, String... switches) {
+        app.click("导入 .MIDIUM 文件");
+        open(file);
+        app.await(() -> app.find("恢复所选内容") != null);
+        for (String label : switches) flip(label);
+        app.click("恢复所选内容");
+        ((AlertDialog) dialog("覆盖所选内容？")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.await(() -> app.find("导入完成") != null);
+    }
 
     /** Clicks the switch labelled exactly so. */
     private void flip(String label) {

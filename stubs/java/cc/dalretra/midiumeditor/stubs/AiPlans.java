@@ -101,7 +101,7 @@ public final class AiPlans {
     }
 
     private static int foot(Matcher foot) {
-        if (foot.group(1) != null) return foot.group(1).toUpperCase(Locale.ROOT).charAt(0) - 'A';
+        if (foot.group(1) != null) return foot.group(1).charAt(0) - 'A';
         if (foot.group(3) != null) return ENGLISH_ORDINALS.indexOf(foot.group(3).toLowerCase(Locale.ROOT));
         String number = foot.group(2) != null ? foot.group(2) : foot.group(4);
         return ORDINALS.contains(number) ? ORDINALS.indexOf(number) : Integer.parseInt(number) - 1;
