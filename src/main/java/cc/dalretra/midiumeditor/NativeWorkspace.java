@@ -3005,7 +3005,8 @@ final class NativeWorkspace {
             for (int index = 0; index < mappings.length(); index++) {
                 int current = index;
                 // The stamp from this fetch is sent back with the row. Each edit therefore refers
-                // to the list as it was when the menu was built.
+                // to the list as it was when the menu was built; after an apply the menu is rebuilt
+                // from a fresh read.
                 actions.add(() -> form(labels[current], "/api/midi_remote", Json.object("row", current, "stamp", response.opt("stamp")), mappings.optJSONObject(current), Arrays.asList(
                     field("enabled", "启用", "bool"),
                     field("cc", "CC（0–127）", "number"),
@@ -3014,7 +3015,7 @@ final class NativeWorkspace {
                     field("page", "页面", "enum:1=Page 1|2=Page 2"),
                     field("foot", "踩钉编号（从 0 开始）", "number"),
                     field("action", "动作", "enum:0=按下|1=释放|2=长按|3=双击|4=取消选中|5=长按释放")
-                ), session::refresh));
+                ), () -> reopenList("外部 MIDI 控制", this::remoteMappings)));
             }
             menuPage("外部 MIDI 控制", Arrays.asList(labels), actions);
         }));

@@ -204,6 +204,22 @@ public class ControlTabsTest {
         app.click("应用");
         app.await(() -> item("/api/midi_remote", 0).optBoolean("enabled") && item("/api/midi_remote", 0).optInt("cc") == 30);
         assertEquals(5, item("/api/midi_remote", 0).optInt("foot"));
+        app.await(() -> app.find("CC（0–127）") == null && app.find("映射 7") != null);
+        app.click("映射 1");
+        assertEquals("30", ((EditText) control("CC（0–127）")).getText().toString());
+        type("触发值", "99");
+        app.click("应用");
+        app.await(() -> item("/api/midi_remote", 0).optInt("value") == 99);
+        JSONObject first = item("/api/midi_remote", 0);
+        assertTrue(first.optBoolean("enabled"));
+        assertEquals(30, first.optInt("cc"));
+        assertEquals(5, first.optInt("foot"));
+        app.await(() -> app.find("CC（0–127）") == null && app.find("映射 7") != null);
+        app.click("映射 7");
+        toggle("启用");
+        app.click("应用");
+        app.await(() -> item("/api/midi_remote", 6).optBoolean("enabled"));
+        assertEquals(30, item("/api/midi_remote", 0).optInt("cc"));
     }
 
     @Test
