@@ -361,10 +361,11 @@ public final class NativeEditorActivity extends AppCompatActivity {
             if (result == RESULT_OK && data != null && data.getData() != null && bytes != null) try (
                     OutputStream out = getContentResolver().openOutputStream(data.getData())) {
                 // A null stream is turned into an exception so it takes the same path as a write
-                // failure: the message goes into session.message and the screen re-renders.
+                // failure: the message (无法保存文件 when the error has none) goes into
+                // session.message and the screen re-renders.
                 if (out == null) throw new IOException("无法保存文件"); out.write(bytes);
                 Toast.makeText(this, NativeLanguage.text("备份已保存"), Toast.LENGTH_SHORT).show();
-            } catch (Exception error) { session.message = error.getMessage(); render(); }
+            } catch (Exception error) { session.message = error.getMessage() == null ? "无法保存文件" : error.getMessage(); render(); }
             return;
         }
         if (request != 7302) return;

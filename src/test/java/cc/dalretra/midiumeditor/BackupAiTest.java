@@ -23,6 +23,8 @@ import cc.dalretra.midiumeditor.stubs.StandInPedal;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -87,6 +89,18 @@ public class BackupAiTest {
         restore(file);
         assertEquals("P2D", preset(app.pedal.state, "scope=main&bank=2&page=2&index=3").getString("name"));
         assertEquals("Bank 1", app.pedal.state.state.getJSONArray("bankNames").getString(0));
+
+        // A save that fails with no message of its own, after the link has ended, is told on the connection screen.
+        app.activity.getOnBackPressedDispatcher().onBackPressed();
+        menu("预设备份", "导出所选内容");
+        Uri uri = answer(Intent.ACTION_CREATE_DOCUMENT);
+        app.activity.getOnBackPressedDispatcher().onBackPressed();
+        menu("设备维护", "断开连接");
+        shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, new OutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException(); }
+        });
+        shadowOf(app.activity).receiveResult(pending, Activity.RESULT_OK, new Intent().setData(uri));
+        app.await(() -> app.find("无法保存文件") != null);
     }
 
     @Test public void aiAsksForLogInThenPlansAppliesAndUndoes() throws Exception {
