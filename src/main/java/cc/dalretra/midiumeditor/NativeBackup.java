@@ -416,7 +416,7 @@ final class NativeBackup {
                         new MaterialAlertDialogBuilder(activity).setTitle(NativeLanguage.text("恢复备份"))
                                 .setMessage(NativeLanguage.text("覆盖所选内容？"))
                                 .setNegativeButton(NativeLanguage.text("取消"), null)
-                                .setPositiveButton(NativeLanguage.text("恢复"), (dialog, which) -> preflight(backup, jobs)).show();
+                                .setPositiveButton(NativeLanguage.text("恢复"), (dialog, which) -> preflight(backup, selection, jobs)).show();
                     } catch (Exception error) { error(error.getMessage()); }
                 });
             } catch (Exception error) { error(error.getMessage()); }
@@ -447,7 +447,7 @@ final class NativeBackup {
      * the POD and requires features are present. It also range-checks every job index against the
      * device's current meta.
      */
-    private void preflight(JSONObject backup, List<Job> jobs) {
+    private void preflight(JSONObject backup, JSONObject selection, List<Job> jobs) {
         // Checked before taking a token, so a model mismatch leaves the form editable.
         if (!backup.optString("model").equals(session.model)) {
             error("备份型号与当前连接不一致");
@@ -460,7 +460,7 @@ final class NativeBackup {
             try {
                 if (!capabilities.optString("model").equals(session.model) || capabilities.optInt("presetImport") != 1) throw new IOException("固件不支持导入");
                 JSONObject deviceSettings = session.state.optJSONObject("deviceSettings");
-                if (NativePresetCodec.features(backup.opt("payload")).contains("pod") && (deviceSettings == null || (!deviceSettings.optBoolean("podSupport") && !deviceSettings.has("podMode")))) throw new IOException("所选预设包含 POD 消息，请先更新固件");
+                if (NativePresetCodec.features(NativeRules.run(Json.object("op", "backup_jobs", "file", backup, "selection", selection))).contains("pod") && (deviceSettings == null || (!deviceSettings.optBoolean("podSupport") && !deviceSettings.has("podMode")))) throw new IOException("所选预设包含 POD 消息，请先更新固件");
                 JSONObject requires = backup.optJSONObject("requires");
                 if (requires != null) for (String requirement : List.of("messageDelay", "expRestore")) {
                     // A requirement counts as supported if the capability is either boolean true
@@ -523,15 +523,19 @@ final class NativeBackup {
             // returned token below 1 means the session was not opened.
             base.put("size", job.packet.length);
             base.put("crc", NativePresetCodec.crc(job.packet));
-            request("/api/preset_import", base, token, data -> {
-                long importToken = data.optLong("token");
-                if (importToken < 1) {
-                    cancel();
-                    error("导入初始化失败");
-                } else {
-                    currentToken = importToken;
-                    importChunk(jobs, index, job.packet, 0, importToken, token);
+            // A begin reply that comes after a cancel still reaches importChunk, which closes the
+            // session it opened.
+            session.request("/api/preset_import", base, new Reply() {
+                public void ok(Object value) {
+                    long importToken = ((JSONObject) value).optLong("token");
+                    if (importToken < 1) {
+                        if (token == epoch) { cancel(); error("导入初始化失败"); }
+                    } else {
+                        if (token == epoch) currentToken = importToken;
+                        importChunk(jobs, index, job.packet, 0, importToken, token);
+                    }
                 }
+                public void fail(String message) { if (token == epoch) { cancel(); error(message); } }
             });
         } catch (Exception error) { cancel(); error(error.getMessage()); }
     }

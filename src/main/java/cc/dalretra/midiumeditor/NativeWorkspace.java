@@ -1749,6 +1749,8 @@ final class NativeWorkspace {
         if (settings != null && (settings.optBoolean("podSupport") || settings.has("podMode"))) {
             types.add("POD_BLACK");
         }
+        // Pasting a message and the template library follow the types.
+        types.add("粘贴消息"); types.add("模板库");
         new MaterialAlertDialogBuilder(activity)
             .setTitle(NativeLanguage.text("消息类型"))
             .setSingleChoiceItems(NativeLanguage.items(types.toArray(new String[0])),
@@ -4936,9 +4938,9 @@ private void effectChainPage(boolean editable) {
 
                 // A stored type missing from the editable list is appended, so opening the form
                 // does not silently change it.
-                if (!values_list.contains(values.optString(descriptor[0]))) {
+                if (!values_list.contains(values.optString(descriptor[0], "CC"))) {
 
-                    values_list.add(values.optString(descriptor[0]));
+                    values_list.add(values.optString(descriptor[0], "CC"));
 
                 }
 
