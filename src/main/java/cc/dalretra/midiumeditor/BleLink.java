@@ -134,26 +134,26 @@ final class BleLink {
             } else {
                 name = null;
             }
-            final String finalName;
+            final String resolvedName;
             if (name != null) {
-                finalName = name;
+                resolvedName = name;
             } else {
                 try {
                     // If reading the device name needs a permission that is missing, the result is
                     // dropped.
-                    finalName = result.getDevice().getName();
+                    resolvedName = result.getDevice().getName();
                 } catch (SecurityException ignored) {
                     return;
                 }
             }
-            final String label = finalName == null ? "" : finalName;
-            final byte[] version;
+            final String label = resolvedName == null ? "" : resolvedName;
+            final byte[] serviceData;
             if (result.getScanRecord() == null) {
-                version = null;
+                serviceData = null;
             } else {
-                version = result.getScanRecord().getServiceData(new ParcelUuid(SERVICE));
+                serviceData = result.getScanRecord().getServiceData(new ParcelUuid(SERVICE));
             }
-            final String firmwareVersion = advertisedVersion(version);
+            final String firmwareVersion = advertisedVersion(serviceData);
             main.post(() -> {
                 // Results are filtered on the main thread, so results arriving after the scan has
                 // stopped are ignored.
@@ -259,8 +259,8 @@ final class BleLink {
         }, Math.max(0, reconnectAfter - SystemClock.elapsedRealtime()));
     }
 
-    void write(String innerToken, byte[] data, boolean fast, int limit, Reply reply) {
-        if (!ready() || !token.equals(innerToken) || rx == null) {
+    void write(String callerToken, byte[] data, boolean fast, int limit, Reply reply) {
+        if (!ready() || !token.equals(callerToken) || rx == null) {
             reply.fail("蓝牙连接已改变，请重新连接");
             return;
         }
@@ -329,7 +329,7 @@ final class BleLink {
             boolean accepted;
             // From API 33 the write returns a status code. Older versions stage the type and value
             // on the shared characteristic object and return a boolean.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 int status = gatt.writeCharacteristic(rx, packet, type);
                 accepted = status == BluetoothGatt.GATT_SUCCESS;
                 if (!accepted) NativeDiagnostics.write("Write admission status=" + status + " attempt=" + attempt);
@@ -408,12 +408,12 @@ final class BleLink {
                         fail("无法启用蓝牙通知 [NOTIFY]");
                         break;
                     }
-                    byte[] enabled = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+                    byte[] enableValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
                     boolean accepted;
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        accepted = gatt.writeDescriptor(notification, enabled) == BluetoothGatt.GATT_SUCCESS;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        accepted = gatt.writeDescriptor(notification, enableValue) == BluetoothGatt.GATT_SUCCESS;
                     } else {
-                        notification.setValue(enabled);
+                        notification.setValue(enableValue);
                         accepted = gatt.writeDescriptor(notification);
                     }
                     if (!accepted) fail("蓝牙通知订阅提交失败 [NOTIFY]");
@@ -657,9 +657,9 @@ final class BleLink {
                 "retained", ready(), "token", token));
     }
 
-    void disconnect(String innerToken, Reply reply) {
+    void disconnect(String callerToken, Reply reply) {
         // A stale token still gets an ok reply, but only the current connection is closed.
-        if (token.equals(innerToken)) close();
+        if (token.equals(callerToken)) close();
         reply.ok(Json.object("ok", true));
     }
 

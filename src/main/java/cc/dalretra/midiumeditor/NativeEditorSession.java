@@ -356,9 +356,8 @@ final class NativeEditorSession {
     }
     // The request line is "MIDIUM-USB/1 <seq> GET|POST <path>", then a tab, the form body and a
     // newline.
-    byte[] prefix = ("MIDIUM-USB/1 " + sequence + " " + (next.fields == null ? "GET" : "POST")
+    byte[] payload = ("MIDIUM-USB/1 " + sequence + " " + (next.fields == null ? "GET" : "POST")
       + " " + next.path + "\t" + body + "\n").getBytes(StandardCharsets.UTF_8);
-    byte[] payload = prefix;
     if (next.binary != null) {
       CRC32 crc = new CRC32();
       crc.update(next.binary);

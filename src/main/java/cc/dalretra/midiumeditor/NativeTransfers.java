@@ -285,7 +285,7 @@ final class NativeTransfers {
         if (session.capabilities.optInt("otaBinary") == 1 && session.capabilities.optInt("rxWindow") >= 8192) {
             // The binary path does not go through request(), so it repeats the epoch checks
             // itself.
-            session.requestBinary(start, java.util.Arrays.copyOfRange(data, start, end), new Reply() {
+            session.requestBinary(start, Arrays.copyOfRange(data, start, end), new Reply() {
                 @Override
                 public void fail(String message) {
                     if (expected == epoch) {
@@ -313,8 +313,8 @@ final class NativeTransfers {
             int height = information.optInt("height");
             // Only a 240x320 or 320x240 screen passes: the width must be one of the two and the
             // area must be 76800.
-            if (!java.util.Arrays.asList(240, 320).contains(width) || width * height != 76800
-                || !java.util.Arrays.asList("be", "le").contains(information.optString("colorOrder"))) {
+            if (!Arrays.asList(240, 320).contains(width) || width * height != 76800
+                || !Arrays.asList("be", "le").contains(information.optString("colorOrder"))) {
                 error("设备屏幕格式不支持");
                 return;
             }
@@ -445,11 +445,11 @@ final class NativeTransfers {
             .setView(content)
             .setNegativeButton(NativeLanguage.text("取消"), null)
             .setNeutralButton(NativeLanguage.text("居中"), null)
-            .setPositiveButton(NativeLanguage.text("转换并上传"), (cancel, which)
+            .setPositiveButton(NativeLanguage.text("转换并上传"), (dialogInterface, which)
                 -> background(view.output(information.optString("colorOrder")), information))
             .create();
         // The neutral button recentres without closing the dialog.
-        dialog.setOnShowListener(cancel -> dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(neutral -> {
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(neutral -> {
             view.x = view.y = 0;
             view.zoom = 1;
             // Setting the slider also fires its listener, which sets zoom to 1 again.
@@ -459,11 +459,11 @@ final class NativeTransfers {
         dialog.show();
     }
 
-    private SeekBar.OnSeekBarChangeListener listener(IntConsumer progress) {
+    private SeekBar.OnSeekBarChangeListener listener(IntConsumer onChange) {
         return new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
-                progress.accept(progressValue);
+                onChange.accept(progressValue);
             }
 
             @Override

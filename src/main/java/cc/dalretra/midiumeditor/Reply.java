@@ -1,7 +1,7 @@
 package cc.dalretra.midiumeditor;
 
 /**
- * OfficialFirmware calls one of these at most once per request, on the main thread.
+ * A request's caller gets one of these at most once, on the main thread.
  */
 interface Reply {
     void ok(Object result);
