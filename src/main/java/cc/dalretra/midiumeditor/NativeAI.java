@@ -61,7 +61,7 @@ final class NativeAI {
     private Button send, apply, undo, login;
     private boolean opened;
     private volatile boolean busy;
-    private String owner = "", accountOwner = "", stamp = "";
+    private String connectionOwner = "", accountOwner = "", stamp = "";
     private JSONArray history = new JSONArray(), pages;
     private JSONObject snapshot, context, proposal;
     private final List<JSONObject> attempted = new ArrayList<>(), controls = new ArrayList<>();
@@ -154,14 +154,14 @@ final class NativeAI {
     private TextView bubble(String title,String text,boolean user) {
         LinearLayout card = ui.column();
         card.setPadding(ui.dp(16), ui.dp(14), ui.dp(16), ui.dp(14));
-        card.setBackground(ui.background(user ? 0xff126fae : 0xff0d0d0d, 16));
+        card.setBackground(ui.background(user ? NativeTheme.BLUE : 0xff0d0d0d, 16));
         card.addView(ui.text(title,12,0xffdddddd));
         TextView body = ui.text(text,16,Color.WHITE);
         body.setTextIsSelectable(true);
         body.setPadding(0,ui.dp(8),0,0);
         body.setLineSpacing(ui.dp(3),1);
         card.addView(body);
-        LinearLayout.LayoutParams spec=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams spec=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         spec.topMargin=ui.dp(14);
         if(user)spec.leftMargin=ui.dp(28); else spec.rightMargin=ui.dp(14);
         // Cards go above the action buttons so Apply and Undo stay last. The intro bubble is added
@@ -257,7 +257,7 @@ final class NativeAI {
         int ticket=workTicket();
         CompletableFuture<JSONObject> done=new CompletableFuture<>();
         main.post(() -> {
-            if(ticket!=generation.get() || !session.connected || !owner.equals(session.connectionID())){
+            if(ticket!=generation.get() || !session.connected || !connectionOwner.equals(session.connectionID())){
                 done.completeExceptionally(new IOException("连接已变化，请重新生成方案"));
                 return;
             }
@@ -334,7 +334,7 @@ final class NativeAI {
         scrollReply();
         // Captured on the main thread before the task starts. api() and guard() compare against
         // these for the whole plan and its apply.
-        owner=session.connectionID();
+        connectionOwner=session.connectionID();
         accountOwner=account.username();
         // Starting a new plan clears the undo state of any earlier apply.
         run(() -> {
@@ -346,13 +346,13 @@ final class NativeAI {
             modeApplied=null;
             snapshot=api("/api/editor_status",null);
             stamp=snapshot.optString("stamp");
-            JSONObject pad=api("/api/state?summary=1",null);
-            if(pad.optInt("bank")!=snapshot.optInt("bank")) throw new IOException("Bank 已变化");
+            JSONObject state=api("/api/state?summary=1",null);
+            if(state.optInt("bank")!=snapshot.optInt("bank")) throw new IOException("Bank 已变化");
             pages=readPages(snapshot.getInt("bank"));
-            JSONObject prepare=Json.object("op","context","state",pad,"pages",pages,
+            JSONObject prepare=Json.object("op","context","state",state,"pages",pages,
                     "model",session.model,"firmware",session.version,
                     "devices",context==null?new JSONArray():context.optJSONArray("devices"));
-            if(pad.optBoolean("midiRemoteSupport")) prepare.put("mappings",api("/api/midi_remote",null));
+            if(state.optBoolean("midiRemoteSupport")) prepare.put("mappings",api("/api/midi_remote",null));
             context=(JSONObject)NativeRules.run(prepare);
             if(previousProposal!=null && previousProposal.getJSONObject("plan").getJSONArray("operations").length()>0){
                 // An unapplied previous plan is only passed on as context while the pedal state is unchanged.
@@ -408,10 +408,10 @@ final class NativeAI {
     private String describe(JSONObject operation) {
         // Main scope names the foot as a letter, so foot 0 is A and 1 is B. Combo scope numbers it
         // from 1. Unlisted ops fall through to a generic MIDI message line.
-        String action=operation.optString("op"),scope=operation.optString("scope").equals("combo")?
+        String op=operation.optString("op"),scope=operation.optString("scope").equals("combo")?
                 "组合键 "+(operation.optInt("foot")+1):"Page "+operation.optInt("page",1)+" · "+
                 (char)(65+operation.optInt("foot"));
-        switch(action){
+        switch(op){
             case "release_single": return scope+"：单击动作移至释放";
             case "preset": return scope+"："+operation.optString("name","修改名称／颜色");
             case "bank_name": return "Bank 名称 → "+operation.optString("name");
@@ -448,7 +448,7 @@ final class NativeAI {
      * index 2 becomes 8 on MIDIUM6 and 6 otherwise. A missing actionMask reads as -1 and is
      * refused like any non-zero mask.
      */
-    private void local(JSONObject job)throws Exception{
+    private void requireNoGlobalActions(JSONObject job)throws Exception{
         int global=job.optString("scope").equals("combo")?job.getInt("index")+
                 (session.model.equals("MIDIUM6")?6:4):job.getInt("index");
         if(api("/api/preset_export?scope=global&index="+global+"&encoding=compact2",null).optInt("actionMask",-1)!=0)
@@ -461,7 +461,7 @@ final class NativeAI {
      * midway.
      */
     private void writePreset(JSONObject job,JSONObject preset)throws Exception{
-        guard(stamp);local(job);
+        guard(stamp);requireNoGlobalActions(job);
         byte[]packet=NativePresetCodec.packet(preset);
         JSONObject begin=new JSONObject(job.toString());begin.remove("preset");
         begin.put("op","begin").put("model",session.model).put("size",packet.length)
@@ -472,10 +472,10 @@ final class NativeAI {
             // Chunk size in bytes; each byte is sent as two hex characters. With 768, a 1000-byte
             // packet goes as offset 0 (768 bytes) then offset 768 (232 bytes), and the device must
             // report 768 and then 1000 received.
-            int capacity=session.capabilities.optInt("rxWindow")>=8192?768:64;
-            for(int offset=0;offset<packet.length;offset+=capacity){
+            int chunkSize=session.capabilities.optInt("rxWindow")>=8192?768:64;
+            for(int offset=0;offset<packet.length;offset+=chunkSize){
                 guard(stamp);
-                int end=Math.min(packet.length,offset+capacity);
+                int end=Math.min(packet.length,offset+chunkSize);
                 StringBuilder hex=new StringBuilder();
                 for(int i=offset;i<end;i++)hex.append(String.format(Locale.ROOT,"%02x",packet[i]&255));
                 if(api("/api/preset_import",Json.object("op","chunk","token",token,"offset",offset,"hex",hex.toString()))
@@ -523,15 +523,15 @@ final class NativeAI {
         guard(stamp);
         JSONArray jobs=proposal.getJSONArray("jobs");
         JSONObject meta=api("/api/preset_export?scope=meta",null);
-        JSONObject thirdPartyInfo=session.state.optJSONObject("deviceSettings");
+        JSONObject deviceSettings=session.state.optJSONObject("deviceSettings");
         NativeRules.run(Json.object("op","compatibility","jobs",jobs,"model",session.model,"meta",meta,
-                "podSupported",thirdPartyInfo!=null&&(thirdPartyInfo.optBoolean("podSupport")||thirdPartyInfo.has("podMode"))));
+                "podSupported",deviceSettings!=null&&(deviceSettings.optBoolean("podSupport")||deviceSettings.has("podMode"))));
         // Live presets are compared byte for byte with the copies the plan was built from. Any
         // difference means the pedal was edited after planning.
         JSONArray current=readPages(snapshot.getInt("bank"));
         for(int i=0;i<jobs.length();i++){
             JSONObject job=jobs.getJSONObject(i);
-            local(job);
+            requireNoGlobalActions(job);
             if(!Arrays.equals(NativePresetCodec.packet(original(job,current)),
                     NativePresetCodec.packet(original(job,pages))))
                 throw new IOException("踩钉已被修改，请重新生成方案");
@@ -576,14 +576,14 @@ final class NativeAI {
         for(int i=controls.size()-1;i>=0;i--)control(controls.get(i),true);
         for(int i=attempted.size()-1;i>=0;i--)writePreset(attempted.get(i),original(attempted.get(i),pages));
         if(modeApplied!=null){
-            String original=context.getJSONObject("settings").getString("mode");
+            String originalMode=context.getJSONObject("settings").getString("mode");
             JSONObject statePayload=api("/api/state?summary=1",null);
             String currentMode=(String)(NativeRules.run(Json.object("op","mode","state",statePayload)));
             // The mode is restored only if it still equals either the applied mode or the original
             // one.
-            if(!currentMode.equals(modeApplied)&&!currentMode.equals(original))
+            if(!currentMode.equals(modeApplied)&&!currentMode.equals(originalMode))
                 throw new IOException("专用模式已再次修改，请手动恢复");
-            api("/api/set_device_settings",Json.object("specialMode",original));
+            api("/api/set_device_settings",Json.object("specialMode",originalMode));
         }
         attempted.clear();controls.clear();modeApplied=null;
         show("已撤销",workTicket());

@@ -194,7 +194,7 @@ final class NativeAccount {
         holder[0] = new MaterialAlertDialogBuilder(activity).setTitle(NativeLanguage.text("登录 MIDIUM")).setView(box)
             .setNegativeButton(NativeLanguage.text("关闭"), null)
             .setNeutralButton(NativeLanguage.text("注册 / 找回密码"), (d, i) ->
-                new MaterialAlertDialogBuilder(activity).setItems(NativeLanguage.items(new String[]{"注册账号", "找回密码"}), (d2, which) -> register(which == 1)).show())
+                new MaterialAlertDialogBuilder(activity).setItems(NativeLanguage.items(new String[]{"注册账号", "找回密码"}), (menu, which) -> register(which == 1)).show())
             .setPositiveButton(NativeLanguage.text("登录"), null).create();
         AlertDialog d = holder[0];
         // The click listener is attached after show, so a login attempt does not close the dialog.

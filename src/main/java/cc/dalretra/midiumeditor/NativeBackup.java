@@ -158,22 +158,22 @@ final class NativeBackup {
         selectionForm.addView(pageGroup);
         ui.section(pageGroup, "页面");
         LinearLayout pageCard = ui.card(pageGroup);
-        for (int item = 1; item <= 2; item++) {
+        for (int page = 1; page <= 2; page++) {
             // For example, coverage pages [1] leaves only the Page 1 switch. With no pages array,
             // both pages are offered.
-            if (coverage != null && coverage.opt("pages") instanceof JSONArray && !contains(coverage.optJSONArray("pages"), item)) continue;
-            MaterialSwitch toggle = ui.toggle(pageCard, "Page " + item, true);
-            toggle.setTag(item);
+            if (coverage != null && coverage.opt("pages") instanceof JSONArray && !contains(coverage.optJSONArray("pages"), page)) continue;
+            MaterialSwitch toggle = ui.toggle(pageCard, "Page " + page, true);
+            toggle.setTag(page);
             pages.add(toggle);
         }
         LinearLayout bankGroup = ui.column();
         selectionForm.addView(bankGroup);
         ui.section(bankGroup, "Bank");
         LinearLayout bankCard = ui.card(bankGroup);
-        for (int item = 1; item <= 16; item++) {
-            if (coverage != null && coverage.opt("banks") instanceof JSONArray && !contains(coverage.optJSONArray("banks"), item)) continue;
-            MaterialSwitch toggle = ui.toggle(bankCard, "Bank " + item, true);
-            toggle.setTag(item);
+        for (int bank = 1; bank <= 16; bank++) {
+            if (coverage != null && coverage.opt("banks") instanceof JSONArray && !contains(coverage.optJSONArray("banks"), bank)) continue;
+            MaterialSwitch toggle = ui.toggle(bankCard, "Bank " + bank, true);
+            toggle.setTag(bank);
             banks.add(toggle);
         }
         // selection() throws when the choice is incomplete. That message is shown instead of
@@ -560,8 +560,8 @@ final class NativeBackup {
             return;
         }
         // Larger chunks when the device reports a big receive window.
-        int fetch = session.capabilities.optInt("rxWindow") >= 8192 ? 768 : 64;
-        int end = Math.min(offset + fetch, packet.length);
+        int chunkSize = session.capabilities.optInt("rxWindow") >= 8192 ? 768 : 64;
+        int end = Math.min(offset + chunkSize, packet.length);
         StringBuilder hex = new StringBuilder();
         // Each byte becomes two hex characters. A 768-byte chunk is sent as 1536 characters, and a
         // 64-byte chunk as 128.
