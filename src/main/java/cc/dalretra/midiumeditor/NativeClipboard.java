@@ -30,7 +30,7 @@ void copyMessage(JSONObject message){clipboard().setPrimaryClip(ClipData.newPlai
  * Each of channel, number and value must be present and within 0 to 255. A missing key makes
  * getInt throw.
  */
-JSONObject message()throws Exception{JSONObject root=read("MIDIUM_NATIVE_MESSAGE",32768); JSONObject source=root.getJSONObject("message"); for(String key:Arrays.asList("channel","number","value")){int value=source.getInt(key); if(value<0||value>255) throw new IOException("消息参数无效");} return source;}
+JSONObject message()throws Exception{JSONObject source=read("MIDIUM_NATIVE_MESSAGE",32768).getJSONObject("message"); for(String key:Arrays.asList("channel","number","value")){int value=source.getInt(key); if(value<0||value>255) throw new IOException("消息参数无效");} return source;}
 /**
  * Only the first clip item is read. Text is rejected by length before it is parsed. Both format
  * and model must match this session.
@@ -75,7 +75,7 @@ if(Arrays.asList("main","combo").contains(scope)){int index=target.optInt("index
  */
 private void begin(JSONObject target,JSONObject data,String owner){try{JSONObject copy=new JSONObject(data.toString()); if(!target.optString("scope").equals("main")){JSONObject actions=copy.getJSONObject("actions"); for(String name:NativePresetCodec.ACTIONS){JSONObject action=actions.optJSONObject(name); if(action==null)continue; JSONArray messages=action.getJSONArray("messages"); for(int i=0;i<messages.length();i++)messages.getJSONObject(i).put("triggerName","").put("triggerColor",0);}}
 // begin announces size and crc of the exact packet that is then sent in chunks from offset 0.
-byte[] packet=NativePresetCodec.packet(copy); JSONObject begin=new JSONObject(target.toString()); begin.put("op","begin").put("model",session.model).put("size",packet.length).put("crc",NativePresetCodec.crc(packet)).put("viewBank",target.optInt("bank")).put("viewPage",target.optInt("page")).put("_nativeOwner",owner); request("/api/preset_import",begin,owner,result->{try{activeToken=NativeResponse.token(result); chunk(target,packet,0,activeToken,owner);}catch(Exception ex){error(ex.getMessage());}});}catch(Exception ex){error(ex.getMessage());}}
+byte[] packet=NativePresetCodec.packet(copy); JSONObject beginBody=new JSONObject(target.toString()); beginBody.put("op","begin").put("model",session.model).put("size",packet.length).put("crc",NativePresetCodec.crc(packet)).put("viewBank",target.optInt("bank")).put("viewPage",target.optInt("page")).put("_nativeOwner",owner); request("/api/preset_import",beginBody,owner,result->{try{activeToken=NativeResponse.token(result); chunk(target,packet,0,activeToken,owner);}catch(Exception ex){error(ex.getMessage());}});}catch(Exception ex){error(ex.getMessage());}}
 /**
  * Clearing activeToken before cancel() closes the progress dialog without sending a cancel for the
  * committed import.

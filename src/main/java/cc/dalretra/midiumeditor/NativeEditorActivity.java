@@ -167,7 +167,7 @@ public final class NativeEditorActivity extends AppCompatActivity {
         MaterialButton button = new MaterialButton(this);
         button.setText(NativeLanguage.text(label)); button.setAllCaps(false); button.setEnabled(enabled);
         button.setOnClickListener(view -> action.run()); content.addView(button,
-                new LinearLayout.LayoutParams(-1, dp(52)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
     }
 
     /**
@@ -209,34 +209,34 @@ public final class NativeEditorActivity extends AppCompatActivity {
         FrameLayout screen = new FrameLayout(this); screen.setTag("connection-screen"); connectionSurface = screen;
         ImageView background = new ImageView(this); background.setImageResource(R.drawable.connection_background);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        screen.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x22000000, 0x44000000, 0xb3000000}));
-        screen.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout controls = new LinearLayout(this); controls.setTag("connection-controls");
         controls.setOrientation(LinearLayout.VERTICAL); controls.setGravity(Gravity.CENTER_HORIZONTAL);
         // Panel width is the screen width minus 28dp, capped at 560dp. For example, a 411dp wide
         // screen gives 383dp.
         int panelWidth = Math.min(getResources().getDisplayMetrics().widthPixels - dp(28), dp(560));
-        screen.addView(controls, new FrameLayout.LayoutParams(panelWidth, -1, Gravity.CENTER));
+        screen.addView(controls, new FrameLayout.LayoutParams(panelWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
         TextView brand = text("MIDIUM", 21); brand.setLetterSpacing(.13f); brand.setTypeface(null, Typeface.BOLD);
         top.addView(brand, new LinearLayout.LayoutParams(0, dp(48), 1));
-        MaterialButton accountButton = new MaterialButton(this);
-        accountButton.setText("中文 / EN");
-        accountButton.setTextSize(13); accountButton.setTextColor(Color.WHITE); accountButton.setAllCaps(false);
-        accountButton.setPadding(dp(8), 0, dp(8), 0); accountButton.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
-        accountButton.setContentDescription("app-language-toggle");
+        MaterialButton languageButton = new MaterialButton(this);
+        languageButton.setText("中文 / EN");
+        languageButton.setTextSize(13); languageButton.setTextColor(Color.WHITE); languageButton.setAllCaps(false);
+        languageButton.setPadding(dp(8), 0, dp(8), 0); languageButton.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+        languageButton.setContentDescription("app-language-toggle");
         // The language toggle clears the key so render rebuilds the screen in the new language,
         // even though no session field changed.
-        accountButton.setEnabled(!session.working); accountButton.setOnClickListener(view -> {
+        languageButton.setEnabled(!session.working); languageButton.setOnClickListener(view -> {
             NativeLanguage.toggle(); connectionRenderKey = ""; render();
-        }); top.addView(accountButton, new LinearLayout.LayoutParams(-2, dp(44)));
+        }); top.addView(languageButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
         ImageButton profile = new ImageButton(this); profile.setImageResource(R.drawable.native_action_account);
         profile.setColorFilter(Color.WHITE); profile.setBackgroundColor(Color.TRANSPARENT);
         profile.setContentDescription(NativeLanguage.text("MIDIUM 账号")); profile.setOnClickListener(view -> account.open());
         top.addView(profile, new LinearLayout.LayoutParams(dp(44), dp(44))); controls.addView(top,
-                new LinearLayout.LayoutParams(-1, dp(48)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         // Weights of .65 above the content and 1 below it place the block slightly above center.
         controls.addView(new View(this), new LinearLayout.LayoutParams(1, 0, .65f));
         ImageView icon = new ImageView(this); icon.setImageResource(R.drawable.connection_search);
@@ -248,13 +248,13 @@ public final class NativeEditorActivity extends AppCompatActivity {
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         // The list allows 104dp per device, with a minimum of 90 and a cap of 280. Two devices
         // give 208dp; three would need 312 and are capped at 280, so the list scrolls.
-        scroll.addView(list); int rows = Math.max(90, displayDevices.size() * 104); LinearLayout.LayoutParams scrollParams =
-                new LinearLayout.LayoutParams(-1, dp(Math.min(280, rows))); scrollParams.topMargin = dp(18);
+        scroll.addView(list); int listHeight = Math.max(90, displayDevices.size() * 104); LinearLayout.LayoutParams scrollParams =
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(Math.min(280, listHeight))); scrollParams.topMargin = dp(18);
         controls.addView(scroll, scrollParams);
         if (displayDevices.isEmpty()) {
             TextView empty = text(session.link.isScanning() ? "查找附近的踏板" : "未找到踏板，点击重新搜索", 16);
             empty.setPadding(dp(20), dp(24), dp(20), dp(24)); empty.setBackground(connectionCard());
-            list.addView(empty, new LinearLayout.LayoutParams(-1, dp(82)));
+            list.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(82)));
         }
         for (BleLink.Device scanned : displayDevices) {
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
@@ -270,24 +270,24 @@ public final class NativeEditorActivity extends AppCompatActivity {
                 TextView firmware = text("固件 v" + scanned.firmwareVersion, 12);
                 firmware.setPadding(0, 0, 0, 0); firmware.setTextColor(0xffb3bbc6); labels.addView(firmware);
             }
-            row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             MaterialButton connect = new MaterialButton(this); connect.setText(NativeLanguage.text(session.working ? "连接中" : "连接")); connect.setAllCaps(false);
             connect.setTextColor(Color.WHITE); connect.setTextSize(14); connect.setCornerRadius(dp(10));
-            connect.setBackgroundTintList(ColorStateList.valueOf(0xff126fae)); connect.setPadding(0, 0, 0, 0);
+            connect.setBackgroundTintList(ColorStateList.valueOf(NativeTheme.BLUE)); connect.setPadding(0, 0, 0, 0);
             connect.setEnabled(!session.working); connect.setOnClickListener(view -> session.connect(scanned));
             row.addView(connect, new LinearLayout.LayoutParams(dp(76), dp(50)));
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, dp(92));
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(92));
             cardParams.bottomMargin = dp(10); list.addView(row, cardParams);
         }
         MaterialButton rescan = new MaterialButton(this); rescan.setText(NativeLanguage.text("重新搜索")); rescan.setAllCaps(false);
         rescan.setTextColor(0xffe4e9ee); rescan.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
         rescan.setEnabled(!session.working); rescan.setOnClickListener(view -> scan());
-        controls.addView(rescan, new LinearLayout.LayoutParams(-2, dp(46)));
+        controls.addView(rescan, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(46)));
         if (!session.message.isEmpty()) { TextView error = text(session.message, 14); error.setTextColor(0xffe5e8ef);
             error.setGravity(Gravity.CENTER); controls.addView(error); }
         controls.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1)); TextView version = text("v1.2.3 (64)", 12);
         version.setTextColor(0xffc3c5c9); version.setGravity(Gravity.CENTER);
-        controls.addView(version, new LinearLayout.LayoutParams(-1, dp(30)));
+        controls.addView(version, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30)));
         getWindow().setStatusBarColor(Color.TRANSPARENT); getWindow().setNavigationBarColor(Color.TRANSPARENT);
         setContentView(screen);
     }
@@ -301,7 +301,7 @@ public final class NativeEditorActivity extends AppCompatActivity {
         // API 31 and above need both scan and connect permissions; older releases need fine
         // location. If any permission is missing, the whole set is requested and scan returns. The
         // result handler then calls scan again.
-        String[] permissions = Build.VERSION.SDK_INT >= 31 ? new String[]{Manifest.permission.BLUETOOTH_SCAN,
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new String[]{Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT} : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String permission : permissions) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {

@@ -37,53 +37,53 @@ final class NativeFormUi {
     LinearLayout card(LinearLayout parent) {
         LinearLayout frame = column(); frame.setPadding(dp(16), dp(8), dp(16), dp(8));
         frame.setBackground(background(0xff0d0d0d, 16));
-        parent.addView(frame, new LinearLayout.LayoutParams(-1, -2)); return frame;
+        parent.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return frame;
     }
     MaterialSwitch toggle(LinearLayout parent, String label, boolean checked) {
-        MaterialSwitch value = new MaterialSwitch(context); value.setText(NativeLanguage.text(label));
-        value.setTextSize(16); value.setTextColor(Color.WHITE);
-        value.setChecked(checked); value.setMinHeight(dp(54)); value.setPadding(0, dp(6), 0, dp(6));
-        value.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
+        MaterialSwitch switchView = new MaterialSwitch(context); switchView.setText(NativeLanguage.text(label));
+        switchView.setTextSize(16); switchView.setTextColor(Color.WHITE);
+        switchView.setChecked(checked); switchView.setMinHeight(dp(54)); switchView.setPadding(0, dp(6), 0, dp(6));
+        switchView.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
         // ColorStateList uses the first matching state set, so the checked state comes first and
         // the empty set acts as the fallback.
-        value.setTrackTintList(new ColorStateList(new int[][] {
+        switchView.setTrackTintList(new ColorStateList(new int[][] {
                 new int[] { android.R.attr.state_checked }, new int[0] },
-                new int[] { 0xff126fae, 0xff62626a }));
-        parent.addView(value, new LinearLayout.LayoutParams(-1, -2));
-        return value;
+                new int[] { NativeTheme.BLUE, 0xff62626a }));
+        parent.addView(switchView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return switchView;
     }
     /**
      * Unlike card and toggle, the button is not added to a parent. Callers place it, for example
      * with action.
      */
     MaterialButton button(String label, boolean primary, Runnable action) {
-        MaterialButton value = new MaterialButton(context);
-        value.setText(NativeLanguage.text(label));
-        value.setAllCaps(false);
-        value.setTextSize(15);
+        MaterialButton buttonView = new MaterialButton(context);
+        buttonView.setText(NativeLanguage.text(label));
+        buttonView.setAllCaps(false);
+        buttonView.setTextSize(15);
         // TextView's minimum width and View's minimum width are separate limits. Both must be zero
         // for short labels to shrink the button.
-        value.setMinWidth(0);
-        value.setMinimumWidth(0);
-        value.setPadding(dp(12), 0, dp(12), 0);
+        buttonView.setMinWidth(0);
+        buttonView.setMinimumWidth(0);
+        buttonView.setPadding(dp(12), 0, dp(12), 0);
         // The negated attribute matches the disabled state, which is listed first so it wins over
         // the empty fallback.
-        value.setTextColor(new ColorStateList(new int[][] {
+        buttonView.setTextColor(new ColorStateList(new int[][] {
                 new int[] { -android.R.attr.state_enabled }, new int[0] },
-                new int[] { 0xff929292, 0xffffffff }));
-        value.setBackgroundTintList(new ColorStateList(new int[][] {
+                new int[] { 0xff929292, Color.WHITE }));
+        buttonView.setBackgroundTintList(new ColorStateList(new int[][] {
                 new int[] { -android.R.attr.state_enabled }, new int[0] },
-                new int[] { 0xff393939, primary ? 0xff126fae : 0xff3b3b3b }));
-        value.setCornerRadius(dp(12));
+                new int[] { 0xff393939, primary ? NativeTheme.BLUE : 0xff3b3b3b }));
+        buttonView.setCornerRadius(dp(12));
         // Zero insets make the 46dp minimum height the visible height.
-        value.setInsetTop(0);
-        value.setInsetBottom(0);
-        value.setMinHeight(dp(46));
-        value.setOnClickListener(view -> action.run());
-        return value;
+        buttonView.setInsetTop(0);
+        buttonView.setInsetBottom(0);
+        buttonView.setMinHeight(dp(46));
+        buttonView.setOnClickListener(view -> action.run());
+        return buttonView;
     }
     void action(LinearLayout parent, View child) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(12); parent.addView(child, params);
     }
     /**

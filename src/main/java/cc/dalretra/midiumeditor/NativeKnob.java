@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -101,7 +102,7 @@ class NativeKnob extends View {
         // Angles run clockwise from 3 o'clock. The track starts at 135° and sweeps 270°, leaving a
         // gap at the bottom.
         canvas.drawArc(arcBounds, 135, 270, false, paint);
-        paint.setColor(0xff126fae);
+        paint.setColor(NativeTheme.BLUE);
         canvas.drawArc(arcBounds, 135, (float) (270 * progress), false, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.rgb(45, 48, 55));
@@ -140,7 +141,7 @@ class NativeKnob extends View {
                 if (axis == 0 && Math.max(Math.abs(deltaX), Math.abs(deltaY)) >= dp(7)) {
                     axis = Math.abs(deltaX) > Math.abs(deltaY) ? 1 : 2;
                     if (axis == 1) {
-                        performHapticFeedback(3);
+                        performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                         if (getParent() != null) {
                             // A horizontal drag stops the parent from stealing the gesture. A
                             // vertical one leaves the parent free to scroll.

@@ -42,9 +42,9 @@ final class NativeLanguage {
                 bytes.write(buffer, 0, read);
             }
             JSONObject object = new JSONObject(bytes.toString("UTF-8"));
-            Iterator<String> values = object.keys();
-            while (values.hasNext()) {
-                String key = values.next();
+            Iterator<String> names = object.keys();
+            while (names.hasNext()) {
+                String key = names.next();
                 words.put(key, object.getString(key));
             }
             keys.addAll(words.keySet());

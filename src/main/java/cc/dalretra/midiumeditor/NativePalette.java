@@ -68,7 +68,7 @@ final class NativePalette {
             .setView(grid)
             .setNegativeButton(NativeLanguage.text("取消"), null)
             .setNeutralButton(NativeLanguage.text(trigger ? null : "自定义"),
-                trigger ? null : (item, value) -> custom(context, current, callback))
+                trigger ? null : (item, which) -> custom(context, current, callback))
             .create();
         // Swatch index 0 is the default entry, which exists only in trigger mode. Palette swatches
         // are offset by one, hence the <= bound.
@@ -153,7 +153,7 @@ final class NativePalette {
             .setView(layout)
             .setNegativeButton(NativeLanguage.text("取消"), null)
             .setPositiveButton(NativeLanguage.text("确定"),
-                (dialog, value) -> callback.accept(
+                (dialog, which) -> callback.accept(
                     String.format(Locale.ROOT, "#%06X", Color.HSVToColor(hsv) & 0xffffff)))
             .show();
     }

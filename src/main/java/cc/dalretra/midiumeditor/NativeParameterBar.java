@@ -2,6 +2,7 @@ package cc.dalretra.midiumeditor;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -16,7 +17,7 @@ import java.util.function.DoubleConsumer;
 final class NativeParameterBar extends NativeKnob {
     private final String label;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final TextPaint text = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
     private final Path clip = new Path();
 
@@ -33,9 +34,9 @@ final class NativeParameterBar extends NativeKnob {
         this.label = label;
         // The label replaces the knob's generic content description.
         setContentDescription(label);
-        text.setTextSize(
+        textPaint.setTextSize(
             getResources().getDisplayMetrics().scaledDensity * 13);
-        text.setColor(0xffe4ebf5);
+        textPaint.setColor(0xffe4ebf5);
     }
 
     @Override
@@ -49,11 +50,11 @@ final class NativeParameterBar extends NativeKnob {
     protected void onDraw(Canvas canvas) {
         float density = getResources().getDisplayMetrics().density;
         rect.set(0, 0, getWidth(), getHeight());
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         canvas.drawRoundRect(rect, 12 * density, 12 * density, paint);
         clip.reset();
         clip.addRoundRect(rect, 12 * density, 12 * density, Path.Direction.CW);
-        int save = canvas.save();
+        int saveCount = canvas.save();
         // The fill is clipped to the rounded outline so its square corners do not poke out.
         canvas.clipPath(clip);
         double progress = maximum > minimum
@@ -63,14 +64,14 @@ final class NativeParameterBar extends NativeKnob {
                     1,
                     (value - minimum) / (maximum - minimum)))
             : 0;
-        paint.setColor(isEnabled() ? 0xff126fae : 0xff3b3b3b);
+        paint.setColor(isEnabled() ? NativeTheme.BLUE : 0xff3b3b3b);
         canvas.drawRect(0, 0, (float) (getWidth() * progress), getHeight(), paint);
-        canvas.restoreToCount(save);
-        Paint.FontMetrics metrics = text.getFontMetrics();
+        canvas.restoreToCount(saveCount);
+        Paint.FontMetrics metrics = textPaint.getFontMetrics();
         // 100dp is reserved at the right end of the bar, so long labels end in an ellipsis.
         CharSequence title = TextUtils.ellipsize(
             label,
-            text,
+            textPaint,
             Math.max(0, getWidth() - 100 * density),
             TextUtils.TruncateAt.END);
         // Centres the text vertically. For height 40, ascent -12 and descent 3, the baseline is 20
@@ -79,6 +80,6 @@ final class NativeParameterBar extends NativeKnob {
             title.toString(),
             14 * density,
             getHeight() / 2f - (metrics.ascent + metrics.descent) / 2f,
-            text);
+            textPaint);
     }
 }

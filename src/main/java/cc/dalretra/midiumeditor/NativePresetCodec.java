@@ -102,10 +102,10 @@ final class NativePresetCodec {
     number(out, preset.has("presetKindId") ? preset.get("presetKindId") : ids.get(preset.optString("kind")), 7);
     String color = preset.getString("color");
     if (!color.matches("#[0-9a-fA-F]{6}")) throw new IOException("预设颜色无效");
-    int value = Integer.parseInt(color.substring(1), 16);
-    out.write((value >> 16) & 255);
-    out.write((value >> 8) & 255);
-    out.write(value & 255);
+    int rgb = Integer.parseInt(color.substring(1), 16);
+    out.write((rgb >> 16) & 255);
+    out.write((rgb >> 8) & 255);
+    out.write(rgb & 255);
     text(out, preset.get("name"), 9);
     for (int action = 0; action < (extended ? 6 : 5); action++) {
       JSONObject item = actions.getJSONObject(ACTIONS[action]);

@@ -1,6 +1,7 @@
 package cc.dalretra.midiumeditor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -77,7 +78,7 @@ final class NativeSelectAdapter extends ArrayAdapter<String> {
     view.setBackground(background(current ? NativeTheme.BLUE : 0xFF181818, 8));
     if (current) {
       Drawable check = AppCompatResources.getDrawable(getContext(), R.drawable.native_check).mutate();
-      check.setTint(0xFFFFFFFF);
+      check.setTint(Color.WHITE);
       check.setBounds(0, 0, dp(16), dp(16));
       view.setCompoundDrawables(null, null, check, null);
       view.setCompoundDrawablePadding(dp(12));

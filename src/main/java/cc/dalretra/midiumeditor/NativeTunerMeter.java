@@ -41,7 +41,7 @@ final class NativeTunerMeter extends View {
             // - 8) * 1 = 142px, so the marker's right edge is at 296px.
             float distance = (getWidth() / 2f - 4f * density) * offset;
             float markerCenter = center + distance;
-            paint.setColor(0xFF126FAE);
+            paint.setColor(NativeTheme.BLUE);
             canvas.drawRoundRect(markerCenter - 2f * density, middle - 11f * density,
                     markerCenter + 2f * density, middle + 11f * density,
                     2f * density, 2f * density, paint);
