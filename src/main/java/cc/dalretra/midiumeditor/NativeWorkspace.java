@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
+import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
@@ -182,9 +183,9 @@ final class NativeWorkspace {
         if (managementButton != null) {
             SpannableString title = new SpannableString(update ? "管理 ●" : "管理");
             // In "管理 ●" the dot sits at index 3 (管 0, 理 1, space 2), so only the dot is tinted.
-            if (update) title.setSpan(new ForegroundColorSpan(0xFF126FAE), 3, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (update) title.setSpan(new ForegroundColorSpan(NativeTheme.BLUE), 3, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             managementButton.setText(NativeLanguage.text(title));
-            managementButton.setTextColor("管理".equals(tab) ? 0xFF126FAE : 0xFF8B929F);
+            managementButton.setTextColor("管理".equals(tab) ? NativeTheme.BLUE : 0xFF8B929F);
         }
     }
 
@@ -224,12 +225,12 @@ final class NativeWorkspace {
     }
 
     private MaterialSwitch nativeSwitch() {
-        MaterialSwitch value = new MaterialSwitch(activity);
-        value.setThumbTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        MaterialSwitch toggle = new MaterialSwitch(activity);
+        toggle.setThumbTintList(ColorStateList.valueOf(0xFFFFFFFF));
         // State lists match the first entry that fits. Checked must come before the empty set,
         // which matches every state.
-        value.setTrackTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{0xFF126FAE, 0xFF62626A}));
-        return value;
+        toggle.setTrackTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{NativeTheme.BLUE, 0xFF62626A}));
+        return toggle;
     }
 
     /**
@@ -250,15 +251,15 @@ final class NativeWorkspace {
     }
 
     private void button(String text, Runnable action) {
-        Button value = new MaterialButton(activity);
-        value.setText(NativeLanguage.text(text));
+        Button button = new MaterialButton(activity);
+        button.setText(NativeLanguage.text(text));
         // Keeps the untranslated title for each button. Weak keys let discarded buttons drop out
         // of the map.
-        rawButtonTitles.put(value, text);
-        value.setAllCaps(false); value.setBackgroundTintList(ColorStateList.valueOf(0xFF0D0D0D));
-        value.setTextColor(0xFFE5E8EF); ((MaterialButton) value).setCornerRadius(dp(12));
-        value.setOnClickListener(v -> action.run());
-        body.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(49)));
+        rawButtonTitles.put(button, text);
+        button.setAllCaps(false); button.setBackgroundTintList(ColorStateList.valueOf(0xFF0D0D0D));
+        button.setTextColor(0xFFE5E8EF); ((MaterialButton) button).setCornerRadius(dp(12));
+        button.setOnClickListener(v -> action.run());
+        body.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(49)));
     }
 
     /**
@@ -319,7 +320,7 @@ final class NativeWorkspace {
             case "控制" -> controlsPage(); case "MIDI" -> midiPage(); case "设置" -> settings();
             case "专用" -> readProcessor(); default -> management();
         }
-        if (java.util.Arrays.asList(new String[]{"控制", "MIDI", "设置", "管理"}).contains(tab)) decorateDashboard();
+        if (Arrays.asList(new String[]{"控制", "MIDI", "设置", "管理"}).contains(tab)) decorateDashboard();
     }
 
     private LinearLayout createDock() {
@@ -336,11 +337,11 @@ final class NativeWorkspace {
             final String item = labels[i];
             // Tab button with its icon drawn above the label.
             Button button = compactButton(item, () -> { closePages(); tab = item; show(); });
-            button.setTextSize(10); button.setTextColor(item.equals(tab) ? 0xFF126FAE : 0xFF8B929F);
+            button.setTextSize(10); button.setTextColor(item.equals(tab) ? NativeTheme.BLUE : 0xFF8B929F);
             // mutate() gives this button its own drawable state, so tinting one tab leaves the
             // others untouched.
             Drawable icon = ContextCompat.getDrawable(activity, ids[i]).mutate();
-            icon.setTint(item.equals(tab) ? 0xFF126FAE : 0xFF7D8490);
+            icon.setTint(item.equals(tab) ? NativeTheme.BLUE : 0xFF7D8490);
             icon.setBounds(0, dp(4), dp(21), dp(25));
             button.setCompoundDrawables(null, icon, null, null);
             button.setCompoundDrawablePadding(dp(6));
@@ -385,16 +386,16 @@ final class NativeWorkspace {
         toolbar.setTitleTextColor(0xFFE5E8EF); toolbar.setNavigationIcon(R.drawable.native_back);
         toolbar.setNavigationOnClickListener(v -> back());
         if (page.headerAction != null) {
-            if (page.headerAction.getParent() instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup) page.headerAction.getParent()).removeView(page.headerAction);
+            if (page.headerAction.getParent() instanceof ViewGroup) {
+                ((ViewGroup) page.headerAction.getParent()).removeView(page.headerAction);
             }
             Toolbar.LayoutParams action = new Toolbar.LayoutParams(
                 dp(72), dp(40), Gravity.END | Gravity.CENTER_VERTICAL);
             action.rightMargin = dp(16); toolbar.addView(page.headerAction, action);
         }
         host.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
-        if (page.content.getParent() instanceof android.view.ViewGroup)
-            ((android.view.ViewGroup) page.content.getParent()).removeView(page.content);
+        if (page.content.getParent() instanceof ViewGroup)
+            ((ViewGroup) page.content.getParent()).removeView(page.content);
         ScrollView scrollHost = new ScrollView(activity);
         scrollHost.setFillViewport(false);
         scrollHost.setVerticalScrollBarEnabled(false);
@@ -405,8 +406,8 @@ final class NativeWorkspace {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         host.addView(scrollHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         if (page.footer != null) {
-            if (page.footer.getParent() instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup) page.footer.getParent()).removeView(page.footer);
+            if (page.footer.getParent() instanceof ViewGroup) {
+                ((ViewGroup) page.footer.getParent()).removeView(page.footer);
             }
             page.footer.setPadding(side, dp(8), side, dp(12));
             host.addView(page.footer, new LinearLayout.LayoutParams(
@@ -510,7 +511,7 @@ final class NativeWorkspace {
                     success.run();
                     // These three writes change the shared pedal state, so the session refreshes
                     // only after success has run.
-                    if (java.util.Arrays.asList(new String[]{"/api/set_message", "/api/set_action", "/api/set_preset"}).contains(path)) session.refresh();
+                    if (Arrays.asList(new String[]{"/api/set_message", "/api/set_action", "/api/set_preset"}).contains(path)) session.refresh();
                 }
             }
             public void fail(String message) { writing = false; saveRequested = false; error(message); }
@@ -605,8 +606,8 @@ final class NativeWorkspace {
         tools.setTextSize(12);
         tools.setPadding(dp(10), 0, dp(10), 0);
         // Transparent tint marks that the EXT scopes are active instead of this button's.
-        tools.setBackgroundTintList(ColorStateList.valueOf(editScope.equals("main") || editScope.equals("combo") ? 0xFF126FAE : 0));
-        workspace.addView(tools, new LinearLayout.LayoutParams(-2, dp(38)));
+        tools.setBackgroundTintList(ColorStateList.valueOf(editScope.equals("main") || editScope.equals("combo") ? NativeTheme.BLUE : 0));
+        workspace.addView(tools, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(38)));
         Button ext = compactButton("⌄  " + (editScope.equals("external") ? "EXT · 有线" : editScope.equals("extension") ? "EXT · " + (editProfile + 1) : "EXT"), () -> {});
         ext.setOnClickListener(v -> anchorChoices(v, new String[] {"机身踩钉", "有线 EXT", "无线扩展 1", "无线扩展 2", "无线扩展 3", "无线扩展 4"}, index -> {
             // Menu index 0 is main, 1 is external, and 2..5 are extension profiles. Example: index
@@ -619,7 +620,7 @@ final class NativeWorkspace {
         ext.setTextSize(12);
         ext.setPadding(dp(12), 0, dp(12), 0);
         ext.setBackgroundTintList(ColorStateList.valueOf(0xFF2A2A2A));
-        LinearLayout.LayoutParams extParams = new LinearLayout.LayoutParams(-2, dp(38));
+        LinearLayout.LayoutParams extParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(38));
         extParams.leftMargin = dp(10);
         workspace.addView(ext, extParams);
         workspace.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
@@ -628,8 +629,8 @@ final class NativeWorkspace {
         settings.setTextSize(12);
         settings.setPadding(dp(12), 0, dp(12), 0);
         settings.setBackgroundTintList(ColorStateList.valueOf(0xFF2A2A2A));
-        workspace.addView(settings, new LinearLayout.LayoutParams(-2, dp(38)));
-        LinearLayout.LayoutParams workspaceParams = new LinearLayout.LayoutParams(-1, dp(50));
+        workspace.addView(settings, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(38)));
+        LinearLayout.LayoutParams workspaceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         workspaceParams.topMargin = dp(12);
         workspaceParams.bottomMargin = dp(14);
         body.addView(workspace, workspaceParams);
@@ -806,7 +807,7 @@ final class NativeWorkspace {
         header.addView(new View(activity), new LinearLayout.LayoutParams(dp(60), 1)); root.addView(header);
         LinearLayout panel = new LinearLayout(activity); panel.setOrientation(LinearLayout.VERTICAL); panel.setPadding(dp(16), dp(16), dp(16), dp(16)); panel.setBackground(panelBackground(0xFF0D0D0D, 16, 0));
         panel.addView(plainLabel("名称", 12, 0xFF999999)); EditText name = new EditText(activity); name.setSingleLine(); name.setText(preset.optString("name")); name.setTextSize(16); name.setTextColor(Color.WHITE); name.setPadding(dp(12), 0, dp(12), 0); name.setBackground(panelBackground(0xFF181818, 10, 0));
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, dp(46)); nameParams.topMargin = dp(10); nameParams.bottomMargin = dp(14); panel.addView(name, nameParams);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)); nameParams.topMargin = dp(10); nameParams.bottomMargin = dp(14); panel.addView(name, nameParams);
         panel.addView(plainLabel("颜色", 12, 0xFF999999)); GridLayout palette = new GridLayout(activity); palette.setColumnCount(6);
         EditText colorEdit = new EditText(activity); colorEdit.setSingleLine(); colorEdit.setText(preset.optString("color", "#347dd1")); colorEdit.setTextSize(14); colorEdit.setTextColor(Color.WHITE); colorEdit.setBackground(panelBackground(0xFF181818, 8, 0)); colorEdit.setPadding(dp(10), 0, dp(10), 0);
         // Button i belongs to NativePalette.COLORS[i], because both lists are filled in the same
@@ -819,11 +820,11 @@ final class NativeWorkspace {
             // with weight 1 splits each row into six equal cells.
             GridLayout.LayoutParams cp = new GridLayout.LayoutParams(GridLayout.spec(i/6), GridLayout.spec(i%6, 1.0F)); cp.width = 0; cp.height = dp(38); cp.setMargins(dp(4), dp(4), dp(4), dp(4)); palette.addView(c, cp);
         }
-        refreshColors.run(); panel.addView(palette, new LinearLayout.LayoutParams(-1, -2));
+        refreshColors.run(); panel.addView(palette, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout manualRow = new LinearLayout(activity); manualRow.setGravity(Gravity.CENTER_VERTICAL); manualRow.addView(plainLabel("自定义颜色", 13, 0xFFFFFFFF), new LinearLayout.LayoutParams(0, dp(48), 1)); manualRow.addView(colorEdit, new LinearLayout.LayoutParams(dp(120), dp(44))); panel.addView(manualRow);
         TextView warning = plainLabel("", 12, 0xFFFFFFFF); panel.addView(warning);
         Button save = compactButton("保存", () -> {});
-        save.setTextColor(0xFFFFFFFF); save.setBackgroundTintList(ColorStateList.valueOf(0xFF126FAE)); save.setPadding(dp(16), 0, dp(16), 0); save.setSingleLine(true); ((MaterialButton)save).setCornerRadius(dp(10)); ((MaterialButton)save).setInsetTop(0); ((MaterialButton)save).setInsetBottom(0); LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(dp(88), dp(44)); saveParams.gravity = Gravity.END; saveParams.topMargin = dp(10); panel.addView(save, saveParams);
+        save.setTextColor(0xFFFFFFFF); save.setBackgroundTintList(ColorStateList.valueOf(NativeTheme.BLUE)); save.setPadding(dp(16), 0, dp(16), 0); save.setSingleLine(true); ((MaterialButton)save).setCornerRadius(dp(10)); ((MaterialButton)save).setInsetTop(0); ((MaterialButton)save).setInsetBottom(0); LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(dp(88), dp(44)); saveParams.gravity = Gravity.END; saveParams.topMargin = dp(10); panel.addView(save, saveParams);
         save.setOnClickListener(clicked -> {
             String newName = name.getText().toString(), newColor = colorEdit.getText().toString();
             // The limit counts UTF-8 bytes, not characters: ASCII takes 1 byte and common Chinese
@@ -838,7 +839,7 @@ final class NativeWorkspace {
             JSONObject changes = copy(base); put(changes, "name", newName); put(changes, "color", newColor); save.setEnabled(false); cancel.setEnabled(false); dialog.setCancelable(false);
             session.request("/api/set_preset", changes, new Reply() { public void ok(Object response) { dialog.dismiss(); session.refresh(); Toast.makeText(activity, NativeLanguage.text("已保存"), Toast.LENGTH_SHORT).show(); } public void fail(String message) { save.setEnabled(true); cancel.setEnabled(true); dialog.setCancelable(true); warning.setText(NativeLanguage.text(message)); } });
         });
-        ScrollView scroll = new ScrollView(activity); scroll.setVerticalScrollBarEnabled(false); scroll.addView(panel); root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        ScrollView scroll = new ScrollView(activity); scroll.setVerticalScrollBarEnabled(false); scroll.addView(panel); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The sheet opens fully expanded and skips the collapsed state when dragged down.
         dialog.setContentView(root); dialog.setOnShowListener(shown -> { dialog.getBehavior().setSkipCollapsed(true); dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED); }); dialog.show();
     }
@@ -867,9 +868,7 @@ final class NativeWorkspace {
         // Delete is enabled only with firmware support and more than one bank. After a delete the
         // later banks shift down, so open pages are closed and editing resets to main, index 0.
         Button delete=settingAction("删除 Bank",()->new MaterialAlertDialogBuilder(activity).setTitle(NativeLanguage.text("删除 Bank "+current+"？")).setMessage(NativeLanguage.text("此 Bank 的两页踩钉、组合键和扩展配置将删除，后面的 Bank 依次前移。此操作不可撤销。")).setNegativeButton(NativeLanguage.text("取消"),null).setPositiveButton(NativeLanguage.text("删除"),(d,w)->{Toast.makeText(activity,NativeLanguage.text("正在删除 Bank…"),Toast.LENGTH_LONG).show();post("/api/bank_delete",Json.object("bank",current,"confirm","delete","expectedStamp",stamp,"_nativeOwner",owner),()->{closePages();editScope="main";editIndex=0;session.refresh();Toast.makeText(activity,NativeLanguage.text("Bank 已删除"),Toast.LENGTH_SHORT).show();});}).show()); delete.setTextColor(Color.WHITE); delete.setEnabled(session.state.optBoolean("bankDeleteSupport") && session.state.optInt("bankCount",1)>1); delete.setAlpha(delete.isEnabled()?1f:.4f);
-        // Here dp names the divider's LayoutParams, while dp(...) still calls the pixel conversion
-        // method.
-        View divider = new View(activity); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1, dp(1)); dp.topMargin = dp(20); dp.bottomMargin = dp(8); divider.setBackgroundColor(0xFF303030); content.addView(divider, dp); appendSettingAction(content, delete);
+        View divider = new View(activity); LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)); dividerParams.topMargin = dp(20); dividerParams.bottomMargin = dp(8); divider.setBackgroundColor(0xFF303030); content.addView(divider, dividerParams); appendSettingAction(content, delete);
         // These reasons mirror the conditions that disable delete, and the firmware check takes
         // priority.
         String reason=!session.state.optBoolean("bankDeleteSupport")?"更新踏板固件后可删除 Bank":session.state.optInt("bankCount",1)<=1?"至少保留一个 Bank":null; if(reason!=null)content.addView(label(reason,12));
@@ -933,9 +932,9 @@ final class NativeWorkspace {
         JSONObject actionTarget = copy(context);
         put(actionTarget, "actionName", editAction);
         LinearLayout header = new LinearLayout(activity);
-        header.setGravity(80);
+        header.setGravity(Gravity.BOTTOM);
         LinearLayout actionColumn = new LinearLayout(activity);
-        actionColumn.setOrientation(1);
+        actionColumn.setOrientation(LinearLayout.VERTICAL);
         TextView actionLabel = plainLabel("\u89e6\u53d1\u52a8\u4f5c", 12, -5789785);
         actionLabel.setPadding(0, 0, 0, dp(6));
         actionColumn.addView(actionLabel);
@@ -966,11 +965,11 @@ final class NativeWorkspace {
             public void onNothingSelected(AdapterView<?> parent) { }
         });
         LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, dp(48), 1.0F);
-        // The height becomes wrap-content (-2); the dp(48) passed to the constructor is
+        // The height becomes wrap-content; the dp(48) passed to the constructor is
         // overridden.
-        columnParams.height = -2;
+        columnParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         columnParams.setMargins(0, 0, dp(16), 0);
-        actionColumn.addView(actionSpinner, new LinearLayout.LayoutParams(-1, dp(46)));
+        actionColumn.addView(actionSpinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
         header.addView(actionColumn, columnParams);
         boolean cycleEnabled = actionState.optBoolean("cycleEnabled");
         MaterialSwitch cycleSwitch = nativeSwitch();
@@ -1055,10 +1054,10 @@ final class NativeWorkspace {
             });
             button.setPadding(dp(8), 0, dp(8), 0);
             button.setMaxLines(2);
-            button.setAutoSizeTextTypeUniformWithConfiguration(8, 13, 1, 2);
+            button.setAutoSizeTextTypeUniformWithConfiguration(8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
             button.setTextColor(!message.optBoolean("enabled")
                     && !draftMessageSlots.contains(slot) ? -7169369 : -1183499);
-            button.setBackgroundTintList(ColorStateList.valueOf(slot == editorSlot ? -15568978 : -15921907));
+            button.setBackgroundTintList(ColorStateList.valueOf(slot == editorSlot ? NativeTheme.BLUE : -15921907));
             ((MaterialButton) button).setCornerRadius(dp(12));
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dp(88), dp(66));
             buttonParams.rightMargin = dp(8);
@@ -1080,8 +1079,7 @@ final class NativeWorkspace {
                 // Accept only drags from this same context (compared as JSON text) and action.
                 // Returning false for any other drag means this button does not take part in it.
                 if (drag.context.toString().equals(context.toString()) && drag.action.equals(editAction)) {
-                    // 3 is the drop event.
-                    if (event.getAction() == 3) {
+                    if (event.getAction() == DragEvent.ACTION_DROP) {
                         if (drag.from == slot) {
                             messageMenu(context, preset, editAction, slot);
                         } else {
@@ -1109,7 +1107,7 @@ final class NativeWorkspace {
             slotRow.addView(add, new LinearLayout.LayoutParams(dp(88), dp(66)));
         }
         slotScroll.addView(slotRow);
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, dp(76));
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(76));
         scrollParams.topMargin = dp(8);
         scrollParams.bottomMargin = dp(10);
         body.addView(slotScroll, scrollParams);
@@ -1161,7 +1159,7 @@ final class NativeWorkspace {
         spinner.setAdapter(new NativeSelectAdapter(activity, options));
         // A missing selection (-1) shows the first option.
         spinner.setSelection(Math.max(0, selected));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         params.topMargin = dp(6);
         params.bottomMargin = dp(14);
         host.addView(spinner, params);
@@ -1223,9 +1221,9 @@ final class NativeWorkspace {
         LinearLayout card = dashboardCard();
         card.setBackground(panelBackground(-15921907, 18, 0));
         LinearLayout titleRow = new LinearLayout(activity);
-        titleRow.setGravity(16);
+        titleRow.setGravity(Gravity.CENTER_VERTICAL);
         titleRow.addView(plainLabel("\u6d88\u606f #" + (context.optInt("slot") + 1), 18, -1118482),
-                new LinearLayout.LayoutParams(0, -2, 1.0F));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         MaterialSwitch enabled = nativeSwitch();
         enabled.setContentDescription(NativeLanguage.text("\u542f\u7528\u6d88\u606f"));
         enabled.setText(NativeLanguage.text(""));
@@ -1234,13 +1232,13 @@ final class NativeWorkspace {
             put(target, "enabled", checked ? 1 : 0);
             put(draft, "enabled", checked);
         });
-        card.addView(titleRow, new LinearLayout.LayoutParams(-1, dp(42)));
+        card.addView(titleRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
         LinearLayout enabledRow = new LinearLayout(activity);
-        enabledRow.setGravity(16);
+        enabledRow.setGravity(Gravity.CENTER_VERTICAL);
         enabledRow.addView(plainLabel("\u542f\u7528\u6d88\u606f", 16, -1118482),
-                new LinearLayout.LayoutParams(0, -2, 1.0F));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         enabledRow.addView(enabled);
-        card.addView(enabledRow, new LinearLayout.LayoutParams(-1, dp(52)));
+        card.addView(enabledRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         List<String> types = editableMessageTypes();
         // TEMPLATE at index 0 is an action, not a type. A stored type missing from the list is
         // appended so it stays selectable.
@@ -1250,7 +1248,7 @@ final class NativeWorkspace {
         }
         Spinner typeSpinner = inlineSelector(card, "\u7c7b\u578b", types, types.indexOf(draft.optString("type", "CC")));
         LinearLayout fields = new LinearLayout(activity);
-        fields.setOrientation(1);
+        fields.setOrientation(LinearLayout.VERTICAL);
         card.addView(fields);
         body.addView(card);
         renderInlineFields(target, draft, fields);
@@ -1332,7 +1330,7 @@ final class NativeWorkspace {
             }
             Spinner commandSpinner = inlineSelector(embeddedFormHost, "\u529f\u80fd", names, selected);
             LinearLayout values = new LinearLayout(activity);
-            values.setOrientation(1);
+            values.setOrientation(LinearLayout.VERTICAL);
             embeddedFormHost.addView(values);
             renderInlineCommand(fields, draft, commands.optJSONObject(selected), values);
             commandSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1383,7 +1381,7 @@ final class NativeWorkspace {
                 put(expressionFields, "dm", draft.optInt("delayMs"));
                 put(expressionFields, "cycleGroup", draft.optInt("cycleGroup"));
                 expressionMessage(expressionFields, draft);
-            }), new LinearLayout.LayoutParams(-1, dp(48)));
+            }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             embeddedControls = new LinkedHashMap<>();
             String[][] inputs = {{"dm", "\u5ef6\u8fdf\uff08\u6beb\u79d2\uff09"},
                     {"cycleGroup", "\u5faa\u73af\u5206\u7ec4\uff080 \u4e0d\u53c2\u4e0e\uff09"}};
@@ -1391,9 +1389,9 @@ final class NativeWorkspace {
                 embeddedFormHost.addView(label(input[1], 12));
                 EditText text = new EditText(activity);
                 text.setSingleLine();
-                text.setInputType(2);
+                text.setInputType(InputType.TYPE_CLASS_NUMBER);
                 text.setText(draft.optString(input[0].equals("dm") ? "delayMs" : input[0], "0"));
-                embeddedFormHost.addView(text, new LinearLayout.LayoutParams(-1, dp(46)));
+                embeddedFormHost.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
                 embeddedControls.put(input[0], text);
             }
         } else {
@@ -1410,7 +1408,7 @@ final class NativeWorkspace {
             }
             if (type.equals("WAVEFORM")) {
                 embeddedFormHost.addView(compactButton("\u5f15\u64ce\u8bbe\u7f6e", this::waveforms),
-                        new LinearLayout.LayoutParams(-1, dp(44)));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
             }
         }
     }
@@ -1453,12 +1451,12 @@ final class NativeWorkspace {
      * Builds the category spinner from the command list, keeping first-seen order. Picking a new
      * category switches the draft to the first command in it and resets number, value and channel.
      */
-    private void nanoCategorySelector(LinearLayout parent, JSONObject original, JSONObject draft) {
-        String mark = draft.optString("type");
-        JSONArray commands = commandChoices(mark);
+    private void nanoCategorySelector(LinearLayout parent, JSONObject target, JSONObject draft) {
+        String type = draft.optString("type");
+        JSONArray commands = commandChoices(type);
         List<String> groups = new ArrayList<>();
         for (var i = 0; i < commands.length(); i++) { var group = commands.optJSONObject(i).optString("category"); if (!groups.contains(group)) groups.add(group); }
-        String current = nanoCategory(mark, draft.optInt("number"));
+        String current = nanoCategory(type, draft.optInt("number"));
         inlineSelector(parent, "类别", groups, Math.max(0, groups.indexOf(current))).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> list, View field, int row, long id) {
                 // Spinners report the initial selection too, so a row equal to the current
@@ -1474,13 +1472,13 @@ final class NativeWorkspace {
                     // Values of command 0 are stored one lower than shown, except for QC_MINI, to
                     // match the +1 in messageName. For example, a default of 1 is stored as 0 and
                     // displayed as 1.
-                    put(draft, "value", command.optInt("defaultValue", command.optInt("min")) - (number == 0 && !mark.equals("QC_MINI") ? 1 : 0));
+                    put(draft, "value", command.optInt("defaultValue", command.optInt("min")) - (number == 0 && !type.equals("QC_MINI") ? 1 : 0));
                     JSONArray options = command.optJSONArray("parameterOptions");
                     // The && binds tighter than ||, so channel 0 applies to every NANO command but
                     // only to command 0 of KPP. The first parameter option wins whenever one
                     // exists.
-                    put(draft, "channel", options != null && options.length() > 0 ? options.optJSONObject(0).optInt("value") : mark.equals("NANO") || mark.equals("KPP") && number == 0 ? 0 : 1);
-                    renderInlineFields(original, draft, parent);
+                    put(draft, "channel", options != null && options.length() > 0 ? options.optJSONObject(0).optInt("value") : type.equals("NANO") || type.equals("KPP") && number == 0 ? 0 : 1);
+                    renderInlineFields(target, draft, parent);
                     return;
                 }
             }
@@ -1509,8 +1507,8 @@ final class NativeWorkspace {
                 public void onItemSelected(AdapterView<?> list, View field, int row, long identifier) {
                     // Each spinner's tag holds the ids parallel to its adapter rows, so a row
                     // position maps to an id through the tag.
-                    String modulePosition = String.valueOf(((List<?>) module.getTag()).get(row));
-                    JSONArray values = options.optJSONArray(modulePosition);
+                    String moduleId = String.valueOf(((List<?>) module.getTag()).get(row));
+                    JSONArray values = options.optJSONArray(moduleId);
                     // Keeps the chosen parameter across module changes and falls back to the seed
                     // value on the first fill. If that id is missing from the new list, the
                     // selection falls back to row 0.
@@ -1537,7 +1535,7 @@ final class NativeWorkspace {
             // Starts with an empty action. The real click handler is set once load exists, because
             // load itself disables this button.
             Button refresh = compactButton("重新读取模块参数", () -> { });
-            parent.addView(refresh, new LinearLayout.LayoutParams(-1, dp(44)));
+            parent.addView(refresh, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
             Runnable load = () -> {
                 String previous = parameter.getTag() instanceof List<?> && parameter.getSelectedItemPosition() >= 0 && parameter.getSelectedItemPosition() < ((List<?>) parameter.getTag()).size() ? String.valueOf(((List<?>) parameter.getTag()).get(parameter.getSelectedItemPosition())) : seed.optString("channel", "0");
                 // While loading, the tag holds only the previous id, so the stored value survives
@@ -1610,10 +1608,10 @@ final class NativeWorkspace {
      * embeddedFormHost is set only for the duration of this call, and finally clears it even if
      * rendering throws.
      */
-    private void renderInlineCommand(JSONObject command, JSONObject original, JSONObject draft, LinearLayout form) {
+    private void renderInlineCommand(JSONObject target, JSONObject draft, JSONObject command, LinearLayout form) {
         form.removeAllViews();
         embeddedFormHost = form;
-        try { specialMessageForm(copy(command), original, draft); }
+        try { specialMessageForm(copy(target), draft, command); }
         finally { embeddedFormHost = null; }
     }
 
@@ -1641,7 +1639,7 @@ final class NativeWorkspace {
                 if (number == 0 && !type.equals("QC_MINI")) value = type.equals("KPP") ? value + message.optInt("channel") * 5 + 1 : value + 1;
                 String label = String.valueOf(value); JSONArray values = command.optJSONArray("valueOptions"); JSONArray channels = command.optJSONArray("parameterOptions");
                 // Option labels are matched against the adjusted value, not the stored one.
-                if (values != null) for (var i2 = 0; i2 < values.length(); i2++) if (values.optJSONObject(i2).optInt("value") == value) label = values.optJSONObject(i2).optString("label");
+                if (values != null) for (var option = 0; option < values.length(); option++) if (values.optJSONObject(option).optInt("value") == value) label = values.optJSONObject(option).optString("label");
                 if (channels != null) for (var c = 0; c < channels.length(); c++) if (channels.optJSONObject(c).optInt("value") == message.optInt("channel")) label = channels.optJSONObject(c).optString("label") + " · " + label;
                 return name + " · " + label;
             }
@@ -1675,8 +1673,8 @@ final class NativeWorkspace {
         return true;
     }
 
-    private void action(JSONObject base, JSONObject bank, String action) {
-        JSONObject actions = bank.optJSONObject("actions");
+    private void action(JSONObject base, JSONObject preset, String action) {
+        JSONObject actions = preset.optJSONObject("actions");
         JSONObject source = actions == null ? null : actions.optJSONObject(action);
         if (source == null) { error("固件不支持该动作，请更新固件"); return; }
         JSONObject draft = copy(base); put(draft, "actionName", action);
@@ -1688,40 +1686,40 @@ final class NativeWorkspace {
             if (which == 0) { put(draft, "cycleEnabled", !source.optBoolean("cycleEnabled")); post("/api/set_action", draft, () -> { }); return; }
             // The action's bit is its position in NativePresetCodec.ACTIONS. The request asks for
             // the opposite of the current bit.
-            if (which == 1) { if (!session.state.optBoolean("directEdit")) { error("请先更新踏板固件"); return; } var mask = 1 << java.util.Arrays.asList(NativePresetCodec.ACTIONS).indexOf(action); put(draft, "globalEnabled", (bank.optInt("globalActionMask") & mask) != 0 ? 0 : 1); post("/api/set_action", draft, () -> { }); return; }
+            if (which == 1) { if (!session.state.optBoolean("directEdit")) { error("请先更新踏板固件"); return; } var mask = 1 << Arrays.asList(NativePresetCodec.ACTIONS).indexOf(action); put(draft, "globalEnabled", (preset.optInt("globalActionMask") & mask) != 0 ? 0 : 1); post("/api/set_action", draft, () -> { }); return; }
             // The delay is sent again under the key dm.
             JSONObject message = copy(draft); int index = which - 2; put(message, "slot", index); JSONObject detail = copy(messages.optJSONObject(index)); put(detail, "dm", detail.optInt("delayMs")); messageForm(message, detail);
         }).show();
     }
 
-    private void messageMenu(JSONObject base, JSONObject bank, String action, int index) {
-        JSONObject message = bank.optJSONObject("actions").optJSONObject(action).optJSONArray("messages").optJSONObject(index);
+    private void messageMenu(JSONObject base, JSONObject preset, String action, int index) {
+        JSONObject message = preset.optJSONObject("actions").optJSONObject(action).optJSONArray("messages").optJSONObject(index);
         List<String> labels = new ArrayList<>(Arrays.asList("复制", "粘贴", "删除消息"));
         if (base.optString("scope").equals("main")) { labels.add("触发颜色"); labels.add("触发名称"); }
         new MaterialAlertDialogBuilder(activity).setTitle(NativeLanguage.text("消息 #" + (index + 1))).setItems(NativeLanguage.items(labels.toArray(String[]::new)), (menu, which) -> {
             String label = labels.get(which);
             if (label.equals("复制")) { clipboard.copyMessage(message); return; }
-            if (label.equals("粘贴")) { try { JSONObject pasted = clipboard.message(); editMessageRows(base, bank, action, messages -> messages.set(index, pasted)); } catch (Exception error) { error(error.getMessage()); } return; }
+            if (label.equals("粘贴")) { try { JSONObject pasted = clipboard.message(); editMessageRows(base, preset, action, messages -> messages.set(index, pasted)); } catch (Exception error) { error(error.getMessage()); } return; }
             // Deleting keeps the row count: later messages move up one place and a disabled CC row
             // is appended at the end.
-            if (label.equals("删除消息")) { editMessageRows(base, bank, action, messages -> { messages.remove(index); messages.add(Json.object("enabled", false, "type", "CC", "kindId", 1, "channel", 1, "number", 0, "value", 0, "cycleGroup", 0, "delayMs", 0, "triggerName", "", "triggerColor", 0)); }); return; }
-            if (label.equals("触发颜色")) { NativePalette.choose(activity, message.optString("triggerColor", "0"), true, identity -> editMessageRows(base, bank, action, messages -> put(messages.get(index), "triggerColor", Integer.parseInt(identity)))); return; }
+            if (label.equals("删除消息")) { editMessageRows(base, preset, action, messages -> { messages.remove(index); messages.add(Json.object("enabled", false, "type", "CC", "kindId", 1, "channel", 1, "number", 0, "value", 0, "cycleGroup", 0, "delayMs", 0, "triggerName", "", "triggerColor", 0)); }); return; }
+            if (label.equals("触发颜色")) { NativePalette.choose(activity, message.optString("triggerColor", "0"), true, identity -> editMessageRows(base, preset, action, messages -> put(messages.get(index), "triggerColor", Integer.parseInt(identity)))); return; }
             EditText input = new EditText(activity); input.setSingleLine(); input.setText(message.optString("triggerName"));
             AlertDialog dialog = new MaterialAlertDialogBuilder(activity).setTitle(NativeLanguage.text("触发名称")).setView(input).setNegativeButton(NativeLanguage.text("取消"), null).setPositiveButton(NativeLanguage.text("保存"), null).create();
             // The save handler is replaced after showing so an overlong name keeps the dialog
             // open. The limit is 9 UTF-8 bytes, so three CJK characters already fill it.
-            dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(clicked -> { String name = input.getText().toString(); if (name.getBytes(StandardCharsets.UTF_8).length > 9) { input.setError("名称最多 9 个字节"); return; } dialog.dismiss(); editMessageRows(base, bank, action, messages -> put(messages.get(index), "triggerName", name)); }));
+            dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(clicked -> { String name = input.getText().toString(); if (name.getBytes(StandardCharsets.UTF_8).length > 9) { input.setError("名称最多 9 个字节"); return; } dialog.dismiss(); editMessageRows(base, preset, action, messages -> put(messages.get(index), "triggerName", name)); }));
             dialog.show();
         }).setNegativeButton(NativeLanguage.text("取消"), null).show();
     }
 
     /**
-     * Edits a copy of the bank, rebuilds its message array from the transformed list and applies
+     * Edits a copy of the preset, rebuilds its message array from the transformed list and applies
      * that copy. Any JSON error is shown instead of thrown.
      */
-    private void editMessageRows(JSONObject base, JSONObject bank, String action, Consumer<List<JSONObject>> transform) {
+    private void editMessageRows(JSONObject base, JSONObject preset, String action, Consumer<List<JSONObject>> transform) {
         try {
-            JSONObject next = copy(bank); JSONObject source = next.getJSONObject("actions").getJSONObject(action); JSONArray old = source.getJSONArray("messages"); List<JSONObject> messages = new ArrayList<>(); for (var i = 0; i < old.length(); i++) messages.add(old.getJSONObject(i)); transform.accept(messages); source.put("messages", new JSONArray(messages)); clipboard.applyPreset(base, next);
+            JSONObject next = copy(preset); JSONObject source = next.getJSONObject("actions").getJSONObject(action); JSONArray old = source.getJSONArray("messages"); List<JSONObject> messages = new ArrayList<>(); for (var i = 0; i < old.length(); i++) messages.add(old.getJSONObject(i)); transform.accept(messages); source.put("messages", new JSONArray(messages)); clipboard.applyPreset(base, next);
         } catch (Exception error) { error(error.getMessage()); }
     }
 
@@ -1835,7 +1833,7 @@ final class NativeWorkspace {
         search.setTextColor(Color.WHITE);
         search.setPadding(dp(16), 0, dp(16), 0);
         search.setBackground(panelBackground(0xFF181818, 12, 0));
-        content.addView(search, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         LinearLayout list = ui.column();
         ui.action(content, list);
 
@@ -2273,7 +2271,7 @@ final class NativeWorkspace {
     private void dashboardSection(String title) {
         TextView label = plainLabel(title, 15, 0xffe4e8ee);
         label.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(18);
         params.bottomMargin = dp(12);
         body.addView(label, params);
@@ -2287,8 +2285,8 @@ final class NativeWorkspace {
     }
     private void dashboardSummary(String label, String value, String detail) {
         LinearLayout card = dashboardCard();
-        android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable(
-            android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
+        GradientDrawable background = new GradientDrawable(
+            GradientDrawable.Orientation.TL_BR,
             new int[] { 0xff0d0d0d, 0xff0d0d0d });
         background.setCornerRadius(dp(14));
         background.setStroke(dp(1), 0xff3b3b3b);
@@ -2300,7 +2298,7 @@ final class NativeWorkspace {
         number.setPadding(0, dp(16), 0, dp(16));
         card.addView(number);
         card.addView(plainLabel(detail, 12, 0xffaeb4ae));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(8);
         body.addView(card, params);
     }
@@ -2373,23 +2371,23 @@ final class NativeWorkspace {
         LinearLayout card = dashboardCard();
         LinearLayout title = new LinearLayout(activity);
         title.setGravity(Gravity.CENTER_VERTICAL);
-        title.addView(plainLabel("表情踏板", 17, 0xffe5eaf1), new LinearLayout.LayoutParams(0, -2, 1));
-        expressionConnection = plainLabel("", 12, 0xff126fae);
+        title.addView(plainLabel("表情踏板", 17, 0xffe5eaf1), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        expressionConnection = plainLabel("", 12, NativeTheme.BLUE);
         title.addView(expressionConnection);
         card.addView(title);
         LinearLayout telemetry = new LinearLayout(activity);
         telemetry.setGravity(Gravity.CENTER_VERTICAL);
         telemetry.addView(plainLabel(session.state.optBoolean("expStatusSupport") ? "实时位置" : "踏板位置",
-            13, 0xff929eaf), new LinearLayout.LayoutParams(0, -2, 1));
+            13, 0xff929eaf), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         expressionPosition = plainLabel("—", 28, 0xffe5eaf1);
         telemetry.addView(expressionPosition);
-        card.addView(telemetry, new LinearLayout.LayoutParams(-1, dp(54)));
+        card.addView(telemetry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
         expressionProgress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        android.graphics.drawable.GradientDrawable track = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable track = new GradientDrawable();
         track.setColor(0xff242424);
         track.setCornerRadius(dp(6));
-        android.graphics.drawable.GradientDrawable progress = new android.graphics.drawable.GradientDrawable();
-        progress.setColor(0xff126fae);
+        GradientDrawable progress = new GradientDrawable();
+        progress.setColor(NativeTheme.BLUE);
         progress.setCornerRadius(dp(6));
         android.graphics.drawable.LayerDrawable bar = new android.graphics.drawable.LayerDrawable(new Drawable[] {
             track, new android.graphics.drawable.ClipDrawable(progress, Gravity.START,
@@ -2400,9 +2398,9 @@ final class NativeWorkspace {
         bar.setId(1, android.R.id.progress);
         expressionProgress.setProgressDrawable(bar);
         expressionProgress.setMax(127);
-        expressionProgress.setProgressTintList(android.content.res.ColorStateList.valueOf(0xff126fae));
-        expressionProgress.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0xff242424));
-        card.addView(expressionProgress, new LinearLayout.LayoutParams(-1, dp(12)));
+        expressionProgress.setProgressTintList(ColorStateList.valueOf(NativeTheme.BLUE));
+        expressionProgress.setProgressBackgroundTintList(ColorStateList.valueOf(0xff242424));
+        card.addView(expressionProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(12)));
         LinearLayout range = new LinearLayout(activity);
         range.addView(plainLabel("脚跟  0", 11, 0xff929eaf), new LinearLayout.LayoutParams(0, dp(28), 1));
         TextView end = plainLabel("127  脚尖", 11, 0xff929eaf);
@@ -2411,7 +2409,7 @@ final class NativeWorkspace {
         card.addView(range);
         if (!session.state.optBoolean("expStatusSupport"))
             card.addView(label("更新踏板固件以启用实时位置", 12));
-        card.addView(settingAction("编辑映射", this::expressionSettings), new LinearLayout.LayoutParams(-1, dp(44)));
+        card.addView(settingAction("编辑映射", this::expressionSettings), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
         card.addView(plainLabel("踩到对应端点后，点击校准。", 12, 0xff929eaf));
         LinearLayout calibration = new LinearLayout(activity);
         // Each lambda captures its own type, posting {"calibrate":"heel"} or {"calibrate":"toe"}.
@@ -2423,7 +2421,7 @@ final class NativeWorkspace {
             expressionCalibrationButtons.add(button);
             button.setTextColor(0xffffffff);
             button.setTextSize(14);
-            button.setBackgroundTintList(android.content.res.ColorStateList.valueOf(0xff126fae));
+            button.setBackgroundTintList(ColorStateList.valueOf(NativeTheme.BLUE));
             ((MaterialButton) button).setCornerRadius(dp(10));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(44), 1);
             params.topMargin = dp(12);
@@ -2448,7 +2446,7 @@ final class NativeWorkspace {
             String title = rawButtonTitles.getOrDefault(action, action.getText().toString());
             if (index % 2 == 0) {
                 row = new LinearLayout(activity);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = dp(12);
                 body.addView(row, params);
             }
@@ -2457,11 +2455,11 @@ final class NativeWorkspace {
             icon.setImageResource(dashboardIcon(title));
             icon.setColorFilter(0xffffffff);
             icon.setPadding(dp(9), dp(9), dp(9), dp(9));
-            icon.setBackground(panelBackground(0xff126fae, 12, 0));
+            icon.setBackground(panelBackground(NativeTheme.BLUE, 12, 0));
             LinearLayout iconRow = new LinearLayout(activity);
             iconRow.setGravity(Gravity.CENTER_VERTICAL);
             iconRow.addView(icon, new LinearLayout.LayoutParams(dp(40), dp(40)));
-            tile.addView(iconRow, new LinearLayout.LayoutParams(-1, dp(40)));
+            tile.addView(iconRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)));
             TextView name = plainLabel(title.equals("控制与 MIDI 设置") ? "控制与 MIDI" : title, 15, 0xffe5eaf1);
             name.setTypeface(null, Typeface.BOLD);
             name.setMaxLines(2);
@@ -2474,11 +2472,11 @@ final class NativeWorkspace {
             tile.setContentDescription(NativeLanguage.text(title));
             tile.setFocusable(true);
             tile.setOnClickListener(v -> {
-                v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 // The tile has no action of its own and forwards the click to the source button.
                 action.performClick();
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             int spacing = dp(6);
             if (index % 2 == 0) params.rightMargin = spacing; else params.leftMargin = spacing;
             row.addView(tile, params);
@@ -2522,8 +2520,8 @@ final class NativeWorkspace {
                 }
                 @Override public void onNothingSelected(AdapterView<?> parent) {}
             });
-            column.addView(spinner, new LinearLayout.LayoutParams(-1, dp(46)));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            column.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (channel) params.rightMargin = dp(18);
             row.addView(column, params);
         }
@@ -2562,7 +2560,7 @@ final class NativeWorkspace {
                 boolean current = enabled;
                 var button = compactButton(enabled ? "✓" : "−", () -> post("/api/set_route", Json.object(
                     "source", sourceIndex, "target", outputIndex, "enabled", current ? 0 : 1), session::refresh));
-                button.setTextColor(enabled ? 0xFF126FAE : 0xFF68717F);
+                button.setTextColor(enabled ? NativeTheme.BLUE : 0xFF68717F);
                 button.setBackgroundTintList(ColorStateList.valueOf(enabled ? 0xFF2A2A2A : 0xFF24272D));
                 ((MaterialButton) button).setCornerRadius(dp(10));
                 var params = new LinearLayout.LayoutParams(dp(44), dp(36));
@@ -2571,14 +2569,14 @@ final class NativeWorkspace {
             }
             card.addView(row);
         }
-        var cardParams = new LinearLayout.LayoutParams(-1, -2);
+        var cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = dp(12);
         body.addView(card, cardParams);
     }
 
     private void decorateDashboard() {
-        var buttons = new java.util.ArrayList<Button>();
-        var maintenance = new java.util.ArrayList<Button>();
+        var buttons = new ArrayList<Button>();
+        var maintenance = new ArrayList<Button>();
         for (int index = 0; index < body.getChildCount(); index++) {
             if (body.getChildAt(index) instanceof Button button) {
                 var title = buttonTitle(button);
@@ -2598,7 +2596,7 @@ final class NativeWorkspace {
             expressionSummary(exp == null ? new JSONObject() : exp);
             // These titles must match the page's button labels exactly. Their functions are
             // already shown by the summary, relay cards and the row added below.
-            buttons.removeIf(button -> java.util.Arrays.asList("表情踏板", "继电器", "校准脚跟", "校准脚尖", "校准与更多控制").contains(buttonTitle(button)));
+            buttons.removeIf(button -> Arrays.asList("表情踏板", "继电器", "校准脚跟", "校准脚尖", "校准与更多控制").contains(buttonTitle(button)));
             var relay = session.state.optJSONObject("relay");
             var relays = relay == null ? null : relay.optJSONArray("items");
             if (relays != null) {
@@ -2609,12 +2607,12 @@ final class NativeWorkspace {
                     var card = dashboardCard();
                     // Labels are built as "0" plus the number, so items 1–9 read "01"–"09" and a
                     // tenth would read "010".
-                    card.addView(plainLabel("0" + (index + 1), 27, 0xFF126FAE));
+                    card.addView(plainLabel("0" + (index + 1), 27, NativeTheme.BLUE));
                     var state = plainLabel(relays.optJSONObject(index).optBoolean("defaultClosed") ? "默认闭合" : "默认断开", 12, 0xFF929EAF);
                     state.setPadding(0, dp(12), 0, 0);
                     card.addView(state);
                     card.setOnClickListener(view -> relaySettings(target));
-                    var params = new LinearLayout.LayoutParams(0, -2, 1);
+                    var params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     // Only the first card gets a right margin, so the spacing assumes a row of two
                     // relays.
                     params.rightMargin = index == 0 ? dp(12) : 0;
@@ -2639,7 +2637,7 @@ final class NativeWorkspace {
         if (tab.equals("管理")) {
             // This loops over a copy because buttons is modified inside the loop, which would
             // throw ConcurrentModificationException on the live list.
-            for (var button : new java.util.ArrayList<>(buttons)) {
+            for (var button : new ArrayList<>(buttons)) {
                 if (buttonTitle(button).equals("MIDIUM AI")) {
                     var card = dashboardCard();
                     card.addView(plainLabel("MIDIUM AI", 20, 0xFFE8EEF7));
@@ -2657,12 +2655,12 @@ final class NativeWorkspace {
             // This row replaces the "校准与更多控制" tile removed above. It is placed after the tiles.
             var controls = settingAction("校准与更多控制  ›", this::controlSettings);
             controls.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-            body.addView(controls, new LinearLayout.LayoutParams(-1, dp(48)));
+            body.addView(controls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         }
         if (!maintenance.isEmpty()) {
             dashboardSection("维护与其他");
             for (var button : maintenance) {
-                var params = new LinearLayout.LayoutParams(-1, dp(48));
+                var params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
                 params.bottomMargin = dp(6);
                 body.addView(button, params);
             }
@@ -2734,7 +2732,7 @@ final class NativeWorkspace {
     private void wirelessSettings() {
         // The three actions pair with the three labels in order. Clearing all pairings asks for
         // confirmation first.
-        menuPage("无线扩展", java.util.List.of("开关与信道", "已配对扩展踏板", "清除全部配对"), java.util.List.of(() -> form(
+        menuPage("无线扩展", List.of("开关与信道", "已配对扩展踏板", "清除全部配对"), List.of(() -> form(
             "无线扩展", "/api/set_device_settings", new JSONObject(), session.state.optJSONObject("deviceSettings"),
             Arrays.asList(field("espNowEnabled", "启用无线扩展", "bool"), field("espNowChannel", "信道（1–13）", "number")),
             session::refresh), this::extensionPeers, () -> new MaterialAlertDialogBuilder(activity)
@@ -2747,7 +2745,7 @@ final class NativeWorkspace {
 
     private void footBehaviorSettings() {
         var settings = session.state.optJSONObject("deviceSettings");
-        var fields = new java.util.ArrayList<String[]>();
+        var fields = new ArrayList<String[]>();
         // Only keys the device reports get a field. With no deviceSettings the form has no fields.
         if (settings != null && settings.has("dynamicColorEnabled")) fields.add(field("dynamicColorEnabled", "动态踩钉颜色", "bool"));
         if (settings != null && settings.has("resetOtherFootswitchCycles")) fields.add(field("resetOtherFootswitchCycles", "重置其他踩钉循环", "bool"));
@@ -2767,13 +2765,13 @@ final class NativeWorkspace {
     }
 
     private void controlSettings() {
-        var labels = new java.util.ArrayList<>(Arrays.asList(
+        var labels = new ArrayList<>(Arrays.asList(
             "EXT 外接开关", "专用模式选项", "无线扩展设置", "外部 MIDI 控制", "波形引擎", "已配对扩展踏板", "MIDI 路由",
             "全局 MIDI", "MIDI 转换规则", "表情踏板", "继电器", "颜色与触发", "SysEx"
         ));
         // Actions are paired with labels by position: "颜色与触发" opens footBehaviorSettings and
         // "SysEx" opens sysexSlots. Both lists must change together.
-        var actions = new java.util.ArrayList<Runnable>(Arrays.asList(this::externalSettings, this::processorSettings,
+        var actions = new ArrayList<Runnable>(Arrays.asList(this::externalSettings, this::processorSettings,
             this::wirelessSettings, this::remoteMappings, this::waveforms, this::extensionPeers, this::routes, this::globalMidiSettings,
             this::converters, this::expressionSettings, this::relays, this::footBehaviorSettings, this::sysexSlots));
         if (session.model.equals("MIDIUM6")) {
@@ -2790,20 +2788,20 @@ final class NativeWorkspace {
         if (engines == null) return;
         var titles = new String[engines.length()];
         for (int i = 0; i < titles.length; i++) titles[i] = "Engine " + (i + 1);
-        var actions = new java.util.ArrayList<Runnable>();
+        var actions = new ArrayList<Runnable>();
         for (int i = 0; i < titles.length; i++) {
             int engine = i;
             // Titles are 1-based while the posted engine index is 0-based, so "Engine 3" posts
             // engine 2.
             actions.add(() -> form(titles[engine], "/api/set_waveform", Json.object("engine", engine), session.state.optJSONArray("waveforms").optJSONObject(engine),
-                    java.util.Arrays.asList(field("shape", "波形", "enum:0=正弦|1=三角|2=方波|3=上升锯齿|4=下降锯齿|5=随机"),
+                    Arrays.asList(field("shape", "波形", "enum:0=正弦|1=三角|2=方波|3=上升锯齿|4=下降锯齿|5=随机"),
                     field("channel", "通道（1–16）", "number"), field("cc", "CC（0–127）", "number"),
                     field("minimum", "最小值", "number"), field("maximum", "最大值", "number"),
                     field("periodMs", "周期（100–60000 ms）", "number"), field("sync", "速度模式", "enum:0=固定时间|1=跟随 BPM"),
                     field("division", "时值", "enum:0=1/16|1=1/8|2=1/4|3=1/2|4=1 Bar|5=2 Bars|6=4 Bars")),
                     session::refresh));
         }
-        menuPage("波形引擎", java.util.Arrays.asList(titles), actions);
+        menuPage("波形引擎", Arrays.asList(titles), actions);
     }
 
     private void extensionPeers() {
@@ -2811,8 +2809,8 @@ final class NativeWorkspace {
             var peers = response.optJSONArray("items");
             // A reply without items shows no dialog.
             if (peers == null) return;
-            var paired = new java.util.ArrayList<JSONObject>();
-            var labels = new java.util.ArrayList<String>();
+            var paired = new ArrayList<JSONObject>();
+            var labels = new ArrayList<String>();
             for (int index = 0; index < peers.length(); index++) {
                 var peer = peers.optJSONObject(index);
                 if (peer.optBoolean("paired")) {
@@ -2841,8 +2839,8 @@ final class NativeWorkspace {
         var converters = session.state.optJSONArray("converters");
         // Without a converters array the page does not open.
         if (converters == null) return;
-        var titles = new java.util.ArrayList<String>();
-        var actions = new java.util.ArrayList<Runnable>();
+        var titles = new ArrayList<String>();
+        var actions = new ArrayList<Runnable>();
         var labels = new String[]{"OFF","PC → PC","PC → CC","CC → CC","CC → PC","NOTE → CC","CC → NOTE","SYSEX → CC","通道转发"};
         int freeSlot = -1;
         for (int index = 0; index < converters.length(); index++) {
@@ -2970,7 +2968,7 @@ final class NativeWorkspace {
             delete.setBackgroundTintList(ColorStateList.valueOf(0xFF303030));
             delete.setPadding(dp(16), 0, dp(16), 0);
             ((MaterialButton) delete).setCornerRadius(dp(10));
-            LinearLayout.LayoutParams deleteLayout = new LinearLayout.LayoutParams(-1, dp(44));
+            LinearLayout.LayoutParams deleteLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
             deleteLayout.topMargin = dp(20);
             // This relies on form() having just pushed its page onto pages, so the button lands
             // below that form's fields.
@@ -3037,7 +3035,7 @@ final class NativeWorkspace {
             // Each toggle posts at once and then refreshes the session; there is no separate save
             // step.
             route.setOnCheckedChangeListener((button, checked) -> post("/api/set_route", Json.object("source", sourcePort, "target", targetPort, "enabled", checked), session::refresh));
-            page.addView(route, new LinearLayout.LayoutParams(-1, dp(52)));
+            page.addView(route, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         }
         openPage("MIDI 路由", page);
     }
@@ -3075,8 +3073,8 @@ final class NativeWorkspace {
 
     private TextView versionRow(LinearLayout card, String title) {
         LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(plainLabel(title, 16, 0xFFE8EDF2), new LinearLayout.LayoutParams(0, -2, 1));
-        TextView value = plainLabel("", 16, 0xFFA3A8AF); row.addView(value); card.addView(row, new LinearLayout.LayoutParams(-1, dp(46))); return value;
+        row.addView(plainLabel(title, 16, 0xFFE8EDF2), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView value = plainLabel("", 16, 0xFFA3A8AF); row.addView(value); card.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46))); return value;
     }
 
     private Button settingAction(String label, Runnable action) {
@@ -3084,13 +3082,13 @@ final class NativeWorkspace {
     }
 
     private void appendSettingAction(LinearLayout card, Button button) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(46)); layout.topMargin = dp(10); card.addView(button, layout);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)); layout.topMargin = dp(10); card.addView(button, layout);
     }
 
     private Button textAction(String label, Runnable action) {
         // ColorStateList uses the first matching state. The empty state matches everything, so it
         // must stay last: white on blue when enabled, grey on dark grey when disabled.
-        Button button = compactButton(label, action); button.setTextSize(16); button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}}, new int[]{Color.WHITE, 0xFF999999})); button.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}}, new int[]{0xFF126FAE, 0xFF242424})); button.setGravity(Gravity.CENTER); button.setPadding(dp(18), 0, dp(18), 0); ((MaterialButton) button).setCornerRadius(dp(10)); return button;
+        Button button = compactButton(label, action); button.setTextSize(16); button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}}, new int[]{Color.WHITE, 0xFF999999})); button.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}}, new int[]{NativeTheme.BLUE, 0xFF242424})); button.setGravity(Gravity.CENTER); button.setPadding(dp(18), 0, dp(18), 0); ((MaterialButton) button).setCornerRadius(dp(10)); return button;
     }
 
     private void updatesPage() {
@@ -3112,7 +3110,7 @@ final class NativeWorkspace {
         firmwareHeader.addView(firmwareTitle, new LinearLayout.LayoutParams(0, dp(44), 1));
         Button checkUpdate = compactButton("检查更新", () -> checkUpdates(true));
         checkUpdate.setTextColor(Color.WHITE); checkUpdate.setTextSize(13); checkUpdate.setContentDescription(NativeLanguage.text("检查 App 与固件更新")); checkUpdate.setPadding(dp(12), 0, 0, 0); checkUpdate.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
-        firmwareHeader.addView(checkUpdate, new LinearLayout.LayoutParams(-2, dp(44)));
+        firmwareHeader.addView(checkUpdate, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
         page.addView(firmwareHeader);
         LinearLayout firmwareCard = dashboardCard();
         firmwareVersionInfo = versionRow(firmwareCard, "当前版本");
@@ -3452,7 +3450,7 @@ private Button compactButton(String raw, Runnable action) {
   button.setAllCaps(false);
   // The arrow glyphs get a larger size than normal labels.
   button.setTextSize(raw.equals("‹") || raw.equals("›") ? 24 : 12);
-  button.setTextColor(-1);
+  button.setTextColor(Color.WHITE);
   button.setBackgroundTintList(ColorStateList.valueOf(0));
   button.setMinimumWidth(0);
   button.setMinWidth(0);
@@ -3462,7 +3460,7 @@ private Button compactButton(String raw, Runnable action) {
   button.setRippleColor(ColorStateList.valueOf(0x25FFFFFF));
   button.setOnClickListener(
       v -> {
-        v.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP);
+        v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         action.run();
       });
   return button;
@@ -3484,7 +3482,7 @@ private ImageButton navigationArrow(boolean before, String description, Runnable
   button.setBackgroundResource(value.resourceId);
   button.setOnClickListener(
       v -> {
-        v.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP);
+        v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         action.run();
       });
   return button;
@@ -3661,7 +3659,7 @@ private void effectChainPage(boolean editable) {
     text.setGravity(Gravity.CENTER_VERTICAL);
     text.setPadding(dp(14), 0, dp(8), 0);
     TextView name = plainLabel(row.optString("label"), 13, active ? 0xFFE8EDF4 : 0xFF757C87);
-    name.setTypeface(null, android.graphics.Typeface.BOLD);
+    name.setTypeface(null, Typeface.BOLD);
     text.addView(name);
     TextView model =
         plainLabel(row.optString("modelName", "—"), 11, active ? 0xFFE8EDF4 : 0xFF656B75);
@@ -3671,7 +3669,7 @@ private void effectChainPage(boolean editable) {
     text.addView(model);
     text.setOnClickListener(
         v -> {
-          v.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP);
+          v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
           selectChain(rowSlot);
         });
     shell.addView(text, new LinearLayout.LayoutParams(0, dp(54), 1));
@@ -3686,7 +3684,7 @@ private void effectChainPage(boolean editable) {
     if (!toggle) action.setRotation(180);
     action.setOnClickListener(
         v -> {
-          v.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP);
+          v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
           // The toggle sends the opposite of the current on state.
           if (toggle) command("switch", Json.object("slot", rowSlot, "value", active ? 0 : 1));
           else selectChain(rowSlot);
@@ -3697,7 +3695,7 @@ private void effectChainPage(boolean editable) {
     action.setContentDescription(
         NativeLanguage.text(row.optString("label") + (toggle ? "开关" : "参数")));
     shell.addView(action, new LinearLayout.LayoutParams(dp(44), dp(54)));
-    LinearLayout.LayoutParams chainParams = new LinearLayout.LayoutParams(-1, dp(54));
+    LinearLayout.LayoutParams chainParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
     chainParams.bottomMargin = dp(8);
     body.addView(shell, chainParams);
   }
@@ -3726,7 +3724,7 @@ private void effectChainPage(boolean editable) {
         TextView modeTitle = plainLabel(processorName(), 16, -1446929); modeTitle.setTypeface(null, Typeface.BOLD);
         modeTitle.setIncludeFontPadding(false); modeTitle.setGravity(Gravity.CENTER_VERTICAL); modeTitle.setSingleLine(); modeTitle.setEllipsize(TextUtils.TruncateAt.END); modeTitle.setMaxWidth(dp(220));
         top.addView(modeTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(44)));
-        TextView dot = plainLabel("●", 9, processor.optBoolean("connected") ? -15568978 : -7630177); dot.setIncludeFontPadding(false); dot.setGravity(Gravity.CENTER);
+        TextView dot = plainLabel("●", 9, processor.optBoolean("connected") ? NativeTheme.BLUE : -7630177); dot.setIncludeFontPadding(false); dot.setGravity(Gravity.CENTER);
         top.addView(dot, new LinearLayout.LayoutParams(dp(18), dp(44)));
         View topSpacer = new View(activity);
         top.addView(topSpacer, new LinearLayout.LayoutParams(0, 1, 1));
@@ -3741,7 +3739,7 @@ private void effectChainPage(boolean editable) {
             tunerButton.setContentDescription(NativeLanguage.text("调音表")); top.addView(tunerButton, new LinearLayout.LayoutParams(dp(36), dp(44)));
         }
         if (capabilities != null && capabilities.optBoolean("tap")) top.addView(compactButton("TAP", this::tapProcessor), new LinearLayout.LayoutParams(dp(40), dp(44)));
-        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(-1, dp(58)); topParams.bottomMargin = dp(10);
+        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)); topParams.bottomMargin = dp(10);
         body.addView(top, topParams);
         JSONObject preset = processor.optJSONObject("preset");
         if (preset != null) {
@@ -3758,7 +3756,7 @@ private void effectChainPage(boolean editable) {
             if (capabilities != null && capabilities.optBoolean("rename")) selector.setOnLongClickListener(v -> { renameProcessorPreset(); return true; });
             row.addView(selector, new LinearLayout.LayoutParams(0, dp(38), 1));
             if (capabilities != null && capabilities.optBoolean("save")) {
-                Button save = compactButton("保存", () -> command("save", new JSONObject())); save.setTextColor(Color.WHITE); save.setBackgroundTintList(ColorStateList.valueOf(-15568978));
+                Button save = compactButton("保存", () -> command("save", new JSONObject())); save.setTextColor(Color.WHITE); save.setBackgroundTintList(ColorStateList.valueOf(NativeTheme.BLUE));
                 ((MaterialButton) save).setCornerRadius(dp(8)); save.setEnabled(interactive); row.addView(save, new LinearLayout.LayoutParams(dp(36), dp(38)));
             }
             ImageButton nextPreset = navigationArrow(true, "下一预设", () -> command("preset", Json.object("value", preset.optInt("index") + 1)));
@@ -3786,13 +3784,13 @@ private void effectChainPage(boolean editable) {
                 // On a lit cell, the icon and label turn dark when white would reach a contrast
                 // ratio under 4.5 against the module color. Unlit cells are black with a white
                 // label, and the icon uses its palette color.
-                int on = value.optBoolean("on") && ColorUtils.calculateContrast(Color.WHITE, background) < 4.5 ? -15724528 : Color.WHITE;
-                slotIcon.setColorFilter(value.optBoolean("on") ? on : NativePalette.icon(icon));
+                int foreground = value.optBoolean("on") && ColorUtils.calculateContrast(Color.WHITE, background) < 4.5 ? -15724528 : Color.WHITE;
+                slotIcon.setColorFilter(value.optBoolean("on") ? foreground : NativePalette.icon(icon));
                 cell.addView(slotIcon, new LinearLayout.LayoutParams(dp(29), dp(29)));
                 // "NOISE GATE" must be replaced before spaces are stripped. Otherwise the text
                 // would already be "NOISEGATE" and would not match.
-                TextView label = plainLabel(value.optString("label").replace("NOISE GATE", "GATE").replace(" ", ""), 11, on); label.setGravity(Gravity.CENTER); label.setSingleLine(true);
-                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT); labelParams.topMargin = dp(9); cell.addView(label, labelParams);
+                TextView label = plainLabel(value.optString("label").replace("NOISE GATE", "GATE").replace(" ", ""), 11, foreground); label.setGravity(Gravity.CENTER); label.setSingleLine(true);
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); labelParams.topMargin = dp(9); cell.addView(label, labelParams);
                 cell.setSelected(target == slot); cell.setBackground(panelBackground(background, 12, 0)); cell.setContentDescription(NativeLanguage.text(value.optString("label")));
                 // Clearing renderedProcessor makes the next state update rebuild the page for the
                 // new slot. QC mode selects a scene with "value", while other modes select a slot
@@ -3802,19 +3800,19 @@ private void effectChainPage(boolean editable) {
                 // Weight 1 with width 0 makes the columns share the width evenly.
                 GridLayout.LayoutParams cellParams = new GridLayout.LayoutParams(GridLayout.spec(index / columns), GridLayout.spec(index % columns, 1.0F));
                 cellParams.width = 0; cellParams.height = dp(82); cellParams.setMargins(dp(3), dp(6), dp(3), dp(6));
-                FrameLayout frame = new FrameLayout(activity); frame.addView(cell, new FrameLayout.LayoutParams(-1, -1));
+                FrameLayout frame = new FrameLayout(activity); frame.addView(cell, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // The dot only marks the selected cell visually. It is hidden from accessibility
                 // because the cell itself is already marked selected.
                 if (target == slot) { View marker = new View(activity); GradientDrawable shape = new GradientDrawable(); shape.setShape(GradientDrawable.OVAL); shape.setColor(Color.WHITE); marker.setBackground(shape); marker.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams(dp(6), dp(6), Gravity.TOP | Gravity.END); markerParams.topMargin = dp(8); markerParams.setMarginEnd(dp(8)); frame.addView(marker, markerParams); }
                 switchboard.addView(frame, cellParams);
             }
-            LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT); switchParams.topMargin = dp(18); switchParams.bottomMargin = dp(18); body.addView(switchboard, switchParams);
+            LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); switchParams.topMargin = dp(18); switchParams.bottomMargin = dp(18); body.addView(switchboard, switchParams);
         }
         if (selected != null) {
             LinearLayout switchRow = new LinearLayout(activity); switchRow.setGravity(Gravity.CENTER_VERTICAL);
             if (selected.optBoolean("toggle")) {
                 LinearLayout powerPanel = new LinearLayout(activity); powerPanel.setOrientation(LinearLayout.VERTICAL); powerPanel.setGravity(Gravity.CENTER); powerPanel.setBackground(panelBackground(Color.BLACK, 14, 0));
-                TextView enabled = plainLabel(selected.optString("label"), 13, -1643019); enabled.setGravity(Gravity.CENTER); powerPanel.addView(enabled, new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+                TextView enabled = plainLabel(selected.optString("label"), 13, -1643019); enabled.setGravity(Gravity.CENTER); powerPanel.addView(enabled, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // A JSON null "on" means the state is unknown, so the switch is disabled.
                 MaterialSwitch powerSwitch = nativeSwitch(); powerSwitch.setChecked(selected.optBoolean("on")); powerSwitch.setEnabled(interactive && !selected.isNull("on")); powerSwitch.setContentDescription(NativeLanguage.text(selected.optString("label") + "开关"));
                 JSONObject pendingState = selected;
@@ -3822,7 +3820,7 @@ private void effectChainPage(boolean editable) {
                 // command, so the UI follows the device. The equality check makes that reset call
                 // return immediately instead of sending again.
                 powerSwitch.setOnCheckedChangeListener((v, enabledValue) -> { if (enabledValue == pendingState.optBoolean("on")) return; powerSwitch.setChecked(pendingState.optBoolean("on")); command("switch", Json.object("slot", slot, "value", enabledValue ? 1 : 0)); });
-                powerPanel.addView(powerSwitch, new LinearLayout.LayoutParams(-2, dp(40))); LinearLayout.LayoutParams powerParams = new LinearLayout.LayoutParams(dp(78), dp(76)); powerParams.rightMargin = dp(10); switchRow.addView(powerPanel, powerParams);
+                powerPanel.addView(powerSwitch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40))); LinearLayout.LayoutParams powerParams = new LinearLayout.LayoutParams(dp(78), dp(76)); powerParams.rightMargin = dp(10); switchRow.addView(powerPanel, powerParams);
             }
             // Opens or closes the inline model list. It is enabled only when the slot reports
             // models.
@@ -3853,7 +3851,7 @@ private void effectChainPage(boolean editable) {
                     // Switch changes are queued, unlike the dropdown below, which sends its
                     // command directly.
                     switchControl.setPadding(dp(14), 0, dp(14), 0); switchControl.setBackground(panelBackground(Color.BLACK, 12, 0)); switchControl.setOnCheckedChangeListener((v, enabledValue) -> queueParameter(parameter.optInt("id"), enabledValue ? onValue : offValue));
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(54)); rowParams.topMargin = dp(12); body.addView(switchControl, rowParams); continue;
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)); rowParams.topMargin = dp(12); body.addView(switchControl, rowParams); continue;
                 }
                 LinearLayout section = new LinearLayout(activity); section.setOrientation(LinearLayout.VERTICAL);
                 TextView title = plainLabel(parameterTitle(parameter.optString("name")), 11, -5789785); title.setPadding(0, 0, 0, dp(7)); section.addView(title);
@@ -3875,8 +3873,8 @@ private void effectChainPage(boolean editable) {
                         command("parameter", Json.object("slot", slot, "parameter", parameter.optInt("id"), "value", value));
                     }
                     @Override public void onNothingSelected(AdapterView<?> p) {}
-                }); section.addView(choice, new LinearLayout.LayoutParams(-1, dp(46)));
-                LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT); sectionParams.topMargin = dp(12); body.addView(section, sectionParams); continue;
+                }); section.addView(choice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
+                LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); sectionParams.topMargin = dp(12); body.addView(section, sectionParams); continue;
             }
             // Shows "—" while the value is unknown. A tap opens the parameter using its latest
             // state, looked up by id.
@@ -3889,7 +3887,7 @@ private void effectChainPage(boolean editable) {
             // they hold only views that are on screen.
             knob.setEnabled(interactive && !parameter.isNull("value")); valueButton.setEnabled(knob.isEnabled()); parameterKnobs.put(parameter.optInt("id"), knob); parameterValues.put(parameter.optInt("id"), valueButton);
             // The value button sits over the right 86 dp of the bar.
-            controlFrame.addView(knob, new FrameLayout.LayoutParams(-1, -1)); controlFrame.addView(valueButton, new FrameLayout.LayoutParams(dp(86), -1, Gravity.END)); LinearLayout.LayoutParams knobParams = new LinearLayout.LayoutParams(-1, dp(50)); knobParams.topMargin = dp(12); body.addView(controlFrame, knobParams);
+            controlFrame.addView(knob, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); controlFrame.addView(valueButton, new FrameLayout.LayoutParams(dp(86), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END)); LinearLayout.LayoutParams knobParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)); knobParams.topMargin = dp(12); body.addView(controlFrame, knobParams);
         }
         if (parameters == null || parameters.length() == 0) { TextView empty = plainLabel("此模块没有可调参数", 12, -7169369); empty.setPadding(0, dp(20), 0, dp(12)); body.addView(empty); }
         JSONObject modeCapabilities = processor.optJSONObject("capabilities");
@@ -3899,7 +3897,7 @@ private void effectChainPage(boolean editable) {
             // Otherwise a hint to read the device is shown instead.
             if (active && modeCapabilities.optBoolean("tunerDisplay")) {
                 tunerReadout = label("—", 54); tunerReadout.setGravity(Gravity.CENTER); body.addView(tunerReadout);
-                tunerMeter = new NativeTunerMeter(activity); body.addView(tunerMeter, new LinearLayout.LayoutParams(-1, dp(30)));
+                tunerMeter = new NativeTunerMeter(activity); body.addView(tunerMeter, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30)));
                 tunerCents = label("", 14); tunerCents.setGravity(Gravity.CENTER); body.addView(tunerCents); refreshTuner();
             }
             if (active && !modeCapabilities.optBoolean("tunerDisplay")) body.addView(label("请在效果器上查看调音结果", 14));
@@ -3917,8 +3915,8 @@ private void effectChainPage(boolean editable) {
                 tunerMute.setOnCheckedChangeListener((v, enabled) -> { if (refreshingTuner) return; JSONObject state = processor.optJSONObject("tuner"); if (state == null) return; refreshingTuner = true; tunerMute.setChecked(state.optBoolean("muted")); refreshingTuner = false; command("tunerSettings", Json.object("value", state.optDouble("reference", 440), "muted", enabled ? 1 : 0)); });
                 // Places the mute switch directly under the readout, above the meter. It is
                 // appended at the end when there is no readout.
-                if (tunerReadout != null) body.addView(tunerMute, body.indexOfChild(tunerReadout) + 1, new LinearLayout.LayoutParams(-1, dp(52)));
-                else body.addView(tunerMute, new LinearLayout.LayoutParams(-1, dp(52)));
+                if (tunerReadout != null) body.addView(tunerMute, body.indexOfChild(tunerReadout) + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
+                else body.addView(tunerMute, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
                 // Runs again so the reference and mute views created just above show the current
                 // state.
                 refreshTuner();
@@ -4234,7 +4232,7 @@ private void effectChainPage(boolean editable) {
         layout.addView(input);
         LinearLayout content = new LinearLayout(activity);
         content.setPadding(dp(24), dp(8), dp(24), 0);
-        content.addView(layout, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(layout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AlertDialog dialog = new MaterialAlertDialogBuilder(activity)
                 .setTitle(NativeLanguage.text("调节参数"))
                 .setView(content)
@@ -4400,7 +4398,7 @@ private void effectChainPage(boolean editable) {
                         // The filter is kept in modelSearch so it survives the rebuild after
                         // loading more.
                         search.setText(modelSearch);
-                        inlineModelPanel.addView(search, new LinearLayout.LayoutParams(-1, dp(46)));
+                        inlineModelPanel.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
                         ScrollView scroll = new ScrollView(activity);
                         LinearLayout list = new LinearLayout(activity);
                         list.setOrientation(LinearLayout.VERTICAL);
@@ -4433,7 +4431,7 @@ private void effectChainPage(boolean editable) {
                                                     model.optString("value")));
                                 });
                                 item.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-                                list.addView(item, new LinearLayout.LayoutParams(-1, dp(46)));
+                                list.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
                             }
                             if (list.getChildCount() == 0) {
                                 list.addView(label("未找到模型", 13));
@@ -4458,7 +4456,7 @@ private void effectChainPage(boolean editable) {
                                 });
                         inlineModelPanel.addView(
                                 scroll,
-                                new LinearLayout.LayoutParams(-1, dp(Math.min(240, models.size() * 46))));
+                                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(Math.min(240, models.size() * 46))));
                         // A missing total reads as 0, which means no button. Later pages use
                         // models.size() as offset, e.g. 80 after the first full page.
                         if (models.size() < response.optInt("total")) {
@@ -4491,13 +4489,13 @@ private void effectChainPage(boolean editable) {
     /**
      * The choice is bound to the identity and slot current at the time of the call.
      */
-    private void processorChoices(String title, int index, List<JSONObject> items) {
-        processorChoices(title, index, items, processor.optString("identity"), slot);
+    private void processorChoices(String endpoint, int offset, List<JSONObject> loaded) {
+        processorChoices(endpoint, offset, loaded, processor.optString("identity"), slot);
     }
 
 
 
-    private void processorChoices(String endpoint, int offset, List<JSONObject> loaded, String expectedModel, int expectedSlot) {
+    private void processorChoices(String endpoint, int offset, List<JSONObject> loaded, String expectedIdentity, int expectedSlot) {
 
         // Results are paged 80 at a time. `loaded` accumulates across pages, and "load more"
         // passes its current size as the next offset, so every page appends to the same list.
@@ -4511,7 +4509,7 @@ private void effectChainPage(boolean editable) {
 
                     // The reply may arrive after the user switched processor or slot; loaded items
                     // would then belong to the wrong model, so the reply is dropped.
-                    if (!expectedModel.equals(processor.optString("identity")) || expectedSlot != slot) {
+                    if (!expectedIdentity.equals(processor.optString("identity")) || expectedSlot != slot) {
 
                         error("预设已变化，请重新选择");
 
@@ -4565,12 +4563,12 @@ private void effectChainPage(boolean editable) {
 
                                 for (int slotIndex = 0; slotIndex < slots.length(); slotIndex++) {
 
-                                    JSONObject slotIdentity = slots.optJSONObject(slotIndex);
+                                    JSONObject slotEntry = slots.optJSONObject(slotIndex);
 
                                     // The model is marked current when the slot entry with the
                                     // expected id names this model. If several entries match, the
                                     // last one wins.
-                                    if (slotIdentity.optInt("id") == expectedSlot && slotIdentity.has("modelId") && slotIdentity.optString("modelId").equals(item.optString("value"))) {
+                                    if (slotEntry.optInt("id") == expectedSlot && slotEntry.has("modelId") && slotEntry.optString("modelId").equals(item.optString("value"))) {
 
                                         selected = index;
 
@@ -4590,7 +4588,7 @@ private void effectChainPage(boolean editable) {
 
                         // Checked again at tap time, because the list can stay open while the
                         // processor identity or slot changes underneath it.
-                        if (!expectedModel.equals(processor.optString("identity")) || expectedSlot != slot) {
+                        if (!expectedIdentity.equals(processor.optString("identity")) || expectedSlot != slot) {
 
                             error("预设已变化，请重新选择");
 
@@ -4608,7 +4606,7 @@ private void effectChainPage(boolean editable) {
 
                         show();
 
-                    }, () -> processorChoices(endpoint, loaded.size(), loaded, expectedModel, expectedSlot));
+                    }, () -> processorChoices(endpoint, loaded.size(), loaded, expectedIdentity, expectedSlot));
 
                 }));
 
@@ -4651,13 +4649,13 @@ private void effectChainPage(boolean editable) {
 
         search.setBackground(panelBackground(0xFF151515, 12, 0));
 
-        page.addView(search, new LinearLayout.LayoutParams(-1, dp(48)));
+        page.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
         LinearLayout listBox = new LinearLayout(activity);
 
         listBox.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         listParams.topMargin = dp(16);
 
@@ -4690,13 +4688,13 @@ private void effectChainPage(boolean editable) {
 
                 item.setPadding(dp(16), 0, dp(16), 0);
 
-                item.setBackground(panelBackground(index == selectedIndex ? 0xFF126FAE : 0xFF0D0D0D, 10, 0));
+                item.setBackground(panelBackground(index == selectedIndex ? NativeTheme.BLUE : 0xFF0D0D0D, 10, 0));
 
                 int chosenIndex = index;
 
-                item.setOnClickListener(item_view -> select.accept(chosenIndex));
+                item.setOnClickListener(v -> select.accept(chosenIndex));
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
 
                 params.bottomMargin = dp(6);
 
@@ -4714,19 +4712,19 @@ private void effectChainPage(boolean editable) {
 
                 empty.setTextColor(0xFFA3A3A3);
 
-                listBox.addView(empty, new LinearLayout.LayoutParams(-1, dp(96)));
+                listBox.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(96)));
 
                 Button clear = settingAction("清除搜索", () -> search.setText(""));
 
                 clear.setGravity(Gravity.CENTER);
 
-                listBox.addView(clear, new LinearLayout.LayoutParams(-1, dp(46)));
+                listBox.addView(clear, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
 
             }
 
             if (canLoadMore) {
 
-                listBox.addView(compactButton("加载更多", loadMore), new LinearLayout.LayoutParams(-1, dp(48)));
+                listBox.addView(compactButton("加载更多", loadMore), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
             }
 
@@ -4799,7 +4797,7 @@ private void effectChainPage(boolean editable) {
 
                 row.setGravity(Gravity.CENTER_VERTICAL);
 
-                row.addView(plainLabel(descriptor[1], 15, 0xFFE5E8EF), new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(plainLabel(descriptor[1], 15, 0xFFE5E8EF), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
                 MaterialSwitch toggle = nativeSwitch();
 
@@ -4811,7 +4809,7 @@ private void effectChainPage(boolean editable) {
 
                 row.addView(toggle);
 
-                page.addView(row, new LinearLayout.LayoutParams(-1, dp(52)));
+                page.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
 
                 continue;
 
@@ -4934,13 +4932,13 @@ private void effectChainPage(boolean editable) {
 
                 control = spinner;
 
-                List<String> values_list = editableMessageTypes();
+                List<String> types = editableMessageTypes();
 
                 // A stored type missing from the editable list is appended, so opening the form
                 // does not silently change it.
-                if (!values_list.contains(values.optString(descriptor[0], "CC"))) {
+                if (!types.contains(values.optString(descriptor[0], "CC"))) {
 
-                    values_list.add(values.optString(descriptor[0], "CC"));
+                    types.add(values.optString(descriptor[0], "CC"));
 
                 }
 
@@ -4948,9 +4946,9 @@ private void effectChainPage(boolean editable) {
 
                 spinner.setPadding(0, 0, 0, 0);
 
-                spinner.setAdapter(new NativeSelectAdapter(activity, values_list));
+                spinner.setAdapter(new NativeSelectAdapter(activity, types));
 
-                spinner.setSelection(values_list.indexOf(values.optString(descriptor[0], "CC")));
+                spinner.setSelection(types.indexOf(values.optString(descriptor[0], "CC")));
 
             } else if (descriptor[0].equals("number") && endpoint.equals("/api/set_message") && commandChoices(values.optString("type")).length() > 0) {
 
@@ -4962,21 +4960,21 @@ private void effectChainPage(boolean editable) {
 
                 List<String> titles = new ArrayList<>();
 
-                List<String> values_list = new ArrayList<>();
+                List<String> ids = new ArrayList<>();
 
-                int selected_index = 0;
+                int selectedIndex = 0;
 
-                for (int choice_index = 0; choice_index < choices.length(); choice_index++) {
+                for (int choiceIndex = 0; choiceIndex < choices.length(); choiceIndex++) {
 
-                    JSONObject choice = choices.optJSONObject(choice_index);
+                    JSONObject choice = choices.optJSONObject(choiceIndex);
 
                     titles.add(choice.optString("name"));
 
-                    values_list.add(choice.optString("id"));
+                    ids.add(choice.optString("id"));
 
                     if (choice.optInt("id") == values.optInt("number")) {
 
-                        selected_index = choice_index;
+                        selectedIndex = choiceIndex;
 
                     }
 
@@ -4988,9 +4986,9 @@ private void effectChainPage(boolean editable) {
 
                 spinner.setAdapter(new NativeSelectAdapter(activity, titles));
 
-                spinner.setSelection(selected_index);
+                spinner.setSelection(selectedIndex);
 
-                spinner.setTag(values_list);
+                spinner.setTag(ids);
 
             } else {
 
@@ -5004,7 +5002,7 @@ private void effectChainPage(boolean editable) {
 
                 text.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-                text.setOnFocusChangeListener((view, focused) -> view.setBackground(panelBackground(focused ? 0xFF222222 : 0xFF191919, 10, focused ? 0xFF126FAE : 0x00000000)));
+                text.setOnFocusChangeListener((view, focused) -> view.setBackground(panelBackground(focused ? 0xFF222222 : 0xFF191919, 10, focused ? NativeTheme.BLUE : 0x00000000)));
 
                 text.setTextSize(16);
 
@@ -5024,7 +5022,7 @@ private void effectChainPage(boolean editable) {
             controls.put(descriptor[0], control);
 
             // Channel grids size to their content. Every other control is a fixed 46dp row.
-            page.addView(control, new LinearLayout.LayoutParams(-1, descriptor[2].equals("channels") || descriptor[2].equals("filters") ? -2 : dp(46)));
+            page.addView(control, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, descriptor[2].equals("channels") || descriptor[2].equals("filters") ? ViewGroup.LayoutParams.WRAP_CONTENT : dp(46)));
 
         }
 
@@ -5125,18 +5123,18 @@ private void effectChainPage(boolean editable) {
             // with the form.
             syncVisibility.run();
 
-            View syExControl = controls.get("inputSysEx");
+            View sysExControl = controls.get("inputSysEx");
 
-            if (syExControl instanceof EditText) {
+            if (sysExControl instanceof EditText) {
 
-                EditText syExField = (EditText) syExControl;
+                EditText sysExField = (EditText) sysExControl;
 
-                syExField.setSingleLine(false);
+                sysExField.setSingleLine(false);
 
-                syExField.setMinLines(3);
+                sysExField.setMinLines(3);
 
                 // Layout params exist here because the control was already added to the page.
-                syExControl.getLayoutParams().height = dp(100);
+                sysExControl.getLayoutParams().height = dp(100);
 
             }
 
@@ -5178,7 +5176,7 @@ private void effectChainPage(boolean editable) {
 
             page.setPadding(0, 0, 0, 0);
 
-            embeddedFormHost.addView(page, new LinearLayout.LayoutParams(-1, -2));
+            embeddedFormHost.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // Captured now, so a later change to the field does not redirect this button.
             JSONObject inlineEnabledOwner = this.inlineEnabledOwner;
@@ -5193,13 +5191,13 @@ private void effectChainPage(boolean editable) {
 
             submit.setTextColor(0xFFFFFFFF);
 
-            submit.setBackgroundTintList(ColorStateList.valueOf(0xFF126FAE));
+            submit.setBackgroundTintList(ColorStateList.valueOf(NativeTheme.BLUE));
 
-            submit.setBackground(panelBackground(0xFF126FAE, 12, 0));
+            submit.setBackground(panelBackground(NativeTheme.BLUE, 12, 0));
 
             submit.setPadding(dp(22), 0, dp(22), 0);
 
-            LinearLayout.LayoutParams submitLayout = new LinearLayout.LayoutParams(-2, dp(48));
+            LinearLayout.LayoutParams submitLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48));
 
             submitLayout.gravity = Gravity.END;
 
@@ -5229,11 +5227,11 @@ private void effectChainPage(boolean editable) {
 
         submit.setPadding(dp(22), 0, dp(22), 0);
 
-        submit.setBackgroundTintList(ColorStateList.valueOf(0xFF126FAE));
+        submit.setBackgroundTintList(ColorStateList.valueOf(NativeTheme.BLUE));
 
         ((MaterialButton) submit).setCornerRadius(dp(10));
 
-        LinearLayout.LayoutParams submitLayout = new LinearLayout.LayoutParams(-2, dp(44));
+        LinearLayout.LayoutParams submitLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44));
 
         submitLayout.gravity = Gravity.END;
 
@@ -5262,10 +5260,10 @@ private void effectChainPage(boolean editable) {
                 // defaults.
                 boolean first = true;
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    int value = Integer.parseInt(((List<?>) action.getTag()).get(position).toString()); View value0 = controls.get("value");
+                    int value = Integer.parseInt(((List<?>) action.getTag()).get(position).toString()); View valueControl = controls.get("value");
                     // The value control is looked up again each time because the branches below
                     // replace it. Its label is always the view directly before it.
-                    int index = form.indexOfChild(value0); TextView title = (TextView) form.getChildAt(index - 1);
+                    int index = form.indexOfChild(valueControl); TextView title = (TextView) form.getChildAt(index - 1);
                     number.setVisibility(value == 6 ? View.GONE : View.VISIBLE); numberLabel.setVisibility(value == 6 ? View.GONE : View.VISIBLE);
                     if (value == 6) {
                         Spinner combo = new NativeSpinner(activity);
@@ -5275,17 +5273,17 @@ private void effectChainPage(boolean editable) {
                         combo.setTag(Arrays.asList("0", "1", "2", "3")); combo.setSelection(first ? Math.max(0, Math.min(3, data.optInt("value"))) : 0);
                         // The new view goes in at the same index so its label stays above it, and
                         // the map entry is replaced so submitForm reads the new control.
-                        form.removeView(value0); form.addView(combo, index, new LinearLayout.LayoutParams(-1, dp(46))); controls.put("value", combo);
+                        form.removeView(valueControl); form.addView(combo, index, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46))); controls.put("value", combo);
                         title.setText(NativeLanguage.text("组合状态")); title.setVisibility(View.VISIBLE);
                     } else if (value == 1) {
                         EditText editor = new EditText(activity); editor.setSingleLine(); editor.setInputType(InputType.TYPE_CLASS_NUMBER);
                         // A stored tempo is clamped to 30–220, and 120 is used when none is
                         // stored.
                         editor.setText(String.valueOf(first ? Math.max(30, Math.min(220, data.optInt("value", 120))) : 120));
-                        form.removeView(value0); form.addView(editor, index, new LinearLayout.LayoutParams(-1, dp(46))); controls.put("value", editor);
+                        form.removeView(valueControl); form.addView(editor, index, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46))); controls.put("value", editor);
                         title.setText(NativeLanguage.text("BPM")); title.setVisibility(View.VISIBLE);
                     } else {
-                        value0.setVisibility(View.GONE); title.setVisibility(View.GONE);
+                        valueControl.setVisibility(View.GONE); title.setVisibility(View.GONE);
                     }
                     first = false;
                 }
@@ -5463,10 +5461,10 @@ private void effectChainPage(boolean editable) {
     }
     // Throws any throwable without declaring it as checked.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T { throw (T) thrown; }
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T { throw (T) thrown; }
 
     private record NativePage(String title, LinearLayout content, LinearLayout footer, Runnable onClose, View headerAction) {
-        NativePage(String value, LinearLayout view) { this(value, view, null, () -> {}, null); }
+        NativePage(String title, LinearLayout content) { this(title, content, null, () -> {}, null); }
     }
 
     private record MessageDrag(JSONObject context, JSONObject preset, String action, int from) {}
@@ -5478,8 +5476,8 @@ private void effectChainPage(boolean editable) {
          */
         int mask; ChannelTargets(int value) { this(value, false); } ChannelTargets(int value, boolean types) { super(NativeWorkspace.this.activity); mask = value; setOrientation(VERTICAL); int columns = types ? 2 : 4;
             // Each click flips its bit with XOR and recolours the button to match.
-            GridLayout grid = new GridLayout(activity); grid.setColumnCount(columns); for (int i = 0; i < (types ? 6 : 16); i++) { int bit = 1 << i; Button item = compactButton(types ? new String[]{"音符", "CC", "PC", "弯音", "通道触后", "复音触后"}[i] : "CH " + (i + 1), () -> {}); item.setTextColor(-1); item.setBackgroundTintList(ColorStateList.valueOf((mask & bit) != 0 ? 0xFF126FAE : 0xFF303030)); item.setOnClickListener(ignored -> { mask ^= bit; item.setBackgroundTintList(ColorStateList.valueOf((mask & bit) != 0 ? 0xFF126FAE : 0xFF303030)); }); GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(i / columns), GridLayout.spec(i % columns, 1f)); params.width = 0; params.height = dp(46); params.setMargins(dp(3), dp(3), dp(3), dp(3)); grid.addView(item, params); }
-            addView(grid, new LayoutParams(-1, -2)); addView(label(types ? "选中的类型不从本条规则转发。音符包含 Note On / Note Off；SysEx 与实时消息不受此过滤影响。" : "仅转发外部收到的通道消息，输出接口遵循 MIDI 路由。需要保留原通道时，也勾选原通道。", 13)); }
+            GridLayout grid = new GridLayout(activity); grid.setColumnCount(columns); for (int i = 0; i < (types ? 6 : 16); i++) { int bit = 1 << i; Button item = compactButton(types ? new String[]{"音符", "CC", "PC", "弯音", "通道触后", "复音触后"}[i] : "CH " + (i + 1), () -> {}); item.setTextColor(Color.WHITE); item.setBackgroundTintList(ColorStateList.valueOf((mask & bit) != 0 ? NativeTheme.BLUE : 0xFF303030)); item.setOnClickListener(ignored -> { mask ^= bit; item.setBackgroundTintList(ColorStateList.valueOf((mask & bit) != 0 ? NativeTheme.BLUE : 0xFF303030)); }); GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(i / columns), GridLayout.spec(i % columns, 1f)); params.width = 0; params.height = dp(46); params.setMargins(dp(3), dp(3), dp(3), dp(3)); grid.addView(item, params); }
+            addView(grid, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); addView(label(types ? "选中的类型不从本条规则转发。音符包含 Note On / Note Off；SysEx 与实时消息不受此过滤影响。" : "仅转发外部收到的通道消息，输出接口遵循 MIDI 路由。需要保留原通道时，也勾选原通道。", 13)); }
     }
 
 
