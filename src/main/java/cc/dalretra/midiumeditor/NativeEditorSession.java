@@ -52,8 +52,8 @@ final class NativeEditorSession {
   private Job pending;
   private Runnable statusPoll;
   private int packetLimit = 20;
-  private int nativeMaximum = 20;
-  private boolean nativeFast;
+  private int linkMaxWrite = 20;
+  private boolean linkWithoutResponse;
   private boolean sending;
   private Runnable timeout;
   private long epoch;
@@ -388,7 +388,7 @@ final class NativeEditorSession {
     // bleFastWrite with an rxWindow of at least 8192, and the request is a chunk upload.
     link.write(
       token, payload,
-      nativeFast && capabilities.optBoolean("bleFastWrite")
+      linkWithoutResponse && capabilities.optBoolean("bleFastWrite")
         && capabilities.optInt("rxWindow") >= 8_192
         && (next.path.equals("/api/ota_chunk") || next.path.equals("/api/ota_binary")
           || (next.fields != null && next.fields.optString("op").equals("chunk")
@@ -476,8 +476,8 @@ final class NativeEditorSession {
         if (generation != epoch) return;
         JSONObject opened = (JSONObject) value;
         token = opened.optString("token");
-        nativeMaximum = opened.optInt("maxWrite", 20);
-        nativeFast = opened.optBoolean("withoutResponse");
+        linkMaxWrite = opened.optInt("maxWrite", 20);
+        linkWithoutResponse = opened.optBoolean("withoutResponse");
         request("/hello", null, new Reply() {
           public void ok(Object hello) {
             if (generation != epoch) return;
@@ -496,7 +496,7 @@ final class NativeEditorSession {
             capabilities = helloValue;
             // Clamped to 20..244. For example, maxWrite 512 with blePayload 180 gives 180,
             // maxWrite 500 with blePayload 300 gives 244, and maxWrite 10 gives 20.
-            packetLimit = Math.max(20, Math.min(244, Math.min(nativeMaximum,
+            packetLimit = Math.max(20, Math.min(244, Math.min(linkMaxWrite,
               helloValue.optInt("blePayload", 20))));
             model = deviceModel;
             version = deviceVersion;
